@@ -1,0 +1,27 @@
+package com.google.android.gms.auth.api.credentials;
+
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+
+/**
+ * Stand-in for Google Play services' Smart Lock CredentialsApi (not served here): no credentials
+ * are saved on this machine, so a request answers SIGN_IN_REQUIRED without a credential.
+ */
+public class CredentialsApi {
+
+    public PendingResult<CredentialRequestResult> request(GoogleApiClient client, CredentialRequest request) {
+        return new PendingResult<CredentialRequestResult>(new CredentialRequestResult() {
+            @Override
+            public Credential getCredential() {
+                return null;
+            }
+
+            @Override
+            public Status getStatus() {
+                return new Status(CommonStatusCodes.SIGN_IN_REQUIRED);
+            }
+        });
+    }
+}
