@@ -8,7 +8,7 @@ import com.google.android.gms.common.api.Api;
  * which finds no saved credentials.
  */
 public final class Auth {
-    public static final Api CREDENTIALS_API = new Api("Auth.CREDENTIALS_API");
+    public static final Api CREDENTIALS_API = new Api();
     public static final CredentialsApi CredentialsApi = new CredentialsApi();
 
     private Auth() {
