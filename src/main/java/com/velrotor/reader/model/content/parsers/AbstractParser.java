@@ -66,6 +66,7 @@ public class AbstractParser {
         if (inputStream != null) {
             try {
                 SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
                 // Turning off external entities keeps the parser from fetching outside resources
                 // named in the XML. A parser that rejects these features is still used with its
                 // defaults.

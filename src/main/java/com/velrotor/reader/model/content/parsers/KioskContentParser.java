@@ -50,6 +50,7 @@ public class KioskContentParser {
         // complete result.
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             // Keeps external entities from being resolved; a parser that does not support these
             // features is used as is.
             try {

@@ -59,6 +59,7 @@ public class StructureParser {
         try
         {
             SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+            saxParserFactory.setNamespaceAware(true);
             SAXParser parser = saxParserFactory.newSAXParser();
             XMLReader reader = parser.getXMLReader();
             reader.setContentHandler(structureHandler);
