@@ -784,7 +784,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
                                 Provisional.saveCustomerFolder(mNavDrawerItemId, newRegionEdition.getFolderId());
                             }
 
-                            for (Edition edition : structureChildEditions) {
+                            for (Edition edition : getRegionEditions()) {
                                 if (edition != null && edition.getCustomer().equals(mCustomerPrefix) && edition.getFolderId().equals(mFolderId)) {
                                     final String title = edition.getName();
                                     // setTitle touches the action bar, so it is posted to the main
@@ -1075,12 +1075,11 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     }
 
     /**
-     * Looks only at the top level of the structure output; child editions are not searched.
+     * Looks in the regions the picker lists (see {@link #getRegionEditions()}).
      */
     protected boolean doesStructureOutputContainSelectedCustomer() {
         boolean selectedCustomerExist = false;
-        List<Edition> structureChildEditions = mStructureEditionElement.getEditions();
-        for (Edition edition : structureChildEditions) {
+        for (Edition edition : getRegionEditions()) {
             if (edition.getCustomer().equals(mCustomerPrefix) && edition.getFolderId().equals(mFolderId)) {
                 // We found selected customer in structure output
                 selectedCustomerExist = true;
@@ -1088,6 +1087,15 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
             }
         }
         return selectedCustomerExist;
+    }
+
+    /**
+     * The regions of a non-empty structure, as RegionAdapter lists them: the first edition's
+     * children when it has any, otherwise the top level.
+     */
+    private List<Edition> getRegionEditions() {
+        List<Edition> editions = mStructureEditionElement.getEditions();
+        return editions.get(0).getEditions().size() > 0 ? editions.get(0).getEditions() : editions;
     }
 
     /**
@@ -1435,7 +1443,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
         if (requestCode == 9001) {
             setSpinnerState(true);
             // Make sure the request was successful
-            if (resultCode == RESULT_OK) {
+            if (resultCode == RESULT_OK && data != null) {
                 updateNavDrawerOnUpdatedCredentials();
                 Provisional provisional = (Provisional) data.getSerializableExtra("catalog_id_key");
                 String refId = data.getStringExtra("refid");
