@@ -48,6 +48,8 @@ public class ProductHandler {
     private OnRegistrationFinishedListener mRegistrationFinishedListener;
     private Provisional mProvisional;
     private OpenIabHelper mHelper;
+    private int mPendingSaves;
+    private boolean mRegistered;
 
     /**
      * Checks the current purchases on the user's account and registers products based on the provisional found for the customer.
@@ -172,6 +174,17 @@ public class ProductHandler {
         disposeHelper();
     }
 
+    /**
+     * Called once per purchase sent to the server. The listener is told when the last one is
+     * done, with success if any of them was registered.
+     */
+    private void purchaseDone(boolean success) {
+        mRegistered |= success;
+        if (--mPendingSaves == 0) {
+            finish(mRegistered);
+        }
+    }
+
     private void disposeHelper() {
         L.d(TAG, "Destroying helper.");
         if (mHelper != null) {
@@ -222,6 +235,7 @@ public class ProductHandler {
                 }
                 L.d(TAG, "Found unregistered purchase: " + adjustProductId(purchase.getSku()) + ", payload: " + purchase.getDeveloperPayload() + ", json: " + purchase.getOriginalJson());
                 productFound = true;
+                mPendingSaves++;
                 // For Amazon, the payload is overwritten with the provisional payload before
                 // saving, so the server stores the provisional payload.
                 if ("com.amazon.apps".equals(mHelper.getConnectedAppstoreName())) {
@@ -276,11 +290,11 @@ public class ProductHandler {
                     if ("inapp".equals(purchase.getItemType()) && "singleissue".equals(productType)) {
                         consumePurchase(purchase);
                     } else {
-                        finish(success);
+                        purchaseDone(success);
                     }
                 } else {
                     L.e(TAG, Application.getVR().getString(R.string.error_saving_purchase) + String.valueOf(purchase));
-                    finish(success);
+                    purchaseDone(success);
                 }
             }
         };
@@ -313,7 +327,7 @@ public class ProductHandler {
                 } else {
                     L.e(TAG, "Error while consuming");
                 }
-                finish(result.isSuccess());
+                purchaseDone(result.isSuccess());
 
                 L.d(TAG, "End consumption flow.");
             }

@@ -46,4 +46,22 @@ public class Credential implements Parcelable {
             return new Credential[size];
         }
     };
+
+    public static class Builder {
+        private final String mId;
+        private String mPassword;
+
+        public Builder(String id) {
+            mId = id;
+        }
+
+        public Builder setPassword(String password) {
+            mPassword = password;
+            return this;
+        }
+
+        public Credential build() {
+            return new Credential(mId, mPassword);
+        }
+    }
 }

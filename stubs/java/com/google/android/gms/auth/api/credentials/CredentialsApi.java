@@ -24,4 +24,11 @@ public class CredentialsApi {
             }
         });
     }
+
+    /**
+     * Nothing is saved here, so deleting succeeds at once.
+     */
+    public PendingResult<Status> delete(GoogleApiClient client, Credential credential) {
+        return new PendingResult<Status>(new Status(CommonStatusCodes.SUCCESS));
+    }
 }
