@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.velrotor.reader.DynamicArticleActivity;
 import com.velrotor.reader.SpreadActivity;
 import com.velrotor.reader.model.FileType;
 import com.velrotor.reader.model.content.Catalog;
@@ -60,11 +59,14 @@ public class SpreadPageFragment extends AbstractSpreadFragment {
         return fragment;
     }
 
+    /**
+     * Read here: the pager makes the fragment visible before it is created.
+     */
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        mCatalog = (Catalog) getArguments().getSerializable(ARG_CATALOG);
-        mPages = (Pages) getArguments().getSerializable(ARG_PAGES);
+    public void setArguments(Bundle args) {
+        super.setArguments(args);
+        mCatalog = (Catalog) args.getSerializable(ARG_CATALOG);
+        mPages = (Pages) args.getSerializable(ARG_PAGES);
     }
 
     @Override
@@ -203,7 +205,7 @@ public class SpreadPageFragment extends AbstractSpreadFragment {
                     TrackingUtilities.getTracker().trackHotspotClicked(mCatalog, (Enrichment) zone);
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(((Enrichment) zone).getUrl())));
                 } else {
-                    Intent intent = new Intent(getActivity(), DynamicArticleActivity.class);
+                    Intent intent = new Intent().setClassName(getActivity(), "com.velrotor.reader.DynamicArticleActivity");
                     intent.putExtra("extra_customer", mCatalog.getCustomer());
                     intent.putExtra("extra_catalog_id", mCatalog.getCatalog());
                     intent.putExtra("extra_type", 1);
