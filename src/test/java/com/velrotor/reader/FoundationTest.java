@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,6 +24,7 @@ import com.velrotor.reader.utilities.storage.Storage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -102,6 +104,8 @@ public class FoundationTest {
 
     @Test
     public void storagePreferenceChoosesTheRootAndFilesAreWrittenBelowIt() throws IOException {
+        // The host mounts no external storage by itself
+        ShadowEnvironment.setExternalStorageState(Application.getAppContext().getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
         Storage internal = Storage.getStorage("INTERNAL");
         assertTrue(internal instanceof InternalStorage);
         assertEquals(Application.getAppContext().getFilesDir(), internal.getFile(null));
@@ -112,8 +116,10 @@ public class FoundationTest {
         assertTrue(fallback instanceof ExternalStorage);
         assertEquals(Application.getAppContext().getExternalFilesDir(null), fallback.getFile(null));
         assertNull(Storage.getStorage("SD_CARD").getFile(null));
-        // The default preference is EXTERNAL, and it can be written when mounted.
-        assertTrue(Storage.getInstance().isStorageWritable());
-        assertTrue(new File(Storage.getInstance().getFile(null), ".nomedia").exists());
+        // The default preference is EXTERNAL, and it can be written when mounted (the instance is
+        // kept across tests, so the fresh one is checked).
+        assertTrue(Storage.getInstance() instanceof ExternalStorage);
+        assertTrue(fallback.isStorageWritable());
+        assertTrue(new File(fallback.getFile(null), ".nomedia").exists());
     }
 }

@@ -883,7 +883,8 @@ public final class DatabaseHelper
 	}
 
 	public static String getSelectionForPages(String constantPage, Pages pages,  String where) {
-		String selection = "";
+		// Without pages the selection is the given where, without its trailing " AND "
+		String selection = where.replaceAll(" AND $", "");
 		if (pages != null && (pages.leftPage > 0 || pages.rightPage > 0))
 		{
 			selection = where + "(";
@@ -1106,7 +1107,7 @@ public final class DatabaseHelper
 			}
 			if (sections.isEmpty()) {
 				sections.add(new Section(catalog, 1, catalog.getPages(),
-						catalog.getWidth(), catalog.getWidth(), catalog.getTitle()));
+						catalog.getWidth(), catalog.getHeight(), catalog.getTitle()));
 			}
 		} catch (NullPointerException npe) {
 			L.e(TAG, npe.getMessage(), npe);

@@ -1,0 +1,9 @@
+package com.velrotor.reader.fragments.content;
+
+/**
+ * Called when a sync has ended, whether it worked or not.
+ */
+public interface DataSynced {
+
+    void syncDone(boolean success);
+}
