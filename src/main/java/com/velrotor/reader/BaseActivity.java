@@ -1,0 +1,296 @@
+package com.velrotor.reader;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.velrotor.reader.utilities.AbstractTracker;
+import com.velrotor.reader.utilities.ActivityUtility;
+import com.velrotor.reader.utilities.ApplicationTrackerHelper;
+import com.velrotor.reader.utilities.IntentHandler;
+import com.velrotor.reader.utilities.L;
+import com.velrotor.reader.utilities.User;
+import com.velrotor.reader.utilities.android.VolatileResources;
+
+/**
+ * Superclass of the app's screens: resources with server-side overrides, the toolbar and its
+ * auto-hide, the navigation drawer, deep links, connectivity changes and the Smart Lock client.
+ */
+public abstract class BaseActivity extends AppCompatActivity
+        implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
+    private static final String TAG = BaseActivity.class.getSimpleName();
+    /**
+     * Scroll distance in pixels under which the toolbar keeps its state.
+     */
+    private static final int TOOLBAR_AUTO_HIDE_SENSITIVITY = 6;
+
+    protected Resources mResources;
+    protected int mNavDrawerItemId;
+    protected boolean mSupportsLogin;
+    protected boolean mSupportsSubscriptionNumber;
+    protected boolean mSupportsBuy;
+    protected boolean mSupportsVoucher;
+    protected GoogleApiClient mCredentialsClient;
+
+    private Toolbar mActionBarToolbar;
+    private DrawerLayout mDrawerLayout;
+    private ActionBarDrawerToggle mDrawerToggle;
+    private boolean mNavigationDrawIconAnimation = true;
+    private boolean mToolBarAutoHide;
+    private boolean mToolBarShown = true;
+
+    private final BroadcastReceiver mConnectivityReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!isInitialStickyBroadcast()) {
+                networkChangedState();
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getResources();
+        // The drawer item that opened this screen (NavDrawerItemLayout.EXTRA_NAV_DRAWER_ITEM_ID).
+        mNavDrawerItemId = getIntent().getIntExtra("extra_nav_drawer_item_id", getSelfNavDrawerItem());
+        mSupportsLogin = mResources.getBoolean(R.bool.loginbuy_show_login_tab);
+        mSupportsSubscriptionNumber = mResources.getBoolean(R.bool.loginbuy_show_subscription_tab);
+        mSupportsBuy = mResources.getBoolean(R.bool.loginbuy_show_buy_tab);
+        mSupportsVoucher = mResources.getBoolean(R.bool.loginbuy_show_voucher_tab);
+        mCredentialsClient = new GoogleApiClient.Builder(this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(Auth.CREDENTIALS_API)
+                .build();
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        setupNavDrawer();
+    }
+
+    @Override
+    public Resources getResources() {
+        if (mResources == null) {
+            Resources resources = super.getResources();
+            Application.setLocaleFromLanguagesResource(resources);
+            mResources = new VolatileResources(this, resources);
+        }
+        return mResources;
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (mDrawerToggle != null) {
+            mDrawerToggle.onConfigurationChanged(newConfig);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        ApplicationTrackerHelper.getInstance().applicationStarted(AbstractTracker.StartingMethods.Background);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(mConnectivityReceiver);
+        ApplicationTrackerHelper.getInstance().applicationStopped();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mDrawerLayout != null && mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+            mDrawerLayout.closeDrawer(GravityCompat.START);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    /**
+     * The toolbar of the layout (R.id.toolbar_actionbar), set as the support action bar.
+     */
+    protected Toolbar getActionBarToolbar() {
+        if (mActionBarToolbar == null) {
+            mActionBarToolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
+            if (mActionBarToolbar != null) {
+                setSupportActionBar(mActionBarToolbar);
+            }
+        }
+        return mActionBarToolbar;
+    }
+
+    /**
+     * The drawer item of this screen; -1 for screens that have none.
+     */
+    protected int getSelfNavDrawerItem() {
+        return -1;
+    }
+
+    protected int getNavDrawerItem() {
+        return mNavDrawerItemId;
+    }
+
+    /**
+     * Screens with a progress indicator show or hide it here.
+     */
+    public void setSpinnerState(boolean spinning) {
+    }
+
+    private void setupNavDrawer() {
+        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        if (mDrawerLayout == null) {
+            return;
+        }
+        mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, getActionBarToolbar(), R.string.navdrawer_open, R.string.navdrawer_close);
+        mDrawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerSlide(@NonNull View drawerView, float slideOffset) {
+                // While disabled, the icon keeps the shape a screen gave it (LibraryActivity's back arrow).
+                if (mNavigationDrawIconAnimation) {
+                    mDrawerToggle.onDrawerSlide(drawerView, slideOffset);
+                }
+            }
+        });
+        mDrawerToggle.syncState();
+    }
+
+    protected ActionBarDrawerToggle getDrawerToggle() {
+        return mDrawerToggle;
+    }
+
+    protected void enableNavigationDrawIconAnimation() {
+        mNavigationDrawIconAnimation = true;
+    }
+
+    protected void disableNavigationDrawIconAnimation() {
+        mNavigationDrawIconAnimation = false;
+    }
+
+    /**
+     * Called when the connectivity changes.
+     */
+    protected void networkChangedState() {
+    }
+
+    /**
+     * Called after sign-in or sign-out.
+     */
+    protected void updateNavDrawerOnUpdatedCredentials() {
+    }
+
+    /**
+     * Opens the screen a deep link names (R.array.deep_linking_name), with the link's extras, and
+     * keeps its voucher. The intent is handled once.
+     */
+    protected void handleDeepLinking(Intent intent) {
+        if (intent.getData() == null) {
+            return;
+        }
+        IntentHandler intentHandler = new IntentHandler();
+        intentHandler.handleIntent(this, intent);
+        String className = intentHandler.getActivity(intent, this);
+        intent.setAction(null);
+        if (intentHandler.getVoucher() != null) {
+            User.setVoucher(intentHandler.getVoucher());
+        }
+        if (className != null && !className.equals(getClass().getName())) {
+            Intent target = ActivityUtility.getIntentForClass(className);
+            if (target != null) {
+                startActivity(target.putExtras(intent));
+            }
+        }
+    }
+
+    protected void initToolBarAutoHide() {
+        mToolBarAutoHide = true;
+    }
+
+    /**
+     * Hides the toolbar while the list scrolls down and shows it on the way up or near the top.
+     */
+    protected void enableToolBarAutoHide(RecyclerView recyclerView) {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                if (!mToolBarAutoHide) {
+                    return;
+                }
+                RecyclerView.LayoutManager layoutManager = view.getLayoutManager();
+                int first = layoutManager instanceof LinearLayoutManager
+                        ? ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition() : 0;
+                if (first < getToolBarAutoHideItemThreshold()) {
+                    autoShowOrHideToolBar(true);
+                } else if (Math.abs(dy) > TOOLBAR_AUTO_HIDE_SENSITIVITY) {
+                    autoShowOrHideToolBar(dy < 0);
+                }
+            }
+        });
+    }
+
+    protected void autoShowOrHideToolBar(boolean show) {
+        if (show != mToolBarShown) {
+            mToolBarShown = show;
+            onToolBarAutoShowOrHide(show);
+        }
+    }
+
+    protected void onToolBarAutoShowOrHide(boolean shown) {
+        View headerBar = findViewById(R.id.headerbar);
+        if (headerBar != null) {
+            headerBar.animate().translationY(shown ? 0 : -headerBar.getBottom()).setDuration(300);
+        }
+    }
+
+    protected int getToolBarAutoHideItemThreshold() {
+        return 1;
+    }
+
+    protected void disableOrientationChanges() {
+        boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        setRequestedOrientation(landscape ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+    }
+
+    protected void allowOrientationChanges() {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    @Override
+    public void onConnected(Bundle bundle) {
+        L.d(TAG, "Credentials client connected");
+    }
+
+    @Override
+    public void onConnectionSuspended(int cause) {
+        L.d(TAG, "Credentials client suspended: " + cause);
+    }
+
+    @Override
+    public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
+        L.w(TAG, "Credentials client failed: " + connectionResult);
+    }
+}
