@@ -103,6 +103,18 @@ public class FoundationTest {
     }
 
     @Test
+    public void enrichUrlFillsTheKnownPlaceholdersAndRefusesOthers() {
+        assertEquals("http://host/demo/1/android/2.2.0/[x",
+                URLHelper.enrichUrl("http://host/[CUSTOMER]/[FOLDER]/[PLATFORM]/[VERSION]/[[x"));
+        try {
+            URLHelper.enrichUrl("http://host/[UNKNOWN]");
+            fail();
+        } catch (IllegalArgumentException expected) {
+            // a key the app doesn't fill is a configuration mistake
+        }
+    }
+
+    @Test
     public void storagePreferenceChoosesTheRootAndFilesAreWrittenBelowIt() throws IOException {
         // The host mounts no external storage by itself
         ShadowEnvironment.setExternalStorageState(Application.getAppContext().getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
