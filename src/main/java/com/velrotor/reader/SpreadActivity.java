@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -14,6 +16,7 @@ import android.view.View;
 import com.velrotor.reader.activityhelper.Keys;
 import com.velrotor.reader.adapters.SpreadAdapter;
 import com.velrotor.reader.fragments.PageBarFragment;
+import com.velrotor.reader.fragments.SpreadPageFragment;
 import com.velrotor.reader.layout.PageBarHorizontalScrollView;
 import com.velrotor.reader.model.content.AbstractCatalogData;
 import com.velrotor.reader.model.content.Catalog;
@@ -72,6 +75,17 @@ public class SpreadActivity extends AppCompatActivity implements SpreadNavigatio
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_spread);
+        if (savedInstanceState != null) {
+            // The spreads differ between orientations: drop the old spread pages, the bookmark
+            // tells where to reopen
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof SpreadPageFragment) {
+                    transaction.remove(fragment);
+                }
+            }
+            transaction.commitNow();
+        }
         mSpreadCache = new SpreadCache(new SpreadCache.ImageCacheParams(this, "spreads"));
         mPager = (HackyViewPager) findViewById(R.id.spread_pager);
         mControls = findViewById(R.id.spread_controls);
