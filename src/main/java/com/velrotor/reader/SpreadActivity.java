@@ -130,6 +130,7 @@ public class SpreadActivity extends AppCompatActivity implements SpreadNavigatio
             finish();
             return;
         }
+        setTitle(mCatalog.getTitle());
         List<Section> sections = databaseHelper.getSections(mCatalog);
         mSpreadHelper = new SpreadHelper(sections, mCatalog);
         mAdapter = new SpreadAdapter(getSupportFragmentManager(), mCatalog, mSpreadHelper.getSpreads());

@@ -87,7 +87,7 @@ public class SpreadPageFragment extends AbstractSpreadFragment {
                 return false;
             }
         });
-        new LoadSpreadTask((SpreadActivity) getActivity()).execute();
+        new LoadSpreadTask((SpreadActivity) getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         return mImageView;
     }
 
