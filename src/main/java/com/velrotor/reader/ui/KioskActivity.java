@@ -192,7 +192,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     protected ExecutorService mTaskExecutor;
     protected boolean mHasNewProvisionals;
     protected YoutubeContentLoader mYouTubeContentLoader;
-    private AsyncTask mUpdateTeasersTask;
+    private AsyncTask<Void, Void, Integer> mUpdateTeasersTask;
 
     protected boolean mKioskUseGridLayout;
     private boolean mKeepAdapterState;
@@ -1443,7 +1443,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
         if (requestCode == 9001) {
             setSpinnerState(true);
             // Make sure the request was successful
-            if (resultCode == RESULT_OK && data != null) {
+            if (resultCode == RESULT_OK) {
                 updateNavDrawerOnUpdatedCredentials();
                 Provisional provisional = (Provisional) data.getSerializableExtra("catalog_id_key");
                 String refId = data.getStringExtra("refid");

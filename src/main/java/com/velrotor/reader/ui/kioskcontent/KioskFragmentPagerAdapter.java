@@ -327,12 +327,10 @@ public class KioskFragmentPagerAdapter extends RegisteringFragmentStatePagerAdap
 
     @Override
     public CharSequence getPageTitle(int position) {
-        // This builds a new fragment just to read its title, which also runs the cutoff update in
-        // getItem. The RSS items it takes are put back, so the pages built later still get them.
-        // Every page's fragment must implement NotifyKioskContent or this cast throws.
-        List<FullRSS> rssItems = new ArrayList<>(mListOfRssItems);
+        // This builds a new fragment just to read its title, which also runs the RSS removal and
+        // cutoff updates in getItem. Every page's fragment must implement NotifyKioskContent or
+        // this cast throws.
         NotifyKioskContent fragment = (NotifyKioskContent) getItem(position);
-        mListOfRssItems = rssItems;
         return fragment.getTitle();
     }
 
