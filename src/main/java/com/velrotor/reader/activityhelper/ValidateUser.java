@@ -59,8 +59,6 @@ public class ValidateUser extends AsyncTask<Void, Void, ValidationResponse> {
 
     @Override
     protected void onPostExecute(ValidationResponse result) {
-        // Remember whether the credentials were used with success
-        User.setCredentialsBeenUsedWithSuccess(result != null && result.isValidationSucceeded());
         if ((result != null) && (mResponseCallback != null)) {
             mResponseCallback.onResponse(result);
         }
