@@ -14,7 +14,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -31,6 +33,7 @@ import java.util.zip.ZipOutputStream;
  * Computed from the folder: the kiosk list by date (/kiosk), archive search (/search), sharing
  * tokens (/share/token). Plain stand-ins: sign-in (/authenticate) and validation (/validate)
  * accept the "email password" lines of users.txt; the order update (/update_order) refuses.
+ * Push registrations (/push/register, /push/unregister) are recorded in memory.
  */
 public final class ContentServer {
 
@@ -38,6 +41,7 @@ public final class ContentServer {
     private static HttpServer sServer;
     private static File sDir;
     private static String sBase;
+    private static final Set<String> sPushRegistrations = new LinkedHashSet<>();
 
     private ContentServer() {
     }
@@ -71,6 +75,13 @@ public final class ContentServer {
         }
     }
 
+    /** The registration ids the app has told this server about. */
+    public static Set<String> getPushRegistrations() {
+        synchronized (sPushRegistrations) {
+            return new LinkedHashSet<>(sPushRegistrations);
+        }
+    }
+
     /** Runs the server over stubs/content on port 8089 (or the given port and folder). */
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
@@ -98,6 +109,15 @@ public final class ContentServer {
                     : "{\"access_granted\":false,\"message\":\"No access!\"}");
         } else if (path.equals("/update_order")) {
             send(exchange, 200, "{\"error\":\"Orders are not registered here\"}");
+        } else if (path.equals("/push/register") || path.equals("/push/unregister")) {
+            synchronized (sPushRegistrations) {
+                if (path.endsWith("/register")) {
+                    sPushRegistrations.add(query.get("regid"));
+                } else {
+                    sPushRegistrations.remove(query.get("regid"));
+                }
+            }
+            send(exchange, 200, "ok");
         } else if (path.equals("/kiosk")) {
             send(exchange, 200, kiosk(query));
         } else if (path.equals("/search")) {

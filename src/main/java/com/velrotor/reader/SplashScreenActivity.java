@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
+import com.velrotor.reader.receivers.CloudMessagingUtilities;
 import com.velrotor.reader.utilities.AbstractTracker;
 import com.velrotor.reader.utilities.ActivityUtility;
 import com.velrotor.reader.utilities.ApplicationTrackerHelper;
@@ -34,6 +35,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             @Override
             protected Void doInBackground(Void... params) {
                 Application.getVR().updateConfiguration();
+                CloudMessagingUtilities.register(SplashScreenActivity.this);
                 TrackingUtilities.getTracker().trackScreenOpening("Splash");
                 ApplicationTrackerHelper.getInstance().applicationStarted(startingMethod);
                 return null;
