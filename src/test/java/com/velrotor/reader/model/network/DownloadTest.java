@@ -1,12 +1,23 @@
 package com.velrotor.reader.model.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
 
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
+import com.velrotor.reader.model.FileType;
+import com.velrotor.reader.model.content.Catalog;
 import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.content.parsers.AuthenticateResponse;
+import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.utilities.User;
+import com.velrotor.reader.utilities.storage.Storage;
 
 import contentserver.ContentServer;
 
@@ -15,8 +26,13 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -55,11 +71,49 @@ public class DownloadTest {
     }
 
     @Test
+    public void signedInEditionDownloadsWithPauseAndResumeThenIsDeleted() throws Exception {
+        User.setCredentials("reader@example.com", "secret");
+        File storage = Storage.getInstance().getFile(null);
+        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(storage, 1000, 1000, 1000);
+        Provisional provisional = Provisional.getProvisional("demo", 1001);
+        AuthenticateResponse auth = Authenticate.authenticate(provisional);
+        DownloadManager manager = new DownloadManager();
+        assertTrue(manager.startDownload(provisional, auth));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
+
+        DatabaseHelper db = DatabaseHelper.getDatabaseHelper();
+        Catalog catalog = db.getCatalog("demo", 1001);
+        assertTrue(manager.pauseDownload(catalog));
+        assertEquals(DownloadInfo.STATUS_PAUSED, manager.getDownloadInfo(catalog).mStatus);
+        Robolectric.buildService(DownloadService.class).get().onHandleIntent(started);
+        assertFalse(catalog.checkPageExists(1));
+        assertTrue(manager.resumeDownload(catalog));
+        assertEquals(DownloadInfo.STATUS_PENDING, manager.getDownloadInfo(catalog).mStatus);
+
+        Robolectric.buildService(DownloadService.class).create().get().onHandleIntent(started);
+        ShadowLooper.idleMainLooper();
+        DownloadInfo done = manager.getDownloadInfo(catalog);
+        assertEquals(DownloadInfo.STATUS_SUCCESS, done.mStatus);
+        assertEquals(done.mTotalBytes, done.mCurrentBytes);
+        assertTrue(catalog.checkPagesExists() && catalog.checkPageExists(3));
+        assertTrue(Storage.getInstance().doesFileExists(catalog.getLocalFileLocation(FileType.VECTOR_FORMAT, 2)));
+        assertTrue(db.hasArticles(catalog, null));
+        assertEquals(1, db.getCatalog("demo", 1001).getCatalogFilesVersion());
+
+        assertTrue(manager.deleteDownload(catalog));
+        assertNull(manager.getDownloadInfo(catalog));
+    }
+
+    @Test
     public void wrongPasswordGivesTheErrorAnswerAndNoDownload() throws Exception {
         User.setCredentials("reader@example.com", "wrong");
         Provisional provisional = Provisional.getProvisional("demo", 1002);
         AuthenticateResponse auth = Authenticate.authenticate(provisional);
         assertEquals("no_access", auth.getError());
+        assertFalse(new DownloadManager().startDownload(provisional, auth));
+        assertNull(DatabaseHelper.getDatabaseHelper().getCatalog("demo", 1002));
     }
 
     @Test
