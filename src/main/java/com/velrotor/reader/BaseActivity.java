@@ -18,17 +18,23 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.velrotor.reader.layout.NavDrawerItemLayout;
 import com.velrotor.reader.utilities.AbstractTracker;
 import com.velrotor.reader.utilities.ActivityUtility;
 import com.velrotor.reader.utilities.ApplicationTrackerHelper;
 import com.velrotor.reader.utilities.IntentHandler;
 import com.velrotor.reader.utilities.L;
+import com.velrotor.reader.utilities.NetworksUtility;
 import com.velrotor.reader.utilities.User;
 import com.velrotor.reader.utilities.android.VolatileResources;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Superclass of the app's screens: resources with server-side overrides, the toolbar and its
@@ -56,6 +62,7 @@ public abstract class BaseActivity extends AppCompatActivity
     private boolean mNavigationDrawIconAnimation = true;
     private boolean mToolBarAutoHide;
     private boolean mToolBarShown = true;
+    private final List<NavDrawerItemLayout> mNavDrawerItems = new ArrayList<>();
 
     private final BroadcastReceiver mConnectivityReceiver = new BroadcastReceiver() {
         @Override
@@ -70,8 +77,7 @@ public abstract class BaseActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getResources();
-        // The drawer item that opened this screen (NavDrawerItemLayout.EXTRA_NAV_DRAWER_ITEM_ID).
-        mNavDrawerItemId = getIntent().getIntExtra("extra_nav_drawer_item_id", getSelfNavDrawerItem());
+        mNavDrawerItemId = getIntent().getIntExtra(NavDrawerItemLayout.EXTRA_NAV_DRAWER_ITEM_ID, getSelfNavDrawerItem());
         mSupportsLogin = mResources.getBoolean(R.bool.loginbuy_show_login_tab);
         mSupportsSubscriptionNumber = mResources.getBoolean(R.bool.loginbuy_show_subscription_tab);
         mSupportsBuy = mResources.getBoolean(R.bool.loginbuy_show_buy_tab);
@@ -176,6 +182,58 @@ public abstract class BaseActivity extends AppCompatActivity
             }
         });
         mDrawerToggle.syncState();
+        addNavDrawerItems(mDrawerLayout);
+        for (final NavDrawerItemLayout item : mNavDrawerItems) {
+            item.setActivated(item.getId() == mNavDrawerItemId);
+            item.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onNavDrawerItemClicked(item);
+                }
+            });
+        }
+        refreshNavDrawerItems();
+    }
+
+    private void addNavDrawerItems(View view) {
+        if (view instanceof NavDrawerItemLayout) {
+            mNavDrawerItems.add((NavDrawerItemLayout) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                addNavDrawerItems(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /**
+     * Opens the item's screen. After a root screen this one finishes, except the start kiosk,
+     * which stays at the bottom of the stack.
+     */
+    private void onNavDrawerItemClicked(NavDrawerItemLayout item) {
+        mDrawerLayout.closeDrawer(GravityCompat.START);
+        if (item.getId() != mNavDrawerItemId && item.handleNavDrawerClick(this) && item.isRootActivity()
+                && mNavDrawerItemId != R.id.nav_drawer_item_start) {
+            finish();
+        }
+    }
+
+    /**
+     * Offline, only the items that work offline stay enabled.
+     */
+    private void refreshNavDrawerItems() {
+        boolean online = NetworksUtility.isNetworkAvailable();
+        for (NavDrawerItemLayout item : mNavDrawerItems) {
+            item.setEnabled(online || item.isAvailableInOfflineMode());
+        }
+    }
+
+    /**
+     * Clicks the drawer item at this position (a kiosk web card's gototab link).
+     */
+    public void goToNavDrawerItem(int index) {
+        if (index >= 0 && index < mNavDrawerItems.size()) {
+            onNavDrawerItemClicked(mNavDrawerItems.get(index));
+        }
     }
 
     protected ActionBarDrawerToggle getDrawerToggle() {
@@ -194,12 +252,14 @@ public abstract class BaseActivity extends AppCompatActivity
      * Called when the connectivity changes.
      */
     protected void networkChangedState() {
+        refreshNavDrawerItems();
     }
 
     /**
      * Called after sign-in or sign-out.
      */
     protected void updateNavDrawerOnUpdatedCredentials() {
+        refreshNavDrawerItems();
     }
 
     /**
