@@ -9,15 +9,12 @@ import static org.junit.Assert.assertTrue;
 import com.velrotor.reader.model.content.AbstractCatalogData;
 import com.velrotor.reader.model.content.Article;
 import com.velrotor.reader.model.content.Bookmark;
-import com.velrotor.reader.model.content.Byline;
 import com.velrotor.reader.model.content.Catalog;
 import com.velrotor.reader.model.content.Category;
-import com.velrotor.reader.model.content.Enrichment;
 import com.velrotor.reader.model.content.HitZone;
-import com.velrotor.reader.model.content.Image;
 import com.velrotor.reader.model.content.Pages;
 import com.velrotor.reader.model.content.Section;
-import com.velrotor.reader.model.content.Video;
+import com.velrotor.reader.model.content.parsers.EditionParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,14 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
+import java.io.IOException;
 import java.util.List;
 
 /**
- * An edition stored through insertParsedDataIntoDatabase and read back, searched, bookmarked and
- * deleted.
+ * An edition parsed by EditionParser and stored through insertParsedDataIntoDatabase, then read
+ * back, searched, bookmarked and deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseHelperTest {
@@ -41,17 +36,13 @@ public class DatabaseHelperTest {
     private Catalog mCatalog;
 
     @Before
-    public void setUp() {
+    public void setUp() throws IOException {
         mDb = DatabaseHelper.getDatabaseHelper();
         mCatalog = catalog(1001);
-        Article lead = article("a1", 1, "Harbour bridge opens", "<p>The new harbour bridge opens today.</p>",
-                Collections.singletonList(article("a1s", 1, "Traffic", "<p>Expect queues.</p>", null)));
-        List<Article> articles = Arrays.asList(lead, article("a2", 3, "Storm warning", "<p>Wind tonight.</p>", null));
-        mDb.insertParsedDataIntoDatabase(mCatalog, articles,
-                Arrays.asList(new Section(null, 1, 2, 0, 0, "News"), new Section(null, 3, 4, 0, 0, "Weather")),
-                Collections.singletonList(new Category(null, 1, 4, "News", "c8102e,ffffff", 1)),
-                Collections.singletonList(new Enrichment(null, "e1", "10,10 90,10 90,90", 3, "http://localhost/e1", 5)),
-                Arrays.asList(new HitZone(null, "a1", "0,0 100,0 100,100", 2, 2), new HitZone(null, "a2", "0,0 50,50 0,50", 3, 1)));
+        EditionParser parser = new EditionParser(mCatalog);
+        parser.parse(getClass().getResourceAsStream("/content/edition.xml"));
+        mDb.insertParsedDataIntoDatabase(mCatalog, parser.getArticles(), parser.getSections(), parser.getCategories(),
+                parser.getEnrichments(), parser.getHitZones());
     }
 
     @After
@@ -64,14 +55,6 @@ public class DatabaseHelperTest {
                 "Demo Daily", "11", false, false, null, null, "");
         catalog.setCatalogID(mDb.insertContainer(catalog));
         return catalog;
-    }
-
-    private static Article article(String refId, int page, String title, String content, List<Article> subArticles) {
-        List<Image> images = new ArrayList<Image>();
-        images.add(new Image(null, "http://localhost/" + refId + ".jpg", "", "Photo " + refId, 800, 600));
-        return new Article(-1, null, page, refId, title, "10,10 500,10 500,400", "", "", content, "", "", "", 1, "x-" + refId,
-                images, 10, new ArrayList<Byline>(Collections.singletonList(new Byline(0, "Ann Berg", null))), "article", -1,
-                subArticles, new ArrayList<Video>(), 1);
     }
 
     @Test
