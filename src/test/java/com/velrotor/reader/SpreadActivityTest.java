@@ -28,6 +28,7 @@ import com.velrotor.reader.utilities.User;
 import com.velrotor.reader.utilities.image.SpreadRecyclingImageView;
 import com.velrotor.reader.utilities.storage.Storage;
 import com.velrotor.reader.view.HackyViewPager;
+import com.velrotor.reader.view.ImageContainerGallery;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -136,7 +137,17 @@ public class SpreadActivityTest {
         assertEquals("com.velrotor.reader.DynamicArticleActivity", article.getComponent().getClassName());
         assertEquals("1001-a1", article.getStringExtra("extra_article_ref"));
 
-        // The page bar jumps to page 3
+        // The gallery page bar opens on a tap and jumps to page 1
+        View galleryBar = viewer.getFragmentManager().findFragmentById(R.id.page_bar_container).getView();
+        galleryBar.performClick();
+        idle();
+        ImageContainerGallery gallery = (ImageContainerGallery) galleryBar.findViewById(R.id.pages);
+        gallery.performItemClick(gallery.getAdapter().getView(0, null, gallery), 0, 0);
+        idle();
+        shown(viewer);
+        assertEquals(1, viewer.getCurrentPageNumber());
+
+        // The page overview bar jumps to page 3
         PageBarHorizontalScrollView pageBar = (PageBarHorizontalScrollView) viewer.findViewById(R.id.spread_page_bar);
         ((ViewGroup) pageBar.getPageBar()).getChildAt(2).performClick();
         idle();
