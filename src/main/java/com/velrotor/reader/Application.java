@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.squareup.leakcanary.RefWatcher;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.activityhelper.ReaderPreferences;
+import com.velrotor.reader.receivers.AutoDownloadReceiver;
 import com.velrotor.reader.template.BuildConfig;
 import com.velrotor.reader.utilities.DebugPrefsUtil;
 import com.velrotor.reader.utilities.L;
@@ -39,6 +40,8 @@ public class Application extends android.app.Application {
             ReaderPreferenceUtilities.setPreferenceValue(ReaderPreferences.PREF_UNIQUE_ID, UUID.randomUUID().toString());
         }
         L.v(TAG, "Started " + getVersionName());
+        // Schedules the auto download alarm when auto download is on.
+        new AutoDownloadReceiver(this);
     }
 
     public static VolatileResources getVR() {

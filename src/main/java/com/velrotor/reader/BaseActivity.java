@@ -23,7 +23,14 @@ import android.view.ViewGroup;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.velrotor.reader.activityhelper.AuthenticateUser;
+import com.velrotor.reader.activityhelper.Keys;
+import com.velrotor.reader.activityhelper.LoginAction;
 import com.velrotor.reader.layout.NavDrawerItemLayout;
+import com.velrotor.reader.model.content.Provisional;
+import com.velrotor.reader.model.content.parsers.AuthenticateResponse;
+import com.velrotor.reader.model.network.DownloadManager;
+import com.velrotor.reader.ui.LoginBuyActivity;
 import com.velrotor.reader.utilities.AbstractTracker;
 import com.velrotor.reader.utilities.ActivityUtility;
 import com.velrotor.reader.utilities.ApplicationTrackerHelper;
@@ -283,6 +290,33 @@ public abstract class BaseActivity extends AppCompatActivity
                 startActivity(target.putExtras(intent));
             }
         }
+    }
+
+    /**
+     * Signs in for the edition with the stored credentials. With access its download starts and
+     * the reader opens; otherwise the login screen opens for result 9001 (see KioskActivity).
+     */
+    public void open(final Provisional provisional, final String refId, final int startingPage) {
+        new AuthenticateUser(provisional.getCustomer(), provisional.getCatalog(), User.getUsername(), User.getPassword(),
+                User.getSubscriptionNumber(), User.getVoucher(), new AuthenticateUser.AuthenticateUserResponse() {
+            @Override
+            public void onResponse(AuthenticateResponse response) {
+                boolean access = response != null && response.isSuccessful();
+                Intent intent = new Intent(BaseActivity.this, access ? SpreadActivity.class : LoginBuyActivity.class)
+                        .putExtra(access ? Keys.PROVISIONAL : LoginAction.PROVISIONAL_KEY, provisional)
+                        .putExtra("refid", refId);
+                if (startingPage > 0) {
+                    intent.putExtra("com.velrotor.reader.action.PAGE_TO_OPEN_ON_START", startingPage);
+                }
+                if (access) {
+                    new DownloadManager().startDownload(provisional, response, false);
+                    startActivity(intent);
+                } else {
+                    startActivityForResult(intent, 9001);
+                }
+                setSpinnerState(false);
+            }
+        }).execute();
     }
 
     protected void initToolBarAutoHide() {

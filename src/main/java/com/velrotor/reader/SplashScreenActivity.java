@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
+import com.velrotor.reader.activityhelper.AutoDelete;
 import com.velrotor.reader.receivers.CloudMessagingUtilities;
 import com.velrotor.reader.utilities.AbstractTracker;
 import com.velrotor.reader.utilities.ActivityUtility;
@@ -36,6 +37,9 @@ public class SplashScreenActivity extends AppCompatActivity {
             protected Void doInBackground(Void... params) {
                 Application.getVR().updateConfiguration();
                 CloudMessagingUtilities.register(SplashScreenActivity.this);
+                if (Application.getVR().getBoolean(R.bool.auto_delete_enable)) {
+                    new AutoDelete().run();
+                }
                 TrackingUtilities.getTracker().trackScreenOpening("Splash");
                 ApplicationTrackerHelper.getInstance().applicationStarted(startingMethod);
                 return null;

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.velrotor.reader.Application;
+import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.R;
 import com.velrotor.reader.model.content.Edition;
 import com.velrotor.reader.model.content.Provisional;
@@ -79,9 +80,12 @@ public class IntentHandler {
             // without a check.
             parseUrl(activity, intent.getData());
             parseIntent(activity, intent);
+            if (uriTargetCatalog != NO_VALUE) {
+                openProvisional(activity, StringHelper.getPrimaryCustomerPrefix(), String.valueOf(uriTargetCatalog));
+            }
         } else if (intent.hasExtra("com.velrotor.reader.uri.target.provisional")) {
-            // The server check runs off the main thread because it does network IO; the result is
-            // discarded, so only an IOException is ever observed, through the log.
+            // The server lookup runs off the main thread because it does network IO; the
+            // provisional found is opened on the main thread, an IOException only logged.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -94,8 +98,13 @@ public class IntentHandler {
                         // openProvisional puts the catalog as a String, which is why
                         // getExtraInteger parses a string extra; a non-numeric catalog becomes 0.
                         int provisionalCatalog = getExtraInteger(intent, "com.velrotor.reader.uri.target.provisional", 0);
-                        // Just to check against the server that the provisional is valid
-                        Provisional.getProvisional(customer, provisionalCatalog);
+                        final Provisional provisional = Provisional.getProvisional(customer, provisionalCatalog);
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                openProvisional(activity, provisional);
+                            }
+                        });
                     } catch (IOException e) {
                         L.e(TAG, e.getMessage(), e);
                     }
@@ -144,11 +153,11 @@ public class IntentHandler {
                 break;
             case OpenKiosk:
             case OpenKioskWithArchive:
-                // The kiosk intent is built and given extras but is not started here.
                 Intent nIntent = getKioskIntent(edition, customer, folderId);
                 if (action == Action.OpenKioskWithArchive) {
                     nIntent.putExtra("com.velrotor.is_archive_enable", true);
                 }
+                activity.startActivity(nIntent);
                 break;
             case OpenApp:
                 String targetPackageName = intent.getStringExtra("com.velrotor.reader.uri.target.package");
@@ -158,6 +167,7 @@ public class IntentHandler {
     }
 
     private void openProvisional(Activity activity, Provisional provisional) {
+        ((BaseActivity) activity).open(provisional, uriTargetArticleRefID, parseIntegerIgnoreException(uriTargetPage, 0));
     }
 
     /**
@@ -194,11 +204,11 @@ public class IntentHandler {
      * @return
      */
     private Intent getKioskIntent(final Edition edition, final String customer, final String folderId) {
-        final Intent kiosk = new Intent();
-        kiosk.putExtra("com.velrotor.reader.customer_prefix", customer);
-        kiosk.putExtra("com.velrotor.reader.folder_id", folderId);
+        final Intent kiosk = ActivityUtility.getMainActivityIntent();
+        kiosk.putExtra("com.velrotor.areader.kiosk.ui.customer_prefix", customer);
+        kiosk.putExtra("com.velrotor.areader.kiosk.ui.folder_id", folderId);
         String folderName = (edition != null) ? edition.getName() : null;
-        kiosk.putExtra("com.velrotor.reader.action_bar_title", folderName);
+        kiosk.putExtra("com.velrotor.areader.kiosk.ui.toolbar_title", folderName);
         return kiosk;
     }
 

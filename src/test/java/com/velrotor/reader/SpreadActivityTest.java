@@ -1,0 +1,172 @@
+package com.velrotor.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PointF;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.velrotor.reader.activityhelper.Keys;
+import com.velrotor.reader.adapters.SpreadAdapter;
+import com.velrotor.reader.layout.PageBarHorizontalScrollView;
+import com.velrotor.reader.model.FileType;
+import com.velrotor.reader.model.content.Catalog;
+import com.velrotor.reader.model.content.Provisional;
+import com.velrotor.reader.model.database.DatabaseHelper;
+import com.velrotor.reader.model.network.Authenticate;
+import com.velrotor.reader.model.network.DownloadManager;
+import com.velrotor.reader.model.network.DownloadService;
+import com.velrotor.reader.utilities.User;
+import com.velrotor.reader.utilities.image.SpreadRecyclingImageView;
+import com.velrotor.reader.utilities.storage.Storage;
+import com.velrotor.reader.view.HackyViewPager;
+import com.velrotor.reader.view.ImageContainerGallery;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import contentserver.ContentServer;
+
+/**
+ * The page viewer over an edition of stubs/content that the app's own download code fetched.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SpreadActivityTest {
+    private static String sBase;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sBase = ContentServer.start(0, new File("stubs/content"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        ContentServer.stop();
+    }
+
+    private static Catalog download(int number) throws Exception {
+        for (Field field : R.string.class.getFields()) {
+            if (field.getName().startsWith("url_")) {
+                String url = Application.getVR().getString(field.getInt(null));
+                Application.getVR().insertKeyValue(field.getName(), url.replace("http://localhost:8089", sBase));
+            }
+        }
+        File storage = Storage.getInstance().getFile(null);
+        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(storage, 1000, 1000, 1000);
+        User.setCredentials("reader@example.com", "secret");
+        Provisional provisional = Provisional.getProvisional("demo", number);
+        new DownloadManager().startDownload(provisional, Authenticate.authenticate(provisional));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Method handle = DownloadService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(Robolectric.buildService(DownloadService.class).create().get(), started);
+        return DatabaseHelper.getDatabaseHelper().getCatalog("demo", number);
+    }
+
+    /** Runs the main looper while the page tasks work. */
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private static SpreadRecyclingImageView shown(SpreadActivity viewer) {
+        HackyViewPager pager = (HackyViewPager) viewer.findViewById(R.id.spread_pager);
+        SpreadAdapter adapter = (SpreadAdapter) pager.getAdapter();
+        System.out.println("Spread " + (pager.getCurrentItem() + 1) + "/" + adapter.getCount() + " shows page "
+                + adapter.getSpreadForPosition(pager.getCurrentItem()).pages.leftPage);
+        return (SpreadRecyclingImageView) adapter.getRegisteredFragment(pager.getCurrentItem()).getView();
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    @Test
+    public void downloadedEditionShowsItsSpreadsTurnsJumpsOpensAHitZoneAndKeepsProgress() throws Exception {
+        Catalog catalog = download(1001);
+        ActivityController<SpreadActivity> controller = Robolectric.buildActivity(SpreadActivity.class,
+                new Intent().putExtra(Keys.CATALOG, catalog)).setup();
+        SpreadActivity viewer = controller.get();
+        idle();
+        assertEquals("Demo Daily", viewer.getTitle());
+        shown(viewer);
+        assertEquals(1, viewer.getCurrentPageNumber());
+
+        // A swipe to the left shows the next spread
+        View pager = viewer.findViewById(R.id.spread_pager);
+        touch(pager, MotionEvent.ACTION_DOWN, 300, 200);
+        for (int x = 280; x > 40; x -= 40) {
+            touch(pager, MotionEvent.ACTION_MOVE, x, 200);
+        }
+        touch(pager, MotionEvent.ACTION_UP, 40, 200);
+        idle();
+        SpreadRecyclingImageView page2 = shown(viewer);
+        assertEquals(2, viewer.getCurrentPageNumber());
+
+        // The hit zone at the foot of page 2 opens its article
+        page2.draw(new Canvas(Bitmap.createBitmap(page2.getWidth(), page2.getHeight(), Bitmap.Config.ARGB_8888)));
+        PointF zone = page2.sourceToViewCoordForZones(384, 960, page2.getZoneScale());
+        touch(page2, MotionEvent.ACTION_DOWN, zone.x, zone.y);
+        touch(page2, MotionEvent.ACTION_UP, zone.x, zone.y);
+        idle();
+        Intent article = shadowOf(viewer).getNextStartedActivity();
+        assertEquals("com.velrotor.reader.DynamicArticleActivity", article.getComponent().getClassName());
+        assertEquals("1001-a1", article.getStringExtra("extra_article_ref"));
+
+        // The gallery page bar opens on a tap and jumps to page 1
+        View galleryBar = viewer.getFragmentManager().findFragmentById(R.id.page_bar_container).getView();
+        galleryBar.performClick();
+        idle();
+        ImageContainerGallery gallery = (ImageContainerGallery) galleryBar.findViewById(R.id.pages);
+        gallery.performItemClick(gallery.getAdapter().getView(0, null, gallery), 0, 0);
+        idle();
+        shown(viewer);
+        assertEquals(1, viewer.getCurrentPageNumber());
+
+        // The page overview bar jumps to page 3
+        PageBarHorizontalScrollView pageBar = (PageBarHorizontalScrollView) viewer.findViewById(R.id.spread_page_bar);
+        ((ViewGroup) pageBar.getPageBar()).getChildAt(2).performClick();
+        idle();
+        shown(viewer);
+        assertEquals(3, viewer.getCurrentPageNumber());
+
+        // The library's read progress
+        controller.pause().stop().destroy();
+        assertEquals(3, DatabaseHelper.getDatabaseHelper().getCatalog("demo", 1001).getBookmark(Catalog.Bookmark.Page));
+    }
+
+    @Test
+    public void missingPageFileShowsABlankPage() throws Exception {
+        Catalog catalog = download(1002);
+        Storage.getInstance().deleteFile(catalog.getLocalFileLocation(FileType.BACKGROUND, 1));
+        SpreadActivity viewer = Robolectric.buildActivity(SpreadActivity.class,
+                new Intent().putExtra(Keys.CATALOG, catalog)).setup().get();
+        idle();
+        // A white page of the edition's page size
+        assertEquals(catalog.getWidth(), shown(viewer).getDrawable().getIntrinsicWidth());
+    }
+}
