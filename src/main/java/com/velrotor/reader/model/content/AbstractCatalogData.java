@@ -221,9 +221,7 @@ abstract public class AbstractCatalogData implements Serializable, Container {
         Set<String> allFiles = getDownloadedFiles();
         // Check if directory exists
         if (allFiles != null) {
-            // The loop starts at 1 and stops before getPages(), so the last page is never checked;
-            // calculateFirstNonDownloadedSetOfFiles runs up to pages inclusive.
-            for (int i = 1; i < getPages(); i++) {
+            for (int i = 1; i <= getPages(); i++) {
                 if (archive) {
                     if (!exists(allFiles, R.string.local_archive_large, i)) {
                         return false;
