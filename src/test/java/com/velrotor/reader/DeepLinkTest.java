@@ -1,0 +1,54 @@
+package com.velrotor.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.velrotor.reader.model.content.Provisional;
+import com.velrotor.reader.ui.LoginBuyActivity;
+import com.velrotor.reader.ui.WebActivity;
+import com.velrotor.reader.utilities.User;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import contentserver.ContentServer;
+
+/**
+ * A deep link as a screen's onResume hands it to BaseActivity (the kiosk does so for the link the
+ * splash screen passes on).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeepLinkTest {
+
+    @After
+    public void stopServer() {
+        ContentServer.stop();
+    }
+
+    private static Intent follow(BaseActivity screen, String link) throws Exception {
+        screen.handleDeepLinking(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        return AppStart.nextStarted(screen, 3000);
+    }
+
+    /** An edition link opens the login screen for it, or the reader once signed in; an unknown edition opens nothing. */
+    @Test
+    public void editionLinkOpensLoginOrReader() throws Exception {
+        ContentServer.start(8089, new File("stubs/content"));
+        BaseActivity screen = Robolectric.buildActivity(WebActivity.class).setup().get();
+        assertNull(follow(screen, "velrotor://open?catalog=9999"));
+        Intent login = follow(screen, "velrotor://open?catalog=1002&page=2");
+        assertEquals(LoginBuyActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(1002, ((Provisional) login.getSerializableExtra("catalog_id_key")).getCatalog());
+        assertEquals(2, login.getIntExtra("com.velrotor.reader.action.PAGE_TO_OPEN_ON_START", 0));
+        User.setCredentials("reader@example.com", "secret");
+        assertEquals(SpreadActivity.class.getName(), follow(screen, "velrotor://open?catalog=1002").getComponent().getClassName());
+    }
+}
