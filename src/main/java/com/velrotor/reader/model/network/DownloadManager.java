@@ -14,6 +14,7 @@ import com.velrotor.reader.model.content.parsers.EditionParser;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.utilities.L;
 import com.velrotor.reader.utilities.TrackingUtilities;
+import com.velrotor.reader.utilities.network.UpdateTemplatePackageTask;
 import com.velrotor.reader.utilities.image.Utils;
 import com.velrotor.reader.utilities.storage.Storage;
 
@@ -111,7 +112,7 @@ public class DownloadManager {
 
     /**
      * Fetches the edition XML of a stored catalog and stores its articles, sections, categories,
-     * and zones. Blocks; returns whether the catalog
+     * zones and the template package they are shown with. Blocks; returns whether the catalog
      * has articles now.
      */
     public static boolean downloadXml(Catalog catalog) {
@@ -129,6 +130,11 @@ public class DownloadManager {
             databaseHelper.insertParsedDataIntoDatabase(catalog, parser.getArticles(), parser.getSections(), parser.getCategories(),
                     parser.getEnrichments(), parser.getHitZones());
             new DownloadArticleImagesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parser.getArticles());
+            UpdateTemplatePackageTask.TemplatePackageInfo info = UpdateTemplatePackageTask.getTemplatePackageInfo(catalog);
+            if (info.getUrl() != null && info.getUrl().length() > 0) {
+                new UpdateTemplatePackageTask(catalog.getCustomer(), catalog.getFolderId(), info.getUrl(), info.getHash(), null)
+                        .updateTemplatePackage();
+            }
         } catch (IOException e) {
             L.e(TAG, e.getMessage(), e);
         } finally {

@@ -15,6 +15,7 @@ import com.velrotor.reader.model.FileType;
 import com.velrotor.reader.model.content.Catalog;
 import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.content.parsers.AuthenticateResponse;
+import com.velrotor.reader.model.content.templatepackage.TemplatePackage;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.utilities.User;
 import com.velrotor.reader.utilities.storage.Storage;
@@ -101,9 +102,12 @@ public class DownloadTest {
         assertTrue(Storage.getInstance().doesFileExists(catalog.getLocalFileLocation(FileType.VECTOR_FORMAT, 2)));
         assertTrue(db.hasArticles(catalog, null));
         assertEquals(1, db.getCatalog("demo", 1001).getCatalogFilesVersion());
+        assertTrue(TemplatePackage.getTemplateManifest("demo", "1").exists());
 
         assertTrue(manager.deleteDownload(catalog));
         assertNull(manager.getDownloadInfo(catalog));
+        assertFalse(TemplatePackage.getTemplateManifest("demo", "1").exists());
+        assertNull(db.getTemplatePackage("demo", "1"));
     }
 
     @Test
