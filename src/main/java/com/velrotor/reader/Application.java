@@ -14,7 +14,9 @@ import com.velrotor.reader.receivers.AutoDownloadReceiver;
 import com.velrotor.reader.template.BuildConfig;
 import com.velrotor.reader.utilities.DebugPrefsUtil;
 import com.velrotor.reader.utilities.L;
+import com.velrotor.reader.utilities.TrackingUtilities;
 import com.velrotor.reader.utilities.android.VolatileResources;
+import com.velrotor.reader.utilities.statistic.GoogleTagManagerTracker;
 
 import java.util.Locale;
 import java.util.UUID;
@@ -40,6 +42,11 @@ public class Application extends android.app.Application {
             ReaderPreferenceUtilities.setPreferenceValue(ReaderPreferences.PREF_UNIQUE_ID, UUID.randomUUID().toString());
         }
         L.v(TAG, "Started " + getVersionName());
+        // Analytics goes to Tag Manager, unless there is no property id or the user opted out.
+        if (!TextUtils.isEmpty(sVolatileResources.getString(R.string.google_analytics_property_id))
+                && ReaderPreferenceUtilities.getPreferenceBoolean(ReaderPreferences.GOOGLE_ANALYTICS_ENABLED, true)) {
+            TrackingUtilities.getTracker().addTracker(GoogleTagManagerTracker.getInstance());
+        }
         // Schedules the auto download alarm when auto download is on.
         new AutoDownloadReceiver(this);
     }

@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.google.android.gms.tagmanager.DataLayer;
+import com.google.android.gms.tagmanager.TagManager;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +41,7 @@ public class SplashScreenActivityTest {
         return next;
     }
 
-    /** The start fetches the app configuration, and a push tap's message (no link) reaches the kiosk. */
+    /** The start fetches the app configuration and tells analytics; a push tap's message (no link) reaches the kiosk. */
     @Test
     public void pushStartLoadsConfigurationAndHandsMessageToKiosk() throws Exception {
         // The server runs on a free port: the configuration URL is pointed at it as a server override would.
@@ -52,6 +55,11 @@ public class SplashScreenActivityTest {
         assertEquals("Extra edition out", kiosk.getStringExtra(MESSAGE));
         assertNull(kiosk.getAction());
         assertEquals(60000, Application.getVR().getInteger(R.integer.kiosk_xml_redownload_period));
+        DataLayer analytics = TagManager.getInstance(null).getDataLayer();
+        for (int i = 0; i < 40 && !analytics.getPushes().toString().contains("screenName=Splash"); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(analytics.getPushes().toString().contains("screenName=Splash"));
     }
 
     /** A deep link goes on to the kiosk as a link; with the server down the start still goes on. */
