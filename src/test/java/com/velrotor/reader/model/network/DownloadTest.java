@@ -12,11 +12,13 @@ import android.os.Environment;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.model.FileType;
+import com.velrotor.reader.model.content.AdTypes;
 import com.velrotor.reader.model.content.Catalog;
 import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.content.parsers.AuthenticateResponse;
 import com.velrotor.reader.model.content.templatepackage.TemplatePackage;
 import com.velrotor.reader.model.database.DatabaseHelper;
+import com.velrotor.reader.utilities.AdUtility;
 import com.velrotor.reader.utilities.User;
 import com.velrotor.reader.utilities.storage.Storage;
 
@@ -118,6 +120,17 @@ public class DownloadTest {
         assertEquals("no_access", auth.getError());
         assertFalse(new DownloadManager().startDownload(provisional, auth));
         assertNull(DatabaseHelper.getDatabaseHelper().getCatalog("demo", 1002));
+    }
+
+    @Test
+    public void teasersAreReplacedOnlyByANewerVersionAndAdsAreNotStoredTwice() throws Exception {
+        DatabaseHelper db = DatabaseHelper.getDatabaseHelper();
+        assertTrue(new GetTeaserContent("demo", 1003).updateTeasers(0));
+        assertFalse(new GetTeaserContent("demo", 1003).updateTeasers(1));
+        assertEquals(2, db.getArticleTeaser("demo", 1003).size());
+        AdUtility.fetchAds(AdUtility.getAdsUrl());
+        AdUtility.fetchAds(AdUtility.getAdsUrl());
+        assertEquals(1, db.getAds(AdTypes.SPLASH, null, "demo", "1", null, null, false).size());
     }
 
     @Test
