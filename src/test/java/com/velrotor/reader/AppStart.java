@@ -17,10 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import contentserver.ContentServer;
 
@@ -48,6 +50,20 @@ public class AppStart {
             }
         } finally {
             ContentServer.stop();
+        }
+    }
+
+    /**
+     * Starts the content server on a free port for a test and points the URL strings at it, as a
+     * server-side configuration would (until the splash screen fetches the real one).
+     */
+    static void serve() throws Exception {
+        String base = ContentServer.start(0, new File("stubs/content"));
+        for (Field field : R.string.class.getFields()) {
+            String value = RuntimeEnvironment.getApplication().getString(field.getInt(null));
+            if (value.contains("http://localhost:8089")) {
+                Application.getVR().insertKeyValue(field.getName(), value.replace("http://localhost:8089", base));
+            }
         }
     }
 

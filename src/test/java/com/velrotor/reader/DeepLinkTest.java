@@ -17,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-
 import contentserver.ContentServer;
 
 /**
@@ -41,7 +39,7 @@ public class DeepLinkTest {
     /** An edition link opens the login screen for it, or the reader once signed in; an unknown edition opens nothing. */
     @Test
     public void editionLinkOpensLoginOrReader() throws Exception {
-        ContentServer.start(8089, new File("stubs/content"));
+        AppStart.serve();
         BaseActivity screen = Robolectric.buildActivity(WebActivity.class).setup().get();
         assertNull(follow(screen, "velrotor://open?catalog=9999"));
         Intent login = follow(screen, "velrotor://open?catalog=1002&page=2");

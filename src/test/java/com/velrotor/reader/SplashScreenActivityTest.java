@@ -16,9 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
 
 import contentserver.ContentServer;
 
@@ -44,11 +41,7 @@ public class SplashScreenActivityTest {
     /** The start fetches the app configuration and tells analytics; a push tap's message (no link) reaches the kiosk. */
     @Test
     public void pushStartLoadsConfigurationAndHandsMessageToKiosk() throws Exception {
-        // The server runs on a free port: the configuration URL is pointed at it as a server override would.
-        String base = ContentServer.start(0, new File("stubs/content"));
-        String url = RuntimeEnvironment.getApplication().getString(R.string.url_app_configuration);
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_config_preferences", 0).edit()
-                .putString("url_app_configuration", url.replace("http://localhost:8089", base)).commit();
+        AppStart.serve();
         Intent push = new Intent(Intent.ACTION_VIEW).putExtra(MESSAGE, "Extra edition out")
                 .putExtra("com.velrotor.reader.is_started_from_notification", true);
         Intent kiosk = start(push);
