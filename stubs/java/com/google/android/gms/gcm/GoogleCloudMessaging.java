@@ -16,7 +16,6 @@ import java.util.UUID;
 public class GoogleCloudMessaging {
     public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 
-    private static GoogleCloudMessaging sInstance;
     private static String sRegistrationId;
 
     private final Context mContext;
@@ -25,29 +24,34 @@ public class GoogleCloudMessaging {
         mContext = context.getApplicationContext();
     }
 
-    public static synchronized GoogleCloudMessaging getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new GoogleCloudMessaging(context);
-        }
-        return sInstance;
+    /**
+     * A new instance on each call, so none keeps the context of an earlier (test) application;
+     * the registration id is shared.
+     */
+    public static GoogleCloudMessaging getInstance(Context context) {
+        return new GoogleCloudMessaging(context);
     }
 
     /**
      * Returns the registration id of this machine, made on the first call. An empty sender id is
      * refused as GCM refuses it.
      */
-    public synchronized String register(String... senderIds) throws IOException {
+    public String register(String... senderIds) throws IOException {
         if (senderIds == null || senderIds.length == 0 || senderIds[0] == null || senderIds[0].isEmpty()) {
             throw new IOException("INVALID_SENDER");
         }
-        if (sRegistrationId == null) {
-            sRegistrationId = "local-" + UUID.randomUUID().toString();
+        synchronized (GoogleCloudMessaging.class) {
+            if (sRegistrationId == null) {
+                sRegistrationId = "local-" + UUID.randomUUID().toString();
+            }
+            return sRegistrationId;
         }
-        return sRegistrationId;
     }
 
-    public synchronized void unregister() throws IOException {
-        sRegistrationId = null;
+    public void unregister() throws IOException {
+        synchronized (GoogleCloudMessaging.class) {
+            sRegistrationId = null;
+        }
     }
 
     /**
