@@ -22,6 +22,7 @@ import com.velrotor.reader.model.content.AbstractCatalogData;
 import com.velrotor.reader.model.content.Catalog;
 import com.velrotor.reader.model.content.Section;
 import com.velrotor.reader.model.database.DatabaseHelper;
+import com.velrotor.reader.model.network.DownloadManager;
 import com.velrotor.reader.utilities.AbstractTracker;
 import com.velrotor.reader.utilities.L;
 import com.velrotor.reader.utilities.SpreadHelper;
@@ -52,6 +53,7 @@ public class SpreadActivity extends AppCompatActivity implements SpreadNavigatio
     private View mControls;
     private PageBarFragment mPageBarFragment;
     private SpreadCache mSpreadCache;
+    private boolean mCatalogDataArrived;
 
     private final BroadcastReceiver mSpreadReceiver = new BroadcastReceiver() {
         @Override
@@ -65,6 +67,10 @@ public class SpreadActivity extends AppCompatActivity implements SpreadNavigatio
                 setSpreadUiControlsVisibilityAndCollapse(false, true);
             } else if (ACTION_SHOW_PAGE_BAR.equals(action)) {
                 mControls.setVisibility(View.VISIBLE);
+            } else if (DownloadManager.ACTION_PAGE_DOWNLOADED.equals(action)) {
+                if (mCatalog.getCatalog() == intent.getIntExtra("catalog", -1) && mCatalog.getCustomer().equals(intent.getStringExtra("customer"))) {
+                    onPageDownloaded(intent.getIntExtra("page", 0));
+                }
             } else {
                 trackZoom(intent);
             }
@@ -101,6 +107,7 @@ public class SpreadActivity extends AppCompatActivity implements SpreadNavigatio
         filter.addAction(ACTION_HIDE_PAGE_BAR);
         filter.addAction(ACTION_SHOW_PAGE_BAR);
         filter.addAction(SpreadRecyclingImageView.ZOOMED_SPREAD);
+        filter.addAction(DownloadManager.ACTION_PAGE_DOWNLOADED);
         LocalBroadcastManager.getInstance(this).registerReceiver(mSpreadReceiver, filter);
         showCatalog(getIntent());
     }
@@ -121,29 +128,35 @@ public class SpreadActivity extends AppCompatActivity implements SpreadNavigatio
     private void showCatalog(Intent intent) {
         mCatalog = (Catalog) intent.getSerializableExtra(Keys.CATALOG);
         AbstractCatalogData provisional = (AbstractCatalogData) intent.getSerializableExtra(Keys.PROVISIONAL);
-        DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper(this);
         if (mCatalog == null && provisional != null) {
-            mCatalog = databaseHelper.getCatalog(provisional.getCustomer(), provisional.getCatalog());
+            mCatalog = DatabaseHelper.getDatabaseHelper(this).getCatalog(provisional.getCustomer(), provisional.getCatalog());
         }
         if (mCatalog == null) {
             L.e(TAG, "No catalog to show, opened from " + intent.getStringExtra(Keys.PARENT_ACTIVITY_CLASS_NAME));
             finish();
             return;
         }
+        showSpreads(intent.getIntExtra(EXTRA_PAGE_TO_OPEN, mCatalog.getBookmark(Catalog.Bookmark.Page)), false);
+    }
+
+    /**
+     * Lays the catalog's pages out in spreads and shows the one with the page. Done again for
+     * each page that arrives while the catalog downloads.
+     */
+    private void showSpreads(int page, boolean newPageBar) {
         setTitle(mCatalog.getTitle());
-        List<Section> sections = databaseHelper.getSections(mCatalog);
+        List<Section> sections = DatabaseHelper.getDatabaseHelper(this).getSections(mCatalog);
         mSpreadHelper = new SpreadHelper(sections, mCatalog);
         mAdapter = new SpreadAdapter(getSupportFragmentManager(), mCatalog, mSpreadHelper.getSpreads());
         mPager.setAdapter(mAdapter);
 
         FragmentManager fragmentManager = getFragmentManager();
         mPageBarFragment = (PageBarFragment) fragmentManager.findFragmentById(R.id.page_bar_container);
-        if (mPageBarFragment == null || !mCatalog.equals(mPageBarFragment.getArguments().getSerializable(Keys.CATALOG))) {
+        if (newPageBar || mPageBarFragment == null || !mCatalog.equals(mPageBarFragment.getArguments().getSerializable(Keys.CATALOG))) {
             mPageBarFragment = PageBarFragment.newInstance(mCatalog, true);
             fragmentManager.beginTransaction().replace(R.id.page_bar_container, mPageBarFragment).commit();
         }
         PageBarHorizontalScrollView pageBar = (PageBarHorizontalScrollView) findViewById(R.id.spread_page_bar);
-        // The horizontal page overview needs sections
         if (getResources().getBoolean(R.bool.use_page_bar) && !sections.isEmpty()) {
             pageBar.setCatalog(mCatalog);
             pageBar.setScreenSizeWidth(getResources().getDisplayMetrics().widthPixels);
@@ -151,8 +164,22 @@ public class SpreadActivity extends AppCompatActivity implements SpreadNavigatio
         } else {
             pageBar.setVisibility(View.GONE);
         }
-        // Opens at the requested page, else where the reader left off
-        goToPage(intent.getIntExtra(EXTRA_PAGE_TO_OPEN, mCatalog.getBookmark(Catalog.Bookmark.Page)));
+        goToPage(page);
+    }
+
+    /**
+     * A page of the shown catalog has arrived. The first one comes after the catalog's own data
+     * (its size, title and sections), so the spreads and page bars are made again; later ones
+     * reload their spread.
+     */
+    private void onPageDownloaded(int page) {
+        if (!mCatalogDataArrived) {
+            mCatalogDataArrived = true;
+            mCatalog = DatabaseHelper.getDatabaseHelper(this).getCatalog(mCatalog.getCustomer(), mCatalog.getCatalog());
+            showSpreads(getCurrentPageNumber(), true);
+        } else {
+            mAdapter.reloadPage(page);
+        }
     }
 
     @Override

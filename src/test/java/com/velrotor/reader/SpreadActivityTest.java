@@ -1,12 +1,14 @@
 package com.velrotor.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,6 +26,7 @@ import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.Authenticate;
 import com.velrotor.reader.model.network.DownloadManager;
 import com.velrotor.reader.model.network.DownloadService;
+import com.velrotor.reader.ui.WebActivity;
 import com.velrotor.reader.utilities.User;
 import com.velrotor.reader.utilities.image.SpreadRecyclingImageView;
 import com.velrotor.reader.utilities.storage.Storage;
@@ -48,7 +51,7 @@ import java.lang.reflect.Method;
 import contentserver.ContentServer;
 
 /**
- * The page viewer over an edition of stubs/content that the app's own download code fetched.
+ * The page viewer over editions of stubs/content that the app's own download code fetches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpreadActivityTest {
@@ -64,7 +67,8 @@ public class SpreadActivityTest {
         ContentServer.stop();
     }
 
-    private static Catalog download(int number) throws Exception {
+    /** Signs in, and points the app at the content server, with storage mounted. */
+    private static void signIn() throws Exception {
         for (Field field : R.string.class.getFields()) {
             if (field.getName().startsWith("url_")) {
                 String url = Application.getVR().getString(field.getInt(null));
@@ -75,13 +79,14 @@ public class SpreadActivityTest {
         ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(storage, 1000, 1000, 1000);
         User.setCredentials("reader@example.com", "secret");
-        Provisional provisional = Provisional.getProvisional("demo", number);
-        new DownloadManager().startDownload(provisional, Authenticate.authenticate(provisional));
+    }
+
+    /** Runs the download service on the download that was started. */
+    private static void runDownload() throws Exception {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Method handle = DownloadService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         handle.invoke(Robolectric.buildService(DownloadService.class).create().get(), started);
-        return DatabaseHelper.getDatabaseHelper().getCatalog("demo", number);
     }
 
     /** Runs the main looper while the page tasks work. */
@@ -106,14 +111,19 @@ public class SpreadActivityTest {
     }
 
     @Test
-    public void downloadedEditionShowsItsSpreadsTurnsJumpsOpensAHitZoneAndKeepsProgress() throws Exception {
-        Catalog catalog = download(1001);
+    public void linkedEditionFollowsItsDownloadTurnsJumpsOpensAHitZoneAndKeepsProgress() throws Exception {
+        signIn();
+        BaseActivity screen = Robolectric.buildActivity(WebActivity.class).setup().get();
+        screen.handleDeepLinking(new Intent(Intent.ACTION_VIEW, Uri.parse("velrotor://open?catalog=1001")));
         ActivityController<SpreadActivity> controller = Robolectric.buildActivity(SpreadActivity.class,
-                new Intent().putExtra(Keys.CATALOG, catalog)).setup();
+                AppStart.nextStarted(screen, 3000)).setup();
         SpreadActivity viewer = controller.get();
         idle();
+        // The edition's data and pages arrive: the first page shows its image, not a blank page
+        runDownload();
+        idle();
         assertEquals("Demo Daily", viewer.getTitle());
-        shown(viewer);
+        assertNotEquals(768, shown(viewer).getDrawable().getIntrinsicWidth());
         assertEquals(1, viewer.getCurrentPageNumber());
 
         // A swipe to the left shows the next spread
@@ -161,7 +171,11 @@ public class SpreadActivityTest {
 
     @Test
     public void missingPageFileShowsABlankPage() throws Exception {
-        Catalog catalog = download(1002);
+        signIn();
+        Provisional provisional = Provisional.getProvisional("demo", 1002);
+        new DownloadManager().startDownload(provisional, Authenticate.authenticate(provisional));
+        runDownload();
+        Catalog catalog = DatabaseHelper.getDatabaseHelper().getCatalog("demo", 1002);
         Storage.getInstance().deleteFile(catalog.getLocalFileLocation(FileType.BACKGROUND, 1));
         SpreadActivity viewer = Robolectric.buildActivity(SpreadActivity.class,
                 new Intent().putExtra(Keys.CATALOG, catalog)).setup().get();

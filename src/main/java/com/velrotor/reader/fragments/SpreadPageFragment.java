@@ -156,6 +156,10 @@ public class SpreadPageFragment extends AbstractSpreadFragment {
         }
     }
 
+    public Pages getPages() {
+        return mPages;
+    }
+
     @Override
     public int getItemId() {
         return mPages.leftPage;
