@@ -20,8 +20,8 @@ public class AutoDelete implements Runnable {
     @Override
     public void run() {
         // "0" disables the feature. Any other value is the age limit in days.
-        final String autoDeleteSetting = ReaderPreferenceUtilities.getPreferencesString("auto_delete", "0") ;
         final Resources resources = Application.getVR();
+        final String autoDeleteSetting = ReaderPreferenceUtilities.getPreferencesString("auto_delete", resources.getString(R.string.auto_delete_default_value));
         final DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper();
 
         if (!"0".equals(autoDeleteSetting)) {

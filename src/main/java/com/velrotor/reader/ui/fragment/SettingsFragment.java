@@ -31,6 +31,7 @@ import android.preference.PreferenceScreen;
 import android.support.annotation.NonNull;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.view.WindowManager;
@@ -539,11 +540,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         if (signOut != null) {
             if (User.hasCredentials()) {
                 String id = "";
-                // The shown id uses the first value that is not null: username, then subscription
-                // number, then voucher. It is empty when all three are null.
-                if (User.getUsername() != null) { id = User.getUsername(); }
-                else if (User.getSubscriptionNumber() != null) { id = User.getSubscriptionNumber(); }
-                else if (User.getVoucher() != null) { id = User.getVoucher(); }
+                // The shown id uses the first value that is not empty: username, then subscription
+                // number, then voucher.
+                if (!TextUtils.isEmpty(User.getUsername())) { id = User.getUsername(); }
+                else if (!TextUtils.isEmpty(User.getSubscriptionNumber())) { id = User.getSubscriptionNumber(); }
+                else if (!TextUtils.isEmpty(User.getVoucher())) { id = User.getVoucher(); }
 
                 signOut.setSummary(id);
                 setupOnPreferenceClickListener("sign_out", new SignOutOnPreferenceClickListener());
