@@ -54,8 +54,13 @@ public class PushTest {
             }
         });
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        ShadowLooper.idleMainLooper();
-        String regId = CloudMessagingUtilities.getRegistrationId(RuntimeEnvironment.getApplication());
+        String regId = "";
+        for (int i = 0; i < 100 && regId.isEmpty(); i++) {
+            // the registration runs on a worker thread of its own
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            regId = CloudMessagingUtilities.getRegistrationId(RuntimeEnvironment.getApplication());
+        }
         assertTrue(regId.startsWith("local-"));
         assertTrue(ContentServer.getPushRegistrations().contains(regId));
     }
