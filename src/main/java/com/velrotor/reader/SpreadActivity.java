@@ -127,6 +127,7 @@ public class SpreadActivity extends AppCompatActivity implements SpreadNavigatio
 
     private void showCatalog(Intent intent) {
         mCatalog = (Catalog) intent.getSerializableExtra(Keys.CATALOG);
+        mCatalogDataArrived = false;
         AbstractCatalogData provisional = (AbstractCatalogData) intent.getSerializableExtra(Keys.PROVISIONAL);
         if (mCatalog == null && provisional != null) {
             mCatalog = DatabaseHelper.getDatabaseHelper(this).getCatalog(provisional.getCustomer(), provisional.getCatalog());
