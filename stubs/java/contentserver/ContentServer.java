@@ -196,9 +196,13 @@ public final class ContentServer {
                 Matcher article = Pattern.compile("(?s)<article>.*?</article>").matcher(edition);
                 while (article.find()) {
                     String title = element(article.group(), "title");
-                    if ((title + " " + element(article.group(), "content")).toLowerCase().contains(q) && total++ >= offset
-                            && total <= offset + rows) {
-                        results.append("<result><title>").append(escape(title)).append("</title><snippet>").append(escape(title))
+                    String text = (title + " " + element(article.group(), "content").replaceAll("<[^>]*>", "")).trim();
+                    int hit = text.toLowerCase().indexOf(q);
+                    if (hit >= 0 && total++ >= offset && total <= offset + rows) {
+                        // the snippet: the words around the hit, the hit in bold
+                        String snippet = text.substring(Math.max(0, hit - 40), hit) + "<b>" + text.substring(hit, hit + q.length())
+                                + "</b>" + text.substring(hit + q.length(), Math.min(text.length(), hit + q.length() + 40));
+                        results.append("<result><title>").append(escape(title)).append("</title><snippet>").append(escape(snippet))
                                 .append("</snippet><published>").append(element(edition, "published")).append("</published><customer>")
                                 .append(customer).append("</customer><catalog>").append(editions[i].getName())
                                 .append("</catalog><page>").append(element(article.group(), "page")).append("</page><thumb>")
