@@ -139,6 +139,11 @@ public class SpreadPageFragment extends AbstractSpreadFragment {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
+            // A view already gone (a spread made again) gets no image: its decoders would wait
+            // for a draw that never comes
+            if (getView() == null) {
+                return;
+            }
             if (bitmap == null) {
                 // A missing page file is a blank page (downloads delete blank pages)
                 L.w(TAG, "No page image for " + getFiles(FileType.BACKGROUND) + ", showing a blank page");
