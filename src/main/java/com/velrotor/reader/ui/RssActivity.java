@@ -126,8 +126,7 @@ public class RssActivity extends BaseActivity {
             public void onPageSelected(int position) {
                 setupScrollListenerOnCurrentFragment();
                 autoShowOrHideToolBar(true);
-                // The spoken text is this literal string, not a tab title.
-                mSlidingTabLayout.announceForAccessibility("getString(TAB_ITEM_TITLE_RES_ID[position])");
+                mSlidingTabLayout.announceForAccessibility(mAdapter.getPageTitle(position));
             }
 
             @Override

@@ -177,6 +177,7 @@ public class RssDetailActivity extends BaseActivity {
         // Taken after the restore so the first page change closes the article the user actually
         // started on.
         mPreviousArticlePosition = mPager.getCurrentItem();
+        trackRssOpened(mPreviousArticlePosition);
 
         // Registered last and unregistered in onDestroy, so the receiver lives exactly as long as
         // the activity.
