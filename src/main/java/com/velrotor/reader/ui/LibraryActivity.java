@@ -325,9 +325,8 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
                         @Override
                         protected ArrayList<Article> doInBackground(Void... params) {
                             // The running task passes itself to the search so the search can check
-                            // for cancellation. It reads mSearchTask, which a newer keystroke may
-                            // already have replaced by the time this runs.
-                            return SearchHelper.searchLocal(mListOfCatalogs, query, mSearchTask);
+                            // for cancellation.
+                            return SearchHelper.searchLocal(mListOfCatalogs, query, this);
                         }
 
                         @Override

@@ -1168,6 +1168,7 @@ public final class DatabaseHelper
 
 		if (query.contains("\""))
 		{
+			query = query.replace("\"", "");
 			List<Article> temp = new ArrayList<Article>();
 			for (Article article : articles)
 			{

@@ -257,10 +257,10 @@ public class LibraryFragment extends Fragment {
                                     progressBar.setProgress((int) bytesDownloaded);
                                     progressBar.setMax((int) totalBytes);
 
-                                    // When file is done, just remove the progress bar
+                                    // When file is done, just hide the progress bar
                                     if (bytesDownloaded == totalBytes) {
-                                        L.v(TAG, "Removing download progress bar");
-                                        holder.getImageButtonContainer().removeView(holder.getProgressBarContainer());
+                                        L.v(TAG, "Hiding download progress bar");
+                                        mAdapter.setupDownloadVisibile(holder, false);
                                     }
                                 }
                             }

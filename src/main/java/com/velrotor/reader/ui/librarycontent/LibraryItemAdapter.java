@@ -570,6 +570,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryItemAdapter.
             super(itemView);
 
             mFronterPageImageView = (AspectImageView) itemView.findViewById(R.id.library_item_frontpage);
+            mReadProgressBar = (ProgressBar) itemView.findViewById(R.id.library_read_progress_bar);
             mCheckMarkImageView = (ImageView) itemView.findViewById(R.id.library_selected_drawable_for_delete);
             mToggleDownloadButton = (ImageButton) itemView.findViewById(R.id.library_toggle_download_status);
             mAutoDeletePrevention = (ImageButton) itemView.findViewById(R.id.library_auto_delete_prevention);

@@ -1,0 +1,182 @@
+package com.velrotor.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.velrotor.reader.ui.LibraryActivity;
+import com.velrotor.reader.ui.WebActivity;
+import com.velrotor.reader.model.content.Catalog;
+import com.velrotor.reader.model.content.Provisional;
+import com.velrotor.reader.model.database.DatabaseHelper;
+import com.velrotor.reader.model.network.Authenticate;
+import com.velrotor.reader.model.network.DownloadManager;
+import com.velrotor.reader.model.network.DownloadService;
+import com.velrotor.reader.utilities.User;
+import com.velrotor.reader.utilities.storage.Storage;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.concurrent.Executor;
+
+import contentserver.ContentServer;
+
+/**
+ * The library of editions demo/1001 and 1002 of stubs/content, downloaded through DownloadManager
+ * and DownloadService, opened by its deep link.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTest {
+
+    @After
+    public void stopServer() {
+        ContentServer.stop();
+    }
+
+    static void download(int... catalogs) throws Exception {
+        AppStart.serve();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
+        File storage = Storage.getInstance().getFile(null);
+        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(storage, 1000, 1000, 1000);
+        User.setCredentials("reader@example.com", "secret");
+        Method onHandleIntent = DownloadService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        for (int catalog : catalogs) {
+            Provisional provisional = Provisional.getProvisional("demo", catalog);
+            assertTrue(new DownloadManager().startDownload(provisional, Authenticate.authenticate(provisional)));
+            Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            onHandleIntent.invoke(Robolectric.buildService(DownloadService.class).create().get(), download);
+        }
+    }
+
+    /** Opens a screen by its deep link (velrotor://view?name=...) from the web screen. */
+    static <T> T open(String name, Class<T> screen) throws Exception {
+        WebActivity from = Robolectric.buildActivity(WebActivity.class).setup().get();
+        from.handleDeepLinking(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("velrotor://view?name=" + name)));
+        Intent intent = AppStart.nextStarted(from, 3000);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        T activity = screen.cast(AppStart.start(intent));
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String texts(View view) {
+        if (!view.isShown()) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "|";
+        }
+        String texts = "";
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            texts += texts(((android.view.ViewGroup) view).getChildAt(i));
+        }
+        return texts;
+    }
+
+    private static RecyclerView list(LibraryActivity library, int id) {
+        RecyclerView list = (RecyclerView) library.findViewById(id);
+        list.measure(View.MeasureSpec.makeMeasureSpec(768, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 768, 4000);
+        return list;
+    }
+
+    @Test
+    public void listsTheEditionsAndOpensOneInTheReader() throws Exception {
+        download(1001, 1002);
+        LibraryActivity library = open("library", LibraryActivity.class);
+        RecyclerView grid = list(library, R.id.library_recycler_view);
+        String shown = texts(grid);
+        System.out.println(shown);
+        assertEquals("Morning|13 December 2026|Morning|12 December 2026|", shown.replaceAll("\\|+", "|"));
+
+        // The covers Glide loads (it loads nothing under Robolectric): the editions' first thumbnails
+        for (int catalog : new int[] {1001, 1002}) {
+            Catalog edition = DatabaseHelper.getDatabaseHelper().getCatalog("demo", catalog);
+            assertTrue(Storage.getInstance().doesFileExists(edition.getLocalFileLocation(com.velrotor.reader.utilities.Screen.getThumbnailIdForScreen(), 1)));
+        }
+        grid.getChildAt(1).findViewById(R.id.library_item_frontpage_feedback_overlay).performClick();
+        idle();
+        Intent reader = shadowOf(library).getNextStartedActivity();
+        assertEquals(SpreadActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(1001, ((Catalog) reader.getSerializableExtra("com.velrotor.reader.catalog")).getCatalog());
+    }
+
+    @Test
+    public void searchListsHitsUnderTheirEditionOpensOneAndSaysWhenNothingMatches() throws Exception {
+        download(1001, 1002);
+        LibraryActivity library = open("library", LibraryActivity.class);
+        SearchView search = (SearchView) library.findViewById(R.id.search_button_library);
+        search.setIconified(false);
+        idle();
+        search.setQuery("harbour", false);
+        idle();
+        RecyclerView hits = list(library, R.id.library_search_recycler_view);
+        System.out.println(texts(hits));
+        assertEquals(1, hits.getAdapter().getItemCount());
+        hits.getChildAt(0).performClick();
+        Intent article = shadowOf(library).getNextStartedActivity();
+        assertEquals(DynamicArticleActivity.class.getName(), article.getComponent().getClassName());
+        assertEquals("1001-a1", article.getStringExtra("extra_article_ref"));
+
+        search.setQuery("\"reopens after storm\"", false);
+        idle();
+        assertEquals(1, hits.getAdapter().getItemCount());
+        search.setQuery("weather", false);
+        idle();
+        assertEquals(2, hits.getAdapter().getItemCount());
+        search.setQuery("volcano", false);
+        idle();
+        assertEquals("No results", ((TextView) library.findViewById(R.id.no_search_items_text)).getText().toString());
+    }
+
+    @Test
+    public void selectAllAndDeleteSkipTheLockedEdition() throws Exception {
+        download(1001, 1002);
+        ShadowAlertDialog.reset();
+        DatabaseHelper db = DatabaseHelper.getDatabaseHelper();
+        com.velrotor.reader.activityhelper.ReaderPreferenceUtilities.applyPreferenceValue("auto_delete", "7");
+        LibraryActivity library = open("library", LibraryActivity.class);
+        RecyclerView grid = list(library, R.id.library_recycler_view);
+        grid.getChildAt(0).findViewById(R.id.library_auto_delete_prevention).performClick();
+        idle();
+        assertTrue(db.getCatalog("demo", 1002).getAutoDeletePrevention());
+
+        shadowOf(library).clickMenuItem(R.id.library_selected_items);
+        library.findViewById(R.id.library_select_all).performClick();
+        library.findViewById(R.id.library_delete_icon).performClick();
+        idle();
+        assertEquals(null, db.getCatalog("demo", 1001));
+        assertEquals(1, list(library, R.id.library_recycler_view).getAdapter().getItemCount());
+    }
+}
