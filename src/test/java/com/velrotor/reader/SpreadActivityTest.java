@@ -97,6 +97,14 @@ public class SpreadActivityTest {
         }
     }
 
+    /** The shown spread's image, once its page task has made it (a loaded machine takes a while). */
+    private static android.graphics.drawable.Drawable drawn(SpreadActivity viewer) throws InterruptedException {
+        for (int i = 0; i < 40 && shown(viewer).getDrawable() == null; i++) {
+            idle();
+        }
+        return shown(viewer).getDrawable();
+    }
+
     private static SpreadRecyclingImageView shown(SpreadActivity viewer) {
         HackyViewPager pager = (HackyViewPager) viewer.findViewById(R.id.spread_pager);
         SpreadAdapter adapter = (SpreadAdapter) pager.getAdapter();
@@ -123,7 +131,7 @@ public class SpreadActivityTest {
         runDownload();
         idle();
         assertEquals("Demo Daily", viewer.getTitle());
-        assertNotEquals(768, shown(viewer).getDrawable().getIntrinsicWidth());
+        assertNotEquals(768, drawn(viewer).getIntrinsicWidth());
         assertEquals(1, viewer.getCurrentPageNumber());
 
         // A swipe to the left shows the next spread
@@ -181,6 +189,6 @@ public class SpreadActivityTest {
                 new Intent().putExtra(Keys.CATALOG, catalog)).setup().get();
         idle();
         // A white page of the edition's page size
-        assertEquals(catalog.getWidth(), shown(viewer).getDrawable().getIntrinsicWidth());
+        assertEquals(catalog.getWidth(), drawn(viewer).getIntrinsicWidth());
     }
 }
