@@ -31,7 +31,7 @@ import java.util.zip.ZipOutputStream;
  * they are, except that "http://localhost:8089" in text files becomes this server's address, so
  * tests may run it on any port. A directory is served zipped when "dir.zip" is asked for.
  * Computed from the folder: the kiosk list by date (/kiosk), archive search (/search), sharing
- * tokens (/share/token). Plain stand-ins: sign-in (/authenticate) and validation (/validate)
+ * tokens (/share/token; a shared link /share/customer/catalog/refid?token= checks it). Plain stand-ins: sign-in (/authenticate) and validation (/validate)
  * accept the "email password" lines of users.txt; the order update (/update_order) refuses.
  * Push registrations (/push/register, /push/unregister) are recorded in memory.
  */
@@ -125,6 +125,12 @@ public final class ContentServer {
         } else if (path.equals("/share/token")) {
             String token = token(query.get("customer"), query.get("refid"));
             send(exchange, token == null ? 404 : 200, token == null ? "Unknown article" : token);
+        } else if (path.matches("/share/[^/]+/\\d+/[^/]+")) {
+            String[] parts = path.split("/");
+            String token = token(parts[2], parts[4]);
+            send(exchange, token != null && token.equals(query.get("token")) ? 200 : 403, token != null && token.equals(query.get("token"))
+                    ? "<html><body><h1>" + element(text(new File(sDir, parts[2] + "/" + parts[3] + "/catalog.xml")).replaceAll("(?s).*<refid>"
+                    + Pattern.quote(parts[4]) + "</refid>", ""), "title") + "</h1></body></html>" : "Invalid token");
         } else {
             File file = new File(sDir, path).getCanonicalFile();
             if (!file.getPath().startsWith(sDir.getCanonicalPath())) {
