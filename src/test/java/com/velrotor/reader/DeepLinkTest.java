@@ -8,6 +8,7 @@ import android.net.Uri;
 
 import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.ui.LoginBuyActivity;
+import com.velrotor.reader.ui.SettingsActivity;
 import com.velrotor.reader.ui.WebActivity;
 import com.velrotor.reader.utilities.User;
 
@@ -48,5 +49,13 @@ public class DeepLinkTest {
         assertEquals(2, login.getIntExtra("com.velrotor.reader.action.PAGE_TO_OPEN_ON_START", 0));
         User.setCredentials("reader@example.com", "secret");
         assertEquals(SpreadActivity.class.getName(), follow(screen, "velrotor://open?catalog=1002").getComponent().getClassName());
+    }
+
+    /** A view link opens the screen it names; an unknown name opens nothing. */
+    @Test
+    public void viewLinkOpensNamedScreen() throws Exception {
+        BaseActivity screen = Robolectric.buildActivity(WebActivity.class).setup().get();
+        assertNull(follow(screen, "velrotor://view?name=nowhere"));
+        assertEquals(SettingsActivity.class.getName(), follow(screen, "velrotor://view?name=settings").getComponent().getClassName());
     }
 }
