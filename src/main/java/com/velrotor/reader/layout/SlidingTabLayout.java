@@ -12,30 +12,34 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.velrotor.reader.ui.KioskActivity;
+import com.velrotor.reader.ui.kioskcontent.KioskFragmentPagerAdapter;
+
 /**
- * A row of tabs, one per page of a ViewPager, with a bar under the selected one. A tap on a tab
- * shows its page.
+ * A row of tabs, one per page of a ViewPager, with a strip under the selected tab that follows the
+ * pager's scrolling. In the kiosk it also moves the top photo while the region picker page is
+ * scrolled, and tells the kiosk pager adapter which page is selected.
  */
 public class SlidingTabLayout extends HorizontalScrollView {
-
-    private static final int INDICATOR_HEIGHT_DP = 3;
 
     private final TabStrip mTabStrip;
     private int mTabViewLayoutId;
     private int mTabViewTextViewId;
     private ViewPager mViewPager;
     private ViewPager.OnPageChangeListener mViewPagerPageChangeListener;
+    private KioskActivity mKioskActivity;
+    private KioskFragmentPagerAdapter mKioskPagerAdapter;
 
     public SlidingTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setHorizontalScrollBarEnabled(false);
         setFillViewport(true);
         mTabStrip = new TabStrip(context);
-        addView(mTabStrip, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        addView(mTabStrip, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     }
 
     /**
-     * Each tab is made from this layout, its title set on the given TextView.
+     * Tabs are inflated from layoutResId, and their title is set on the TextView textViewId.
      */
     public void setCustomTabView(int layoutResId, int textViewId) {
         mTabViewLayoutId = layoutResId;
@@ -48,14 +52,22 @@ public class SlidingTabLayout extends HorizontalScrollView {
     }
 
     /**
-     * Told of the pager's page changes after the tabs have followed them.
+     * The listener is told of the pager's changes after the tabs have followed them.
      */
     public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
         mViewPagerPageChangeListener = listener;
     }
 
+    public void setKioskActivity(KioskActivity kioskActivity) {
+        mKioskActivity = kioskActivity;
+    }
+
+    public void registerPagerToUpdatePosition(KioskFragmentPagerAdapter adapter) {
+        mKioskPagerAdapter = adapter;
+    }
+
     /**
-     * Makes one tab per page of the pager's adapter, titled with its page title.
+     * Makes one tab per page of the pager's adapter, titled by getPageTitle.
      */
     public void setViewPager(ViewPager viewPager) {
         mTabStrip.removeAllViews();
@@ -63,38 +75,54 @@ public class SlidingTabLayout extends HorizontalScrollView {
         if (viewPager == null) {
             return;
         }
-        viewPager.addOnPageChangeListener(new PageListener());
+        viewPager.setOnPageChangeListener(new InternalViewPagerListener());
         PagerAdapter adapter = viewPager.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            View tab;
-            TextView title;
+            View tabView;
+            TextView tabTitleView;
             if (mTabViewLayoutId != 0) {
-                tab = LayoutInflater.from(getContext()).inflate(mTabViewLayoutId, mTabStrip, false);
-                title = (TextView) tab.findViewById(mTabViewTextViewId);
+                tabView = LayoutInflater.from(getContext()).inflate(mTabViewLayoutId, mTabStrip, false);
+                tabTitleView = (TextView) tabView.findViewById(mTabViewTextViewId);
             } else {
-                title = new TextView(getContext());
-                tab = title;
+                tabTitleView = new TextView(getContext());
+                tabView = tabTitleView;
             }
-            title.setText(adapter.getPageTitle(i));
+            tabTitleView.setText(adapter.getPageTitle(i));
             final int position = i;
-            tab.setOnClickListener(new OnClickListener() {
+            tabView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mViewPager.setCurrentItem(position);
                 }
             });
-            mTabStrip.addView(tab);
+            mTabStrip.addView(tabView);
         }
-        mTabStrip.select(viewPager.getCurrentItem(), 0f);
+        mTabStrip.setSelected(viewPager.getCurrentItem(), 0f);
+        selectTab(viewPager.getCurrentItem());
     }
 
-    private class PageListener implements ViewPager.OnPageChangeListener {
+    private void selectTab(int position) {
+        for (int i = 0; i < mTabStrip.getChildCount(); i++) {
+            mTabStrip.getChildAt(i).setSelected(i == position);
+        }
+    }
+
+    private void scrollToTab(int position, float offset) {
+        View tab = mTabStrip.getChildAt(position);
+        if (tab != null) {
+            scrollTo(tab.getLeft() + (int) (offset * tab.getWidth()), 0);
+        }
+    }
+
+    private class InternalViewPagerListener implements ViewPager.OnPageChangeListener {
+        private int mScrollState;
+
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-            mTabStrip.select(position, positionOffset);
-            View tab = mTabStrip.getChildAt(position);
-            if (tab != null) {
-                scrollTo(tab.getLeft() + (int) (positionOffset * tab.getWidth()), 0);
+            mTabStrip.setSelected(position, positionOffset);
+            scrollToTab(position, positionOffset);
+            if (mKioskActivity != null && mKioskActivity.hasRegionPicker() && position == 0) {
+                mKioskActivity.moveTopImage(positionOffset);
             }
             if (mViewPagerPageChangeListener != null) {
                 mViewPagerPageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
@@ -102,52 +130,70 @@ public class SlidingTabLayout extends HorizontalScrollView {
         }
 
         @Override
-        public void onPageSelected(int position) {
-            mTabStrip.select(position, 0f);
+        public void onPageScrollStateChanged(int state) {
+            mScrollState = state;
+            if (state == ViewPager.SCROLL_STATE_DRAGGING && mKioskPagerAdapter != null) {
+                mKioskPagerAdapter.updateSisterListPosition();
+                mKioskPagerAdapter.animateToolbarToShow();
+            }
             if (mViewPagerPageChangeListener != null) {
-                mViewPagerPageChangeListener.onPageSelected(position);
+                mViewPagerPageChangeListener.onPageScrollStateChanged(state);
             }
         }
 
         @Override
-        public void onPageScrollStateChanged(int state) {
+        public void onPageSelected(int position) {
+            if (mScrollState == ViewPager.SCROLL_STATE_IDLE) {
+                mTabStrip.setSelected(position, 0f);
+                scrollToTab(position, 0f);
+            }
+            selectTab(position);
+            if (mKioskPagerAdapter != null) {
+                mKioskPagerAdapter.setIndexOfCurrentKioskFeed(position);
+                mKioskPagerAdapter.notifyNewKioskContentSelected();
+            }
             if (mViewPagerPageChangeListener != null) {
-                mViewPagerPageChangeListener.onPageScrollStateChanged(state);
+                mViewPagerPageChangeListener.onPageSelected(position);
             }
         }
     }
 
     /**
-     * The tabs in a row, drawing the bar under the selected one.
+     * The tabs' row; it draws the strip under the selected tab, part way to the next one while
+     * the pager scrolls.
      */
     private static class TabStrip extends LinearLayout {
         private final Paint mPaint = new Paint();
-        private final int mIndicatorHeight;
+        private final int mThickness;
         private int mSelectedPosition;
         private float mSelectionOffset;
 
         TabStrip(Context context) {
             super(context);
             setWillNotDraw(false);
-            mIndicatorHeight = (int) (INDICATOR_HEIGHT_DP * context.getResources().getDisplayMetrics().density);
+            mThickness = (int) (3 * context.getResources().getDisplayMetrics().density);
         }
 
-        void select(int position, float offset) {
+        void setSelected(int position, float offset) {
             mSelectedPosition = position;
             mSelectionOffset = offset;
-            for (int i = 0; i < getChildCount(); i++) {
-                getChildAt(i).setSelected(i == position);
-            }
             invalidate();
         }
 
         @Override
         protected void onDraw(Canvas canvas) {
             View selected = getChildAt(mSelectedPosition);
-            if (selected != null) {
-                float left = selected.getLeft() + mSelectionOffset * selected.getWidth();
-                canvas.drawRect(left, getHeight() - mIndicatorHeight, left + selected.getWidth(), getHeight(), mPaint);
+            if (selected == null) {
+                return;
             }
+            float left = selected.getLeft();
+            float right = selected.getRight();
+            View next = getChildAt(mSelectedPosition + 1);
+            if (mSelectionOffset > 0f && next != null) {
+                left += mSelectionOffset * (next.getLeft() - left);
+                right += mSelectionOffset * (next.getRight() - right);
+            }
+            canvas.drawRect(left, getHeight() - mThickness, right, getHeight(), mPaint);
         }
     }
 }

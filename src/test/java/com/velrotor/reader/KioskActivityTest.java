@@ -1,0 +1,225 @@
+package com.velrotor.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.velrotor.reader.model.FileType;
+import com.velrotor.reader.model.content.Catalog;
+import com.velrotor.reader.model.network.DownloadService;
+import com.velrotor.reader.ui.KioskActivity;
+import com.velrotor.reader.ui.LoginBuyActivity;
+import com.velrotor.reader.utilities.User;
+import com.velrotor.reader.utilities.network.OkHttpClientFactory;
+import com.velrotor.reader.utilities.storage.Storage;
+import com.velrotor.reader.ui.kioskcontent.KioskFragmentPagerAdapter;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import contentserver.ContentServer;
+
+/**
+ * The kiosk as the app's start opens it, over a copy of stubs/content whose editions are dated
+ * today, five and six days ago.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KioskActivityTest {
+
+    private static final String CATALOG = "com.velrotor.reader.catalog";
+
+    @Rule
+    public TemporaryFolder mTmp = new TemporaryFolder();
+    private File mContent;
+    private String mBase;
+
+    @Before
+    public void startServer() throws Exception {
+        mContent = mTmp.newFolder();
+        FileUtils.copyDirectory(new File("stubs/content"), mContent);
+        String xml = read("demo/kiosk.xml");
+        int[] days = {0, -5, -6};
+        for (int i = 0; i < days.length; i++) {
+            xml = xml.replaceAll("(<catalog>100" + (3 - i) + "</catalog><published>)[-0-9]+", "$1" + day(days[i]));
+        }
+        write("demo/kiosk.xml", xml);
+        mBase = ContentServer.start(0, mContent);
+        pointAtServer();
+        OkHttpClientFactory.getInstance().cache().evictAll();
+        // Storage keeps the root it first made, maybe an earlier test's: that root is mounted.
+        ShadowEnvironment.setExternalStorageState(Storage.getInstance().getFile(null), Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void stopServer() {
+        ContentServer.stop();
+    }
+
+    @Test
+    public void startShowsEditionsInDateTabs() throws Exception {
+        KioskActivity kiosk = startKiosk();
+        List<String> tabs = texts((ViewGroup) ((ViewGroup) kiosk.findViewById(R.id.kiosk_sliding_tabs)).getChildAt(0));
+        String older = new SimpleDateFormat(kiosk.getString(R.string.kiosk_date), Locale.getDefault())
+                .format(new Date(System.currentTimeMillis() - 5 * 86400000L));
+        assertEquals("[Regions, Today, " + older + ", Archive]", tabs.toString());
+        // Today's cards: cover, demo, then one card per source and round (the priorities are all 1):
+        // the video of the day, the RSS item of the day, the two teasers (landscape, then left image).
+        RecyclerView cards = (RecyclerView) pager(kiosk).getRegisteredFragment(1).getView().findViewById(R.id.kiosk_content_recycler_view);
+        List<Integer> types = new ArrayList<>();
+        for (int i = 0; i < cards.getAdapter().getItemCount(); i++) {
+            types.add(cards.getAdapter().getItemViewType(i));
+        }
+        assertEquals("[1, 8, 4, 5, 2, 7]", types.toString());
+    }
+
+    /** The chosen region of a two-level structure is listed, reloads the kiosk and stays chosen. */
+    @Test
+    public void regionChoiceReloadsEditionsAndIsKept() throws Exception {
+        write("structure.xml", "<structure><folder id=\"0\"><customer>demo</customer><name>All</name>"
+                + "<folder id=\"1\"><customer>demo</customer><name>Demo Daily</name></folder>"
+                + "<folder id=\"2\"><customer>north</customer><name>North</name></folder></folder></structure>");
+        write("north/kiosk.xml", read("demo/kiosk.xml").replace("<customer>demo", "<customer>north")
+                .replace("<folder>1", "<folder>2").replace("<catalog>100", "<catalog>200"));
+        KioskActivity kiosk = startKiosk();
+        assertEquals(1003, pager(kiosk).getProvisionals().get(0).getCatalog());
+        RecyclerView regions = (RecyclerView) pager(kiosk).getRegisteredFragment(0).getView().findViewById(R.id.regionpicker_recyclerview);
+        ((View) find(regions, "North").getParent()).performClick();
+        waitForKiosk(kiosk);
+        assertEquals(2003, pager(kiosk).getProvisionals().get(0).getCatalog());
+        kiosk.finish();
+        assertEquals("north", startKiosk().getCustomerPrefix());
+    }
+
+    /**
+     * A cover not downloaded goes through open: sign-in first, then the download and the reader.
+     * Downloaded, the cover opens the reader itself; with its last page gone it downloads again.
+     */
+    @Test
+    public void coverOpensThroughSignInAndDownloadThenDirectly() throws Exception {
+        ShadowStatFs.registerStats(Storage.getInstance().getFile(null), 1000, 1000, 1000);
+        KioskActivity kiosk = startKiosk();
+        RecyclerView cards = (RecyclerView) pager(kiosk).getRegisteredFragment(1).getView().findViewById(R.id.kiosk_content_recycler_view);
+        View cover = ((ViewGroup) cards.getChildAt(0).findViewById(R.id.kiosk_placeholder_view_front_page)).getChildAt(0);
+        cover.performClick();
+        assertEquals(LoginBuyActivity.class.getName(), AppStart.nextStarted(kiosk, 10000).getComponent().getClassName());
+        User.setCredentials("reader@example.com", "secret");
+        cover.performClick();
+        Intent reader = AppStart.nextStarted(kiosk, 10000);
+        assertEquals(SpreadActivity.class.getName(), reader.getComponent().getClassName());
+        assertNull(reader.getSerializableExtra(CATALOG));
+        Method download = DownloadService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        download.setAccessible(true);
+        download.invoke(Robolectric.buildService(DownloadService.class).create().get(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        cover.performClick();
+        Catalog catalog = (Catalog) AppStart.nextStarted(kiosk, 10000).getSerializableExtra(CATALOG);
+        assertEquals(1003, catalog.getCatalog());
+        Storage.getInstance().deleteFile(catalog.getLocalFileLocation(FileType.VECTOR_FORMAT, 3));
+        cover.performClick();
+        assertNull(AppStart.nextStarted(kiosk, 10000).getSerializableExtra(CATALOG));
+    }
+
+    /** An empty kiosk file leaves the kiosk without pages and its spinner off. */
+    @Test
+    public void emptyKioskFileShowsNoEditions() throws Exception {
+        write("demo/kiosk.xml", "<items></items>");
+        KioskActivity kiosk = startKiosk();
+        assertNull(pager(kiosk));
+        assertFalse(kiosk.findViewById(R.id.kiosk_download_progress_bar).isShown());
+    }
+
+    private KioskActivity startKiosk() throws Exception {
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        Intent next = AppStart.nextStarted(splash, 10000);
+        // The splash's app configuration drops the test's URL values: they are set again.
+        pointAtServer();
+        KioskActivity kiosk = (KioskActivity) AppStart.start(next);
+        waitForKiosk(kiosk);
+        return kiosk;
+    }
+
+    private void pointAtServer() throws Exception {
+        for (Field field : R.string.class.getFields()) {
+            String value = RuntimeEnvironment.getApplication().getString(field.getInt(null));
+            if (value.contains("http://localhost:8089")) {
+                Application.getVR().insertKeyValue(field.getName(), value.replace("http://localhost:8089", mBase));
+            }
+        }
+    }
+
+    /** Runs the main looper until the kiosk's spinner is off. */
+    private static void waitForKiosk(KioskActivity kiosk) throws InterruptedException {
+        for (int i = 0; i < 200 && (i == 0 || kiosk.findViewById(R.id.kiosk_download_progress_bar).isShown()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static KioskFragmentPagerAdapter pager(KioskActivity kiosk) {
+        return (KioskFragmentPagerAdapter) ((ViewPager) kiosk.findViewById(R.id.kiosk_view_pager)).getAdapter();
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> texts(ViewGroup group) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            texts.add(((TextView) child.findViewById(android.R.id.text1)).getText().toString());
+        }
+        return texts;
+    }
+
+    private static String day(int offset) {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis() + offset * 86400000L));
+    }
+
+    private String read(String name) throws Exception {
+        return FileUtils.readFileToString(new File(mContent, name), "UTF-8");
+    }
+
+    private void write(String name, String text) throws Exception {
+        FileUtils.writeStringToFile(new File(mContent, name), text, "UTF-8");
+    }
+}
