@@ -1,6 +1,7 @@
 package com.velrotor.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.webkit.WebView;
+import android.widget.Gallery;
+import android.widget.ImageView;
 
 import com.velrotor.reader.fragments.helper.article.ArticleStatusHelper;
 import com.velrotor.reader.model.content.Article;
@@ -117,7 +120,12 @@ public class DynamicArticleActivityTest {
     public void teaserOpensArticleSwipingShowsNextWhichIsBookmarkedAndOpensFromBookmarks() {
         DynamicArticleActivity activity = open("1003-a1", null, "extra_from_teaser_or_library");
         assertTrue(shown(activity).startsWith("Local team wins the cup |Front page Local team wins the cup"));
-        ((ViewPager) activity.findViewById(R.id.article_pager)).setCurrentItem(1);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.article_pager);
+        Gallery gallery = (Gallery) pager.getChildAt(0).findViewById(R.id.article_gallery);
+        assertNotNull(((ImageView) gallery.getAdapter().getItem(0)).getDrawable());
+        shadowOf(activity).clickMenuItem(R.id.action_text_larger);
+        assertEquals(110, ((WebView) pager.getChildAt(1).findViewById(R.id.article_webview)).getSettings().getTextZoom());
+        pager.setCurrentItem(1);
         String next = shown(activity);
         assertTrue(ArticleStatusHelper.isRead(1003, "1003-a1") && !next.startsWith("Local team"));
         shadowOf(activity).clickMenuItem(R.id.action_bookmark);
