@@ -150,5 +150,12 @@ public class RssYoutubeTest {
         YoutubeDialogActivity player = Robolectric.buildActivity(YoutubeDialogActivity.class, play).setup().get();
         player.onBackPressed();
         assertTrue(shadowOf(player).getResultIntent().getExtras().size() > 0);
+
+        // Without an API key nothing is asked for and the list stays empty.
+        Application.getVR().insertKeyValue("google_developer_api_key", "");
+        YoutubeOverviewActivity noKey = Robolectric.buildActivity(YoutubeOverviewActivity.class, overview).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView none = (RecyclerView) noKey.findViewById(R.id.youtube_player_recycler_view);
+        assertEquals(0, none.getAdapter() == null ? 0 : none.getAdapter().getItemCount());
     }
 }
