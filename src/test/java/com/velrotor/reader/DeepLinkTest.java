@@ -51,11 +51,12 @@ public class DeepLinkTest {
         assertEquals(SpreadActivity.class.getName(), follow(screen, "velrotor://open?catalog=1002").getComponent().getClassName());
     }
 
-    /** A view link opens the screen it names; an unknown name opens nothing. */
+    /** A view link opens the screen it names and shows its toast; an unknown name opens nothing. */
     @Test
     public void viewLinkOpensNamedScreen() throws Exception {
         BaseActivity screen = Robolectric.buildActivity(WebActivity.class).setup().get();
         assertNull(follow(screen, "velrotor://view?name=nowhere"));
-        assertEquals(SettingsActivity.class.getName(), follow(screen, "velrotor://view?name=settings").getComponent().getClassName());
+        assertEquals(SettingsActivity.class.getName(), follow(screen, "velrotor://view?name=settings&toast=Welcome").getComponent().getClassName());
+        assertEquals("Welcome", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }

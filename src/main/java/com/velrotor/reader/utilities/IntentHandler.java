@@ -400,6 +400,12 @@ public class IntentHandler {
     }
 
     private void showToastFromBackgroundThread(final Activity activity, final String text, final int duration) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(activity, text, duration).show();
+            }
+        });
     }
 
     /**
