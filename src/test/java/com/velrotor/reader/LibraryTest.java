@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.velrotor.reader.ui.BookmarksActivity;
 import com.velrotor.reader.ui.LibraryActivity;
 import com.velrotor.reader.ui.WebActivity;
 import com.velrotor.reader.model.content.Catalog;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -76,14 +78,14 @@ public class LibraryTest {
     }
 
     /** Opens a screen by its deep link (velrotor://view?name=...) from the web screen. */
-    static <T> T open(String name, Class<T> screen) throws Exception {
+    static <T extends android.app.Activity> ActivityController<T> open(String name, Class<T> screen) throws Exception {
         WebActivity from = Robolectric.buildActivity(WebActivity.class).setup().get();
         from.handleDeepLinking(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("velrotor://view?name=" + name)));
         Intent intent = AppStart.nextStarted(from, 3000);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T activity = screen.cast(AppStart.start(intent));
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     static void idle() {
@@ -114,7 +116,7 @@ public class LibraryTest {
     @Test
     public void listsTheEditionsAndOpensOneInTheReader() throws Exception {
         download(1001, 1002);
-        LibraryActivity library = open("library", LibraryActivity.class);
+        LibraryActivity library = open("library", LibraryActivity.class).get();
         RecyclerView grid = list(library, R.id.library_recycler_view);
         String shown = texts(grid);
         System.out.println(shown);
@@ -135,7 +137,7 @@ public class LibraryTest {
     @Test
     public void searchListsHitsUnderTheirEditionOpensOneAndSaysWhenNothingMatches() throws Exception {
         download(1001, 1002);
-        LibraryActivity library = open("library", LibraryActivity.class);
+        LibraryActivity library = open("library", LibraryActivity.class).get();
         SearchView search = (SearchView) library.findViewById(R.id.search_button_library);
         search.setIconified(false);
         idle();
@@ -161,12 +163,16 @@ public class LibraryTest {
     }
 
     @Test
-    public void selectAllAndDeleteSkipTheLockedEdition() throws Exception {
+    public void selectAllAndDeleteSkipTheLockedEditionAndTheLastDeletionShowsTheWatermark() throws Exception {
         download(1001, 1002);
-        ShadowAlertDialog.reset();
         DatabaseHelper db = DatabaseHelper.getDatabaseHelper();
         com.velrotor.reader.activityhelper.ReaderPreferenceUtilities.applyPreferenceValue("auto_delete", "7");
-        LibraryActivity library = open("library", LibraryActivity.class);
+        // As the kiosk opens it when the network goes
+        Intent intent = new Intent(Application.getAppContext(), LibraryActivity.class)
+                .putExtra(LibraryActivity.INFO_MESSAGE_TO_DISPLAY_IN_LIBRARY, "No network");
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class, intent).setup().get();
+        idle();
+        assertEquals("No network", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         RecyclerView grid = list(library, R.id.library_recycler_view);
         grid.getChildAt(0).findViewById(R.id.library_auto_delete_prevention).performClick();
         idle();
@@ -176,7 +182,50 @@ public class LibraryTest {
         library.findViewById(R.id.library_select_all).performClick();
         library.findViewById(R.id.library_delete_icon).performClick();
         idle();
-        assertEquals(null, db.getCatalog("demo", 1001));
-        assertEquals(1, list(library, R.id.library_recycler_view).getAdapter().getItemCount());
+        // (a catalog with a bookmark stays in the database, no longer full)
+        assertEquals(1002, db.getCatalogs(null, null, "partialcontent = 'Full'").get(0).getCatalog());
+        grid = list(library, R.id.library_recycler_view);
+        assertEquals(1, grid.getAdapter().getItemCount());
+
+        grid.getChildAt(0).findViewById(R.id.library_item_frontpage_feedback_overlay).performLongClick();
+        library.findViewById(R.id.library_delete_icon).performClick();
+        idle();
+        assertEquals(0, db.getCatalogs(null, null, "partialcontent = 'Full'").size());
+        assertEquals("No downloaded editions", ((TextView) library.findViewById(R.id.no_library_items_download_text)).getText().toString());
+        assertTrue(library.findViewById(R.id.library_empty_state_layout).isShown());
+    }
+
+    @Test
+    public void bookmarkedArticlesAreListedAndOneIsDeletedRestoredWithUndoThenDeleted() throws Exception {
+        download(1001, 1002);
+        for (String ref : new String[] {"1001-a1", "1002-a2"}) {
+            Intent intent = new Intent(Application.getAppContext(), DynamicArticleActivity.class).putExtra("extra_customer", "demo")
+                    .putExtra("extra_catalog_id", Integer.parseInt(ref.substring(0, 4))).putExtra("extra_type", 1)
+                    .putExtra("extra_article_ref", ref).putExtra("extra_from_teaser_or_library", true);
+            DynamicArticleActivity article = Robolectric.buildActivity(DynamicArticleActivity.class, intent).setup().get();
+            idle();
+            shadowOf(article).clickMenuItem(R.id.action_bookmark);
+        }
+        ActivityController<BookmarksActivity> controller = open("bookmarks", BookmarksActivity.class);
+        BookmarksActivity bookmarks = controller.get();
+        RecyclerView list = (RecyclerView) bookmarks.findViewById(R.id.bookmarks_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(768, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 768, 4000);
+        String shown = texts(list);
+        System.out.println(shown);
+        assertTrue(shown.startsWith("Morning - 13 December 2026|Weather for the week|")
+                && shown.indexOf("|Morning - 12 December 2026|Harbour reopens after storm|") > 0);
+
+        list.getChildAt(0).findViewById(R.id.bookmark_card).performClick();
+        assertEquals(DynamicArticleActivity.class.getName(), shadowOf(bookmarks).getNextStartedActivity().getComponent().getClassName());
+        list.getChildAt(0).findViewById(R.id.bookmark_button).performClick();
+        assertEquals("1 bookmark deleted", ((TextView) bookmarks.findViewById(R.id.bookmark_footer_deleted_text)).getText().toString());
+        assertEquals(1, list.getAdapter().getItemCount());
+        bookmarks.findViewById(R.id.undo_button).performClick();
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.getChildAt(0).findViewById(R.id.bookmark_button).performClick();
+        controller.pause();
+        assertEquals(1, DatabaseHelper.getDatabaseHelper().getBookmarkedArticles().size());
+        assertEquals("1001-a1", DatabaseHelper.getDatabaseHelper().getBookmarkedArticles().get(0).getRefID());
     }
 }

@@ -2,6 +2,7 @@ package com.velrotor.reader.utilities;
 
 import android.content.Context;
 
+import com.velrotor.reader.fragments.content.DataSynced;
 import com.velrotor.reader.model.content.Article;
 import com.velrotor.reader.model.content.Bookmark;
 import com.velrotor.reader.model.database.DatabaseHelper;
@@ -33,5 +34,21 @@ public final class BookmarkUtility {
         databaseHelper.insertContainer(new Bookmark(article.getCustomer(), article.getCatalogNumber(), article.getPage(), article.getRefID(),
                 Bookmark.BookmarkStatus.NEW.name()));
         return true;
+    }
+
+    /**
+     * Bookmarks stay on this device (the code names no bookmark server), so the sync is done at
+     * once and the callback, if any, is told so.
+     */
+    public static void syncBookmarksAndArticleContent(DataSynced callback) {
+        if (callback != null) {
+            callback.syncDone(true);
+        }
+    }
+
+    /**
+     * Nothing is synced, so there is no sync state to forget.
+     */
+    public static void resetBookmarkSync() {
     }
 }
