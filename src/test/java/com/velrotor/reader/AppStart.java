@@ -38,6 +38,10 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         ContentServer.start(8089, new File("stubs/content"));
+        // The host has no mounted storage of its own: mount the app's external files directory.
+        File storage = org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(storage, android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowStatFs.registerStats(storage, 100000, 100000, 100000);
         try {
             String link = System.getProperty("link");
             Intent intent = link != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(link))
