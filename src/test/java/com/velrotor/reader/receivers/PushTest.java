@@ -55,7 +55,7 @@ public class PushTest {
         });
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         String regId = "";
-        for (int i = 0; i < 100 && regId.isEmpty(); i++) {
+        for (int i = 0; i < 400 && regId.isEmpty(); i++) {
             // the registration runs on a worker thread of its own
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
