@@ -61,7 +61,7 @@ public class AppStart {
      * Starts the content server on a free port for a test and points the URL strings at it, as a
      * server-side configuration would (until the splash screen fetches the real one).
      */
-    static void serve() throws Exception {
+    public static void serve() throws Exception {
         String base = ContentServer.start(0, new File("stubs/content"));
         for (Field field : R.string.class.getFields()) {
             String value = RuntimeEnvironment.getApplication().getString(field.getInt(null));
@@ -75,7 +75,7 @@ public class AppStart {
      * Runs the main looper (and lets worker threads run) until the activity starts another one,
      * or for at most millis. Returns the started intent or null.
      */
-    static Intent nextStarted(Activity from, long millis) throws InterruptedException {
+    public static Intent nextStarted(Activity from, long millis) throws InterruptedException {
         for (long waited = 0; waited <= millis; waited += 50) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(from).getNextStartedActivity();
@@ -90,7 +90,7 @@ public class AppStart {
     /**
      * Creates and shows the activity an intent names, or says why it cannot.
      */
-    static Activity start(Intent intent) throws Exception {
+    public static Activity start(Intent intent) throws Exception {
         String name = intent.getComponent() != null ? intent.getComponent().getClassName() : intent.toString();
         System.out.println("-> " + name);
         try {

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,6 +15,7 @@ import android.widget.TextView;
 
 import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.ui.LoginBuyActivity;
+import com.velrotor.reader.ui.kioskcontent.KioskFragmentPagerAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,11 +23,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.Executor;
 
 import contentserver.ContentServer;
@@ -32,16 +40,12 @@ import contentserver.ContentServer;
 public class ArchiveSearchActivityTest {
 
     private ArchiveSearchActivity mActivity;
+    private String mBase;
 
     @Before
     public void openSearch() throws Exception {
-        String base = ContentServer.start(0, new File("stubs/content"));
-        for (Field field : R.string.class.getFields()) {
-            if (field.getName().startsWith("url_")) {
-                String url = Application.getVR().getString(field.getInt(null));
-                Application.getVR().insertKeyValue(field.getName(), url.replace("http://localhost:8089", base));
-            }
-        }
+        mBase = ContentServer.start(0, new File("stubs/content"));
+        pointAtServer();
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             @Override
             public void execute(Runnable command) {
@@ -49,6 +53,15 @@ public class ArchiveSearchActivityTest {
             }
         });
         mActivity = Robolectric.buildActivity(ArchiveSearchActivity.class).setup().get();
+    }
+
+    private void pointAtServer() throws Exception {
+        for (Field field : R.string.class.getFields()) {
+            if (field.getName().startsWith("url_")) {
+                String url = Application.getVR().getString(field.getInt(null));
+                Application.getVR().insertKeyValue(field.getName(), url.replace("http://localhost:8089", mBase));
+            }
+        }
     }
 
     @After
@@ -93,13 +106,24 @@ public class ArchiveSearchActivityTest {
         assertEquals(mActivity.getString(R.string.search_no_results), message());
     }
 
-    /** The archive grid's bounds: the oldest and newest dates of the customer's structure, or "". */
+    /** The kiosk's drawer opens the search; the archive grid's date picker stops at the oldest edition's date. */
     @Test
-    public void oldestAndNewestDatesComeFromTheStructure() throws Exception {
-        assertEquals("2026-12-12", new ArchiveSearchActivity.GetOldNewestDateFromCustomer("demo", "1",
-                ArchiveSearchActivity.GetOldNewestDateFromCustomer.DateFormatFromStructure.OLDEST_DATE).execute().get());
-        assertEquals("2026-12-14", new ArchiveSearchActivity.GetOldNewestDateFromCustomer("demo", "",
-                ArchiveSearchActivity.GetOldNewestDateFromCustomer.DateFormatFromStructure.NEWEST_DATE).execute().get());
+    public void drawerOpensSearchAndArchivePickerStopsAtOldestDate() throws Exception {
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        Intent next = AppStart.nextStarted(splash, 10000);
+        pointAtServer(); // the splash's app configuration drops the test's URL values
+        Activity kiosk = AppStart.start(next);
+        ShadowLooper.idleMainLooper();
+        kiosk.findViewById(R.id.nav_drawer_item_archive_search).performClick();
+        assertEquals(ArchiveSearchActivity.class.getName(), shadowOf(kiosk).getNextStartedActivity().getComponent().getClassName());
+        ViewPager pager = (ViewPager) kiosk.findViewById(R.id.kiosk_view_pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        ShadowLooper.idleMainLooper();
+        ((KioskFragmentPagerAdapter) pager.getAdapter()).getRegisteredFragment(pager.getAdapter().getCount() - 1)
+                .getView().findViewById(R.id.archive_fab).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals("2026-12-12", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(picker.getDatePicker().getMinDate())));
+        // a customer folder without editions gives "" (never null)
         assertEquals("", new ArchiveSearchActivity.GetOldNewestDateFromCustomer("demo", "9",
                 ArchiveSearchActivity.GetOldNewestDateFromCustomer.DateFormatFromStructure.OLDEST_DATE).execute().get());
     }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -12,8 +14,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.widget.TextView;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.velrotor.reader.AppStart;
 import com.velrotor.reader.R;
 import com.velrotor.reader.SplashScreenActivity;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
@@ -65,9 +69,9 @@ public class PushTest {
         assertTrue(ContentServer.getPushRegistrations().contains(regId));
     }
 
-    /** A delivered message becomes a notification whose tap opens the splash with the message. */
+    /** A delivered message becomes a notification whose tap opens the splash, then the kiosk's popup. */
     @Test
-    public void deliveredMessageShowsNotificationThatOpensTheSplash() {
+    public void deliveredMessageShowsNotificationThatOpensTheSplashAndKioskPopup() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // Robolectric registers no manifest receivers here: register the one the manifest names for the GCM action.
         Intent gcm = new Intent(GoogleCloudMessaging.ACTION_RECEIVE).setPackage(app.getPackageName());
@@ -84,7 +88,12 @@ public class PushTest {
         assertEquals("Extra edition out", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(SplashScreenActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals("Extra edition out", tap.getStringExtra("com.velrotor.reader.push_notification_message"));
+        AppStart.serve();
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class, tap).setup().get();
+        Activity kiosk = AppStart.start(AppStart.nextStarted(splash, 10000));
+        ShadowLooper.idleMainLooper();
+        DialogFragment popup = (DialogFragment) kiosk.getFragmentManager().findFragmentByTag("PUSH_NOTIFICATION");
+        assertEquals("Extra edition out", ((TextView) popup.getDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     /** Nothing is shown for a message meant for older versions, or with the opt-in off. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -19,6 +20,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
+import com.velrotor.reader.AppStart;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.InternalDebugActivity;
 import com.velrotor.reader.R;
@@ -114,12 +116,26 @@ public class SettingsTest {
         preference.getOnPreferenceClickListener().onPreferenceClick(preference);
     }
 
-    /** From the auto-delete suggestion the choice opens at once; the licences and the version row open. */
+    /**
+     * With more full editions than the server's configured count, the kiosk suggests auto delete and
+     * its "Show me" opens the settings at the auto-delete choice; the drawer opens them too.
+     */
     @Test
-    public void settingsOpenAtAutoDeleteAndOpenLicencesAndDebugScreen() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
-                .putExtra(SettingsFragment.OPEN_AUTO_DELETE, true);
-        PreferenceFragment fragment = open(intent);
+    public void settingsOpenFromKioskSuggestionAndDrawerWithLicencesAndDebugScreen() throws Exception {
+        FileUtils.writeStringToFile(new File(mFolder.getRoot(), "content/config/app.json"),
+                "{\"integer\":{\"auto_delete_suggestion_message_catalog_count\":0}}", "UTF-8");
+        User.setCredentials("reader@example.com", "secret");
+        Provisional provisional = Provisional.getProvisional("demo", 1001);
+        assertTrue(new DownloadManager().startDownload(provisional, Authenticate.authenticate(provisional)));
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        Activity kiosk = AppStart.start(AppStart.nextStarted(splash, 10000));
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent suggested = shadowOf(kiosk).getNextStartedActivity();
+        kiosk.findViewById(R.id.nav_drawer_item_settings).performClick();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(kiosk).getNextStartedActivity().getComponent().getClassName());
+        PreferenceFragment fragment = open(suggested);
         AlertDialog autoDelete = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("After 1 day", shadowOf(autoDelete).getItems()[1].toString());
 
