@@ -19,7 +19,6 @@ import com.velrotor.reader.model.content.Catalog;
 import com.velrotor.reader.model.network.DownloadService;
 import com.velrotor.reader.ui.KioskActivity;
 import com.velrotor.reader.ui.LoginBuyActivity;
-import com.velrotor.reader.utilities.User;
 import com.velrotor.reader.utilities.network.OkHttpClientFactory;
 import com.velrotor.reader.utilities.storage.Storage;
 import com.velrotor.reader.ui.kioskcontent.KioskFragmentPagerAdapter;
@@ -120,7 +119,7 @@ public class KioskActivityTest {
     }
 
     /**
-     * A cover not downloaded goes through open: sign-in first, then the download and the reader.
+     * A cover not downloaded opens the login screen; its sign-in result (request 9001) starts the download and the reader.
      * Downloaded, the cover opens the reader itself; with its last page gone it downloads again.
      */
     @Test
@@ -130,9 +129,11 @@ public class KioskActivityTest {
         RecyclerView cards = (RecyclerView) pager(kiosk).getRegisteredFragment(1).getView().findViewById(R.id.kiosk_content_recycler_view);
         View cover = ((ViewGroup) cards.getChildAt(0).findViewById(R.id.kiosk_placeholder_view_front_page)).getChildAt(0);
         cover.performClick();
-        assertEquals(LoginBuyActivity.class.getName(), AppStart.nextStarted(kiosk, 10000).getComponent().getClassName());
-        User.setCredentials("reader@example.com", "secret");
-        cover.performClick();
+        Intent toLogin = AppStart.nextStarted(kiosk, 10000);
+        LoginBuyActivity login = (LoginBuyActivity) AppStart.start(toLogin);
+        AppStart.print(login);
+        LoginTest.signIn(login, "secret");
+        shadowOf(kiosk).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         Intent reader = AppStart.nextStarted(kiosk, 10000);
         assertEquals(SpreadActivity.class.getName(), reader.getComponent().getClassName());
         assertNull(reader.getSerializableExtra(CATALOG));

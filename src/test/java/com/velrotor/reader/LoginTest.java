@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -46,7 +45,7 @@ public class LoginTest {
     }
 
     /** Types the user and a password, taps sign in, and waits while the spinner shows. */
-    private static void signIn(LoginBuyActivity login, String password) throws Exception {
+    static void signIn(LoginBuyActivity login, String password) throws Exception {
         ((EditText) login.findViewById(R.id.login_username)).setText("reader@example.com");
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.sign_in_button).performClick();
@@ -60,9 +59,9 @@ public class LoginTest {
         return Application.getVR().getString(id);
     }
 
-    /** Opening an edition without access: the login screen for it; mistakes keep it locked, the right password opens it (its download and the reader). */
+    /** Opening an edition without access: the login screen for it; mistakes keep it locked (the right password: KioskActivityTest). */
     @Test
-    public void loginForEditionThenDownload() throws Exception {
+    public void loginForEditionMistakes() throws Exception {
         AppStart.serve();
         BaseActivity screen = Robolectric.buildActivity(WebActivity.class).setup().get();
         screen.open(Provisional.getProvisional("demo", 1003), null, 0);
@@ -83,11 +82,6 @@ public class LoginTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("A new password has been sent to your e-mail address.", ShadowToast.getTextOfLatestToast().trim());
-        signIn(login, "secret");
-        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        // What the kiosk does with the result (request 9001): open the edition again, now with access.
-        screen.open((Provisional) shadowOf(login).getResultIntent().getSerializableExtra("catalog_id_key"), null, 0);
-        assertEquals(SpreadActivity.class.getName(), AppStart.nextStarted(screen, 5000).getComponent().getClassName());
     }
 
     /** The store's purchases (set by this test; the stand-in has none) are refused by the server: one login screen, no download. */
