@@ -13,18 +13,22 @@ import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.text.Html;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Gallery;
 import android.widget.ImageView;
+import android.widget.SearchView;
 
 import com.velrotor.reader.fragments.helper.article.ArticleStatusHelper;
-import com.velrotor.reader.model.content.Article;
 import com.velrotor.reader.model.content.Provisional;
-import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.Authenticate;
 import com.velrotor.reader.model.network.DownloadManager;
 import com.velrotor.reader.model.network.DownloadService;
+import com.velrotor.reader.ui.BookmarksActivity;
+import com.velrotor.reader.ui.KioskActivity;
+import com.velrotor.reader.ui.LibraryActivity;
 import com.velrotor.reader.utilities.User;
 import com.velrotor.reader.utilities.storage.Storage;
 
@@ -42,30 +46,25 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.List;
 import java.util.concurrent.Executor;
 
 import contentserver.ContentServer;
 
 /**
  * The article screen over edition demo/1003 of stubs/content, downloaded through DownloadManager,
- * opened with the extras its callers (teaser card, library search, bookmark card) put in.
+ * opened as a user does: a kiosk teaser (from the splash screen), a library search hit, a bookmark card.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DynamicArticleActivityTest {
 
+    private String mBase;
+
     @Before
     public void downloadEdition() throws Exception {
-        String base = ContentServer.start(0, new File("stubs/content"));
-        for (Field field : R.string.class.getFields()) {
-            if (field.getName().startsWith("url_")) {
-                String url = Application.getVR().getString(field.getInt(null));
-                Application.getVR().insertKeyValue(field.getName(), url.replace("http://localhost:8089", base));
-            }
-        }
+        mBase = ContentServer.start(0, new File("stubs/content"));
+        pointAtServer();
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             @Override
             public void execute(Runnable command) {
@@ -84,18 +83,25 @@ public class DynamicArticleActivityTest {
         onHandleIntent.invoke(Robolectric.buildService(DownloadService.class).create().get(), download);
     }
 
+    private void pointAtServer() throws Exception {
+        for (Field field : R.string.class.getFields()) {
+            if (field.getName().startsWith("url_")) {
+                String url = RuntimeEnvironment.getApplication().getString(field.getInt(null));
+                Application.getVR().insertKeyValue(field.getName(), url.replace("http://localhost:8089", mBase));
+            }
+        }
+    }
+
     @After
     public void stopServer() {
         ContentServer.stop();
     }
 
-    private static DynamicArticleActivity open(String refId, List<Article> articles, String flag) {
+    /** Opens the article as a teaser card's intent names it. */
+    private static DynamicArticleActivity open(String refId) {
         Intent intent = new Intent(Application.getAppContext(), DynamicArticleActivity.class)
                 .putExtra("extra_customer", "demo").putExtra("extra_catalog_id", 1003).putExtra("extra_type", 1)
-                .putExtra("extra_article_ref", refId).putExtra(flag, true);
-        if (articles != null) {
-            intent.putExtra("extra_articles", (Serializable) articles);
-        }
+                .putExtra("extra_article_ref", refId).putExtra("extra_from_teaser_or_library", true);
         DynamicArticleActivity activity = Robolectric.buildActivity(DynamicArticleActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -116,9 +122,28 @@ public class DynamicArticleActivityTest {
         return shown;
     }
 
+    /** Starts the article screen that from started and lets it load. */
+    private static DynamicArticleActivity opened(android.app.Activity from) throws Exception {
+        DynamicArticleActivity activity = (DynamicArticleActivity) AppStart.start(AppStart.nextStarted(from, 10000));
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
     @Test
-    public void teaserOpensArticleSwipingShowsNextWhichIsBookmarkedAndOpensFromBookmarks() {
-        DynamicArticleActivity activity = open("1003-a1", null, "extra_from_teaser_or_library");
+    public void teaserOpensArticleSwipingShowsNextWhichIsBookmarkedListedAndOpensFromItsCard() throws Exception {
+        Intent next = AppStart.nextStarted(Robolectric.buildActivity(SplashScreenActivity.class).setup().get(), 10000);
+        pointAtServer();
+        KioskActivity kiosk = (KioskActivity) AppStart.start(next);
+        KioskActivityTest.waitForKiosk(kiosk);
+        RecyclerView cards = (RecyclerView) KioskActivityTest.pager(kiosk).getRegisteredFragment(1).getView().findViewById(R.id.kiosk_content_recycler_view);
+        cards.measure(View.MeasureSpec.makeMeasureSpec(768, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        cards.layout(0, 0, 768, 8000);
+        View teaser = KioskActivityTest.find(cards, "Local team wins the cup");
+        while (!teaser.hasOnClickListeners()) {
+            teaser = (View) teaser.getParent();
+        }
+        teaser.performClick();
+        DynamicArticleActivity activity = opened(kiosk);
         assertTrue(shown(activity).startsWith("Local team wins the cup |Front page Local team wins the cup"));
         ViewPager pager = (ViewPager) activity.findViewById(R.id.article_pager);
         Gallery gallery = (Gallery) pager.getChildAt(0).findViewById(R.id.article_gallery);
@@ -126,22 +151,31 @@ public class DynamicArticleActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_text_larger);
         assertEquals(110, ((WebView) pager.getChildAt(1).findViewById(R.id.article_webview)).getSettings().getTextZoom());
         pager.setCurrentItem(1);
-        String next = shown(activity);
-        assertTrue(ArticleStatusHelper.isRead(1003, "1003-a1") && !next.startsWith("Local team"));
+        String shown = shown(activity);
+        String title = activity.getTitle().toString();
+        assertTrue(ArticleStatusHelper.isRead(1003, "1003-a1") && !title.startsWith("Local team"));
         shadowOf(activity).clickMenuItem(R.id.action_bookmark);
 
-        List<Article> bookmarks = DatabaseHelper.getDatabaseHelper().getBookmarkedArticles();
-        assertEquals(1, bookmarks.size());
-        assertEquals(next, shown(open(bookmarks.get(0).getRefID(), bookmarks, "extra_bookmark")));
+        BookmarksActivity bookmarks = LibraryTest.open("bookmarks", BookmarksActivity.class).get();
+        RecyclerView list = LibraryTest.list(bookmarks, R.id.bookmarks_recycler_view);
+        String listed = LibraryTest.texts(list);
+        System.out.println(listed);
+        assertTrue(listed.contains("|" + title + "|"));
+        list.getChildAt(0).findViewById(R.id.bookmark_card).performClick();
+        assertEquals(shown, shown(opened(bookmarks)));
     }
 
     @Test
-    public void searchHitOpensItsArticleAndAnUnknownRefIsNotFound() {
-        DatabaseHelper db = DatabaseHelper.getDatabaseHelper();
-        List<Article> hits = db.search("weather", db.getCatalog("demo", 1003));
-        assertTrue(shown(open("1003-a2", hits, "extra_from_teaser_or_library")).startsWith("Weather for the week |"));
+    public void searchHitOpensItsArticleAndAnUnknownRefIsNotFound() throws Exception {
+        LibraryActivity library = LibraryTest.open("library", LibraryActivity.class).get();
+        SearchView search = (SearchView) library.findViewById(R.id.search_button_library);
+        search.setIconified(false);
+        search.setQuery("weather", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        LibraryTest.list(library, R.id.library_search_recycler_view).getChildAt(0).performClick();
+        assertTrue(shown(opened(library)).startsWith("Weather for the week |"));
 
-        assertTrue(open("1003-x9", null, "extra_from_teaser_or_library").isFinishing());
+        assertTrue(open("1003-x9").isFinishing());
         assertEquals("Article 1003-x9 is not in this edition", ShadowToast.getTextOfLatestToast());
     }
 
@@ -157,7 +191,7 @@ public class DynamicArticleActivityTest {
             target.nonLocalizedLabel = app;
             shadowOf(Application.getAppContext().getPackageManager()).addResolveInfoForIntent(send, target);
         }
-        DynamicArticleActivity activity = open("1003-a3", null, "extra_from_teaser_or_library");
+        DynamicArticleActivity activity = open("1003-a3");
         shadowOf(activity).clickMenuItem(R.id.action_share);
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -178,7 +178,7 @@ public class KioskActivityTest {
     }
 
     /** Runs the main looper until the kiosk's spinner is off. */
-    private static void waitForKiosk(KioskActivity kiosk) throws InterruptedException {
+    static void waitForKiosk(KioskActivity kiosk) throws InterruptedException {
         for (int i = 0; i < 200 && (i == 0 || kiosk.findViewById(R.id.kiosk_download_progress_bar).isShown()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -186,11 +186,11 @@ public class KioskActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static KioskFragmentPagerAdapter pager(KioskActivity kiosk) {
+    static KioskFragmentPagerAdapter pager(KioskActivity kiosk) {
         return (KioskFragmentPagerAdapter) ((ViewPager) kiosk.findViewById(R.id.kiosk_view_pager)).getAdapter();
     }
 
-    private static TextView find(View view, String text) {
+    static TextView find(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return (TextView) view;
         }

@@ -92,7 +92,7 @@ public class LibraryTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String texts(View view) {
+    static String texts(View view) {
         if (!view.isShown()) {
             return "";
         }
@@ -106,7 +106,7 @@ public class LibraryTest {
         return texts;
     }
 
-    private static RecyclerView list(LibraryActivity library, int id) {
+    static RecyclerView list(android.app.Activity library, int id) {
         RecyclerView list = (RecyclerView) library.findViewById(id);
         list.measure(View.MeasureSpec.makeMeasureSpec(768, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 768, 4000);
