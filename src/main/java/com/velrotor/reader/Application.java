@@ -51,6 +51,15 @@ public class Application extends android.app.Application {
         new AutoDownloadReceiver(this);
     }
 
+    /**
+     * A rotation changes the display sizes that the app's resources measure the screen by.
+     */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        sVolatileResources.updateConfiguration(newConfig, super.getResources().getDisplayMetrics());
+    }
+
     public static VolatileResources getVR() {
         return sVolatileResources;
     }

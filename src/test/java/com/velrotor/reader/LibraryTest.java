@@ -114,7 +114,7 @@ public class LibraryTest {
     }
 
     @Test
-    public void listsTheEditionsAndOpensOneInTheReader() throws Exception {
+    public void listsTheEditionsWithTheirCovers() throws Exception {
         download(1001, 1002);
         LibraryActivity library = open("library", LibraryActivity.class).get();
         RecyclerView grid = list(library, R.id.library_recycler_view);
@@ -127,11 +127,6 @@ public class LibraryTest {
             Catalog edition = DatabaseHelper.getDatabaseHelper().getCatalog("demo", catalog);
             assertTrue(Storage.getInstance().doesFileExists(edition.getLocalFileLocation(com.velrotor.reader.utilities.Screen.getThumbnailIdForScreen(), 1)));
         }
-        grid.getChildAt(1).findViewById(R.id.library_item_frontpage_feedback_overlay).performClick();
-        idle();
-        Intent reader = shadowOf(library).getNextStartedActivity();
-        assertEquals(SpreadActivity.class.getName(), reader.getComponent().getClassName());
-        assertEquals(1001, ((Catalog) reader.getSerializableExtra("com.velrotor.reader.catalog")).getCatalog());
     }
 
     @Test

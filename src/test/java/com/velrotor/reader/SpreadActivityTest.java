@@ -9,76 +9,51 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 
 import com.velrotor.reader.activityhelper.Keys;
 import com.velrotor.reader.adapters.SpreadAdapter;
 import com.velrotor.reader.layout.PageBarHorizontalScrollView;
 import com.velrotor.reader.model.FileType;
 import com.velrotor.reader.model.content.Catalog;
-import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.database.DatabaseHelper;
-import com.velrotor.reader.model.network.Authenticate;
-import com.velrotor.reader.model.network.DownloadManager;
 import com.velrotor.reader.model.network.DownloadService;
+import com.velrotor.reader.ui.LibraryActivity;
 import com.velrotor.reader.ui.WebActivity;
-import com.velrotor.reader.utilities.User;
 import com.velrotor.reader.utilities.image.SpreadRecyclingImageView;
 import com.velrotor.reader.utilities.storage.Storage;
 import com.velrotor.reader.view.HackyViewPager;
 import com.velrotor.reader.view.ImageContainerGallery;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import contentserver.ContentServer;
 
 /**
- * The page viewer over editions of stubs/content that the app's own download code fetches.
+ * The page viewer over editions of stubs/content that the app's own download code fetches, opened
+ * from the library or by an edition link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpreadActivityTest {
-    private static String sBase;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sBase = ContentServer.start(0, new File("stubs/content"));
-    }
-
-    @AfterClass
-    public static void stopServer() {
+    @After
+    public void stopServer() {
         ContentServer.stop();
-    }
-
-    /** Signs in, and points the app at the content server, with storage mounted. */
-    private static void signIn() throws Exception {
-        for (Field field : R.string.class.getFields()) {
-            if (field.getName().startsWith("url_")) {
-                String url = Application.getVR().getString(field.getInt(null));
-                Application.getVR().insertKeyValue(field.getName(), url.replace("http://localhost:8089", sBase));
-            }
-        }
-        File storage = Storage.getInstance().getFile(null);
-        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(storage, 1000, 1000, 1000);
-        User.setCredentials("reader@example.com", "secret");
     }
 
     /** Runs the download service on the download that was started. */
@@ -119,17 +94,18 @@ public class SpreadActivityTest {
     }
 
     @Test
-    public void linkedEditionFollowsItsDownloadTurnsJumpsOpensAHitZoneAndKeepsProgress() throws Exception {
-        signIn();
-        BaseActivity screen = Robolectric.buildActivity(WebActivity.class).setup().get();
-        screen.handleDeepLinking(new Intent(Intent.ACTION_VIEW, Uri.parse("velrotor://open?catalog=1001")));
-        ActivityController<SpreadActivity> controller = Robolectric.buildActivity(SpreadActivity.class,
-                AppStart.nextStarted(screen, 3000)).setup();
+    public void libraryEditionTurnsJumpsOpensAHitZoneAndTheLibraryShowsTheProgress() throws Exception {
+        LibraryTest.download(1001);
+        ActivityController<LibraryActivity> libraryScreen = LibraryTest.open("library", LibraryActivity.class);
+        LibraryActivity library = libraryScreen.get();
+        // 1001 is the oldest edition: the library's last (another test may download 1002)
+        RecyclerView grid = LibraryTest.list(library, R.id.library_recycler_view);
+        grid.getChildAt(grid.getChildCount() - 1).findViewById(R.id.library_item_frontpage_feedback_overlay).performClick();
+        Intent opened = AppStart.nextStarted(library, 3000);
+        libraryScreen.pause().stop();
+        ActivityController<SpreadActivity> controller = Robolectric.buildActivity(SpreadActivity.class, opened).setup();
         SpreadActivity viewer = controller.get();
-        idle();
-        // The edition's data and pages arrive: the first page shows its image, not a blank page
-        runDownload();
-        idle();
+        // The first page shows its image, not a blank page
         assertEquals("Demo Daily", viewer.getTitle());
         assertNotEquals(768, drawn(viewer).getIntrinsicWidth());
         assertEquals(1, viewer.getCurrentPageNumber());
@@ -172,21 +148,39 @@ public class SpreadActivityTest {
         shown(viewer);
         assertEquals(3, viewer.getCurrentPageNumber());
 
-        // The library's read progress
+        // Back in the library, the edition's read progress bar stands at page 3 of 3
+        viewer.onBackPressed();
         controller.pause().stop().destroy();
-        assertEquals(3, DatabaseHelper.getDatabaseHelper().getCatalog("demo", 1001).getBookmark(Catalog.Bookmark.Page));
+        shadowOf(library).receiveResult(opened, android.app.Activity.RESULT_CANCELED, null);
+        libraryScreen.restart().resume();
+        grid = LibraryTest.list(library, R.id.library_recycler_view);
+        ProgressBar progress = (ProgressBar) grid.getChildAt(grid.getChildCount() - 1).findViewById(R.id.library_read_progress_bar);
+        assertEquals(3, progress.getProgress());
+        assertEquals(3, progress.getMax());
+
+        // Turned to landscape (the platform tells the application, then makes the screen anew), the
+        // library shows three columns
+        RuntimeEnvironment.setQualifiers("+land");
+        RuntimeEnvironment.getApplication().onConfigurationChanged(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        grid = (RecyclerView) libraryScreen.recreate().get().findViewById(R.id.library_recycler_view);
+        assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     @Test
-    public void missingPageFileShowsABlankPage() throws Exception {
-        signIn();
-        Provisional provisional = Provisional.getProvisional("demo", 1002);
-        new DownloadManager().startDownload(provisional, Authenticate.authenticate(provisional));
+    public void linkedEditionFollowsItsDownloadAndAMissingPageFileShowsABlankPage() throws Exception {
+        LibraryTest.download();
+        BaseActivity screen = Robolectric.buildActivity(WebActivity.class).setup().get();
+        screen.handleDeepLinking(new Intent(Intent.ACTION_VIEW, Uri.parse("velrotor://open?catalog=1002")));
+        SpreadActivity viewer = Robolectric.buildActivity(SpreadActivity.class, AppStart.nextStarted(screen, 3000)).setup().get();
+        idle();
+        // The edition's data and pages arrive: the first page shows its image
         runDownload();
+        idle();
+        assertNotEquals(768, drawn(viewer).getIntrinsicWidth());
+
         Catalog catalog = DatabaseHelper.getDatabaseHelper().getCatalog("demo", 1002);
         Storage.getInstance().deleteFile(catalog.getLocalFileLocation(FileType.BACKGROUND, 1));
-        SpreadActivity viewer = Robolectric.buildActivity(SpreadActivity.class,
-                new Intent().putExtra(Keys.CATALOG, catalog)).setup().get();
+        viewer = Robolectric.buildActivity(SpreadActivity.class, new Intent().putExtra(Keys.CATALOG, catalog)).setup().get();
         idle();
         // A white page of the edition's page size
         assertEquals(catalog.getWidth(), drawn(viewer).getIntrinsicWidth());

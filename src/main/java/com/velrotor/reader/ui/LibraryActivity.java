@@ -618,6 +618,17 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
         loadCatalogTask.execute();
     }
 
+    /**
+     * Back from the reader: the editions are listed again with the read progress it kept.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        mListOfCatalogs.clear();
+        mListOfCatalogs.addAll(DatabaseHelper.getDatabaseHelper(this).getCatalogs(null, ORDER_BY_PUBLISHED_DESC, SELECT_FULL_CONTENT));
+        mLibraryFragment.createAdapter(mListOfCatalogs);
+    }
+
     @Override
     protected void onPause() {
         super.onPause();
