@@ -19,10 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.Executor;
 
 import contentserver.ContentServer;
 
@@ -62,13 +64,27 @@ public class AppStart {
      * server-side configuration would (until the splash screen fetches the real one).
      */
     public static void serve() throws Exception {
-        String base = ContentServer.start(0, new File("stubs/content"));
+        pointAt(ContentServer.start(0, new File("stubs/content")));
+    }
+
+    /** Points the URL strings at a test's content server (again after the splash's configuration drops them). */
+    public static void pointAt(String base) throws Exception {
         for (Field field : R.string.class.getFields()) {
             String value = RuntimeEnvironment.getApplication().getString(field.getInt(null));
             if (value.contains("http://localhost:8089")) {
                 Application.getVR().insertKeyValue(field.getName(), value.replace("http://localhost:8089", base));
             }
         }
+    }
+
+    /** Runs the app's background tasks in line. */
+    public static void runTasksInLine() {
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
     }
 
     /**

@@ -25,14 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.Executor;
 
 import contentserver.ContentServer;
 
@@ -45,23 +42,9 @@ public class ArchiveSearchActivityTest {
     @Before
     public void openSearch() throws Exception {
         mBase = ContentServer.start(0, new File("stubs/content"));
-        pointAtServer();
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+        AppStart.pointAt(mBase);
+        AppStart.runTasksInLine();
         mActivity = Robolectric.buildActivity(ArchiveSearchActivity.class).setup().get();
-    }
-
-    private void pointAtServer() throws Exception {
-        for (Field field : R.string.class.getFields()) {
-            if (field.getName().startsWith("url_")) {
-                String url = Application.getVR().getString(field.getInt(null));
-                Application.getVR().insertKeyValue(field.getName(), url.replace("http://localhost:8089", mBase));
-            }
-        }
     }
 
     @After
@@ -111,7 +94,7 @@ public class ArchiveSearchActivityTest {
     public void drawerOpensSearchAndArchivePickerStopsAtOldestDate() throws Exception {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent next = AppStart.nextStarted(splash, 10000);
-        pointAtServer(); // the splash's app configuration drops the test's URL values
+        AppStart.pointAt(mBase); // the splash's app configuration drops the test's URL values
         Activity kiosk = AppStart.start(next);
         ShadowLooper.idleMainLooper();
         kiosk.findViewById(R.id.nav_drawer_item_archive_search).performClick();

@@ -41,14 +41,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.concurrent.Executor;
 
 import contentserver.ContentServer;
 
@@ -64,13 +61,8 @@ public class DynamicArticleActivityTest {
     @Before
     public void downloadEdition() throws Exception {
         mBase = ContentServer.start(0, new File("stubs/content"));
-        pointAtServer();
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+        AppStart.pointAt(mBase);
+        AppStart.runTasksInLine();
         File storage = Storage.getInstance().getFile(null);
         ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(storage, 1000, 1000, 1000);
@@ -81,15 +73,6 @@ public class DynamicArticleActivityTest {
         Method onHandleIntent = DownloadService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         onHandleIntent.setAccessible(true);
         onHandleIntent.invoke(Robolectric.buildService(DownloadService.class).create().get(), download);
-    }
-
-    private void pointAtServer() throws Exception {
-        for (Field field : R.string.class.getFields()) {
-            if (field.getName().startsWith("url_")) {
-                String url = RuntimeEnvironment.getApplication().getString(field.getInt(null));
-                Application.getVR().insertKeyValue(field.getName(), url.replace("http://localhost:8089", mBase));
-            }
-        }
     }
 
     @After
@@ -132,7 +115,7 @@ public class DynamicArticleActivityTest {
     @Test
     public void teaserOpensArticleSwipingShowsNextWhichIsBookmarkedListedAndOpensFromItsCard() throws Exception {
         Intent next = AppStart.nextStarted(Robolectric.buildActivity(SplashScreenActivity.class).setup().get(), 10000);
-        pointAtServer();
+        AppStart.pointAt(mBase);
         KioskActivity kiosk = (KioskActivity) AppStart.start(next);
         KioskActivityTest.waitForKiosk(kiosk);
         RecyclerView cards = (RecyclerView) KioskActivityTest.pager(kiosk).getRegisteredFragment(1).getView().findViewById(R.id.kiosk_content_recycler_view);

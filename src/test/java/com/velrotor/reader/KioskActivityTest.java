@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -72,7 +71,7 @@ public class KioskActivityTest {
         }
         write("demo/kiosk.xml", xml);
         mBase = ContentServer.start(0, mContent);
-        pointAtServer();
+        AppStart.pointAt(mBase);
         OkHttpClientFactory.getInstance().cache().evictAll();
         // Storage keeps the root it first made, maybe an earlier test's: that root is mounted.
         ShadowEnvironment.setExternalStorageState(Storage.getInstance().getFile(null), Environment.MEDIA_MOUNTED);
@@ -162,19 +161,10 @@ public class KioskActivityTest {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent next = AppStart.nextStarted(splash, 10000);
         // The splash's app configuration drops the test's URL values: they are set again.
-        pointAtServer();
+        AppStart.pointAt(mBase);
         KioskActivity kiosk = (KioskActivity) AppStart.start(next);
         waitForKiosk(kiosk);
         return kiosk;
-    }
-
-    private void pointAtServer() throws Exception {
-        for (Field field : R.string.class.getFields()) {
-            String value = RuntimeEnvironment.getApplication().getString(field.getInt(null));
-            if (value.contains("http://localhost:8089")) {
-                Application.getVR().insertKeyValue(field.getName(), value.replace("http://localhost:8089", mBase));
-            }
-        }
     }
 
     /** Runs the main looper until the kiosk's spinner is off. */

@@ -30,10 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.util.concurrent.Executor;
 
 import contentserver.ContentServer;
 
@@ -50,13 +48,9 @@ public class PushTest {
     public void startRegistersAndTellsTheServer() throws Exception {
         String base = ContentServer.start(0, new File("stubs/content"));
         String url = RuntimeEnvironment.getApplication().getString(R.string.url_gcm_register);
+        // only this URL: the app configuration stays unreachable, so the splash keeps it
         com.velrotor.reader.Application.getVR().insertKeyValue("url_gcm_register", url.replace("http://localhost:8089", base));
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+        AppStart.runTasksInLine();
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         String regId = "";
         for (int i = 0; i < 400 && regId.isEmpty(); i++) {

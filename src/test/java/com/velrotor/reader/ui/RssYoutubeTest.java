@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.velrotor.reader.AppStart;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.layout.NavDrawerItemYoutube;
@@ -33,12 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.concurrent.Executor;
 
 import contentserver.ContentServer;
 
@@ -54,18 +52,8 @@ public class RssYoutubeTest {
         mContent = mFolder.newFolder("content");
         FileUtils.copyDirectory(new File("stubs/content"), mContent);
         String base = ContentServer.start(0, mContent);
-        for (Field field : R.string.class.getFields()) {
-            if (field.getName().startsWith("url_") || field.getName().equals("rss_url")) {
-                String url = Application.getVR().getString(field.getInt(null));
-                Application.getVR().insertKeyValue(field.getName(), url.replace("http://localhost:8089", base));
-            }
-        }
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+        AppStart.pointAt(base);
+        AppStart.runTasksInLine();
         File storage = Storage.getInstance().getFile(null);
         ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(storage, 1000, 1000, 1000);

@@ -21,7 +21,6 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
 import com.velrotor.reader.AppStart;
-import com.velrotor.reader.Application;
 import com.velrotor.reader.InternalDebugActivity;
 import com.velrotor.reader.R;
 import com.velrotor.reader.SplashScreenActivity;
@@ -33,7 +32,6 @@ import com.velrotor.reader.model.network.Authenticate;
 import com.velrotor.reader.model.network.DownloadManager;
 import com.velrotor.reader.model.network.DownloadService;
 import com.velrotor.reader.receivers.AutoDownloadReceiver;
-import com.velrotor.reader.ui.fragment.SettingsFragment;
 import com.velrotor.reader.utilities.User;
 import com.velrotor.reader.utilities.storage.Storage;
 
@@ -51,17 +49,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.Executor;
 
 import contentserver.ContentServer;
 
@@ -81,18 +76,8 @@ public class SettingsTest {
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         FileUtils.writeStringToFile(kiosk, FileUtils.readFileToString(kiosk, "UTF-8").replace("2026-12-14", today), "UTF-8");
         String base = ContentServer.start(0, content);
-        for (Field field : R.string.class.getFields()) {
-            if (field.getName().startsWith("url_")) {
-                String url = Application.getVR().getString(field.getInt(null));
-                Application.getVR().insertKeyValue(field.getName(), url.replace("http://localhost:8089", base));
-            }
-        }
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+        AppStart.pointAt(base);
+        AppStart.runTasksInLine();
         File storage = Storage.getInstance().getFile(null);
         ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(storage, 1000, 1000, 1000);

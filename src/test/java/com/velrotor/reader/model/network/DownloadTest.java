@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 
+import com.velrotor.reader.AppStart;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.model.FileType;
@@ -34,12 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -59,18 +57,8 @@ public class DownloadTest {
     /** Points every url_* setting at the server's port, and runs background tasks in line. */
     @Before
     public void pointAtServer() throws Exception {
-        for (Field field : R.string.class.getFields()) {
-            if (field.getName().startsWith("url_")) {
-                String url = Application.getVR().getString(field.getInt(null));
-                Application.getVR().insertKeyValue(field.getName(), url.replace("http://localhost:8089", sBase));
-            }
-        }
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+        AppStart.pointAt(sBase);
+        AppStart.runTasksInLine();
     }
 
     @Test
