@@ -1,6 +1,7 @@
 package com.velrotor.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -119,6 +121,32 @@ public class LibraryTest {
             Catalog edition = DatabaseHelper.getDatabaseHelper().getCatalog("demo", catalog);
             assertTrue(Storage.getInstance().doesFileExists(edition.getLocalFileLocation(com.velrotor.reader.utilities.Screen.getThumbnailIdForScreen(), 1)));
         }
+    }
+
+    /** A queued download is resumed, paused and resumed from its library item, then completes. */
+    @Test
+    public void pausedDownloadShowsPlayAndResumesToTheEnd() throws Exception {
+        download();
+        Provisional provisional = Provisional.getProvisional("demo", 1001);
+        assertTrue(new DownloadManager().startDownload(provisional, Authenticate.authenticate(provisional)));
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        LibraryActivity library = open("library", LibraryActivity.class).get();
+        View item = list(library, R.id.library_recycler_view).getChildAt(0);
+        ImageButton button = (ImageButton) item.findViewById(R.id.library_toggle_download_status);
+        for (int icon : new int[] {R.drawable.ic_pause_white, R.drawable.ic_play_arrow_white, R.drawable.ic_pause_white}) {
+            button.performClick();
+            idle();
+            assertEquals(icon, shadowOf(button.getDrawable()).getCreatedFromResId());
+        }
+        Intent resumed = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Method onHandleIntent = DownloadService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(Robolectric.buildService(DownloadService.class).create().get(), resumed);
+        idle();
+        Catalog edition = DatabaseHelper.getDatabaseHelper().getCatalog("demo", 1001);
+        assertTrue(Storage.getInstance().doesFileExists(edition.getInfoFilePath()));
+        assertTrue(edition.getUndownloadedPages().isEmpty());
+        assertFalse(item.findViewById(R.id.library_download_progress_container).isShown());
     }
 
     @Test

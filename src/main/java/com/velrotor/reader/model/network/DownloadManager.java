@@ -76,7 +76,8 @@ public class DownloadManager {
     }
 
     /**
-     * Marks the download paused; the service stops after the page it is on.
+     * Marks the download paused; the service stops after the page it is on. The caller shows the
+     * paused state itself.
      */
     public boolean pauseDownload(Catalog catalog) {
         DownloadInfo info = getDownloadInfo(catalog);
@@ -84,7 +85,6 @@ public class DownloadManager {
             return false;
         }
         mDatabaseHelper.updateDownloadStatus(info.mId, DownloadInfo.STATUS_PAUSED);
-        sendStatus(catalog.getCustomer(), catalog.getCatalog(), false, false);
         return true;
     }
 
