@@ -54,6 +54,7 @@ public class SpreadActivity extends AppCompatActivity implements SpreadNavigatio
     private PageBarFragment mPageBarFragment;
     private SpreadCache mSpreadCache;
     private boolean mCatalogDataArrived;
+    private String mArticleRef;
 
     private final BroadcastReceiver mSpreadReceiver = new BroadcastReceiver() {
         @Override
@@ -82,6 +83,8 @@ public class SpreadActivity extends AppCompatActivity implements SpreadNavigatio
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_spread);
         if (savedInstanceState != null) {
+            // The article the reader was opened for has been opened already
+            getIntent().removeExtra("refid");
             // The spreads differ between orientations: drop the old spread pages, the bookmark
             // tells where to reopen
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -128,6 +131,7 @@ public class SpreadActivity extends AppCompatActivity implements SpreadNavigatio
     private void showCatalog(Intent intent) {
         mCatalog = (Catalog) intent.getSerializableExtra(Keys.CATALOG);
         mCatalogDataArrived = false;
+        mArticleRef = intent.getStringExtra("refid");
         AbstractCatalogData provisional = (AbstractCatalogData) intent.getSerializableExtra(Keys.PROVISIONAL);
         if (mCatalog == null && provisional != null) {
             mCatalog = DatabaseHelper.getDatabaseHelper(this).getCatalog(provisional.getCustomer(), provisional.getCatalog());
@@ -138,6 +142,20 @@ public class SpreadActivity extends AppCompatActivity implements SpreadNavigatio
             return;
         }
         showSpreads(intent.getIntExtra(EXTRA_PAGE_TO_OPEN, mCatalog.getBookmark(Catalog.Bookmark.Page)), false);
+        openArticle();
+    }
+
+    /**
+     * Opens the article the reader was opened for (a teaser's or a link's) over it, once the
+     * edition's articles are stored.
+     */
+    private void openArticle() {
+        if (mArticleRef != null && DatabaseHelper.getDatabaseHelper(this).hasArticles(mCatalog, null)) {
+            startActivity(new Intent(this, DynamicArticleActivity.class).putExtra("extra_customer", mCatalog.getCustomer())
+                    .putExtra("extra_catalog_id", mCatalog.getCatalog()).putExtra("extra_type", 1)
+                    .putExtra("extra_article_ref", mArticleRef).putExtra("extra_from_teaser_or_library", true));
+            mArticleRef = null;
+        }
     }
 
     /**
@@ -178,6 +196,7 @@ public class SpreadActivity extends AppCompatActivity implements SpreadNavigatio
             mCatalogDataArrived = true;
             mCatalog = DatabaseHelper.getDatabaseHelper(this).getCatalog(mCatalog.getCustomer(), mCatalog.getCatalog());
             showSpreads(getCurrentPageNumber(), true);
+            openArticle();
         } else {
             mAdapter.reloadPage(page);
         }

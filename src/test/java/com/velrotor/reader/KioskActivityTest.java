@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -16,9 +17,12 @@ import android.widget.TextView;
 
 import com.velrotor.reader.model.FileType;
 import com.velrotor.reader.model.content.Catalog;
+import com.velrotor.reader.model.database.DatabaseHelper;
+import com.velrotor.reader.model.network.DownloadManager;
 import com.velrotor.reader.model.network.DownloadService;
 import com.velrotor.reader.ui.KioskActivity;
 import com.velrotor.reader.ui.LoginBuyActivity;
+import com.velrotor.reader.utilities.User;
 import com.velrotor.reader.utilities.network.OkHttpClientFactory;
 import com.velrotor.reader.utilities.storage.Storage;
 import com.velrotor.reader.ui.kioskcontent.KioskFragmentPagerAdapter;
@@ -75,6 +79,12 @@ public class KioskActivityTest {
         OkHttpClientFactory.getInstance().cache().evictAll();
         // Storage keeps the root it first made, maybe an earlier test's: that root is mounted.
         ShadowEnvironment.setExternalStorageState(Storage.getInstance().getFile(null), Environment.MEDIA_MOUNTED);
+        // The app's singletons outlive a test: each starts signed out, with edition 1003 not downloaded.
+        User.clearCredentials();
+        Catalog downloaded = DatabaseHelper.getDatabaseHelper().getCatalog("demo", 1003);
+        if (downloaded != null) {
+            new DownloadManager().deleteDownload(downloaded);
+        }
     }
 
     @After
@@ -146,6 +156,39 @@ public class KioskActivityTest {
         Storage.getInstance().deleteFile(catalog.getLocalFileLocation(FileType.VECTOR_FORMAT, 3));
         cover.performClick();
         assertNull(AppStart.nextStarted(kiosk, 10000).getSerializableExtra(CATALOG));
+    }
+
+    /**
+     * A teaser of an edition not downloaded opens the login screen; after the sign-in and the
+     * download the reader opens the teaser's article. Downloaded, the teaser opens it directly.
+     */
+    @Test
+    public void teaserOpensItsArticleThroughSignInAndDownload() throws Exception {
+        ShadowStatFs.registerStats(Storage.getInstance().getFile(null), 1000, 1000, 1000);
+        KioskActivity kiosk = startKiosk();
+        RecyclerView cards = (RecyclerView) pager(kiosk).getRegisteredFragment(1).getView().findViewById(R.id.kiosk_content_recycler_view);
+        cards.measure(View.MeasureSpec.makeMeasureSpec(768, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        cards.layout(0, 0, 768, 8000);
+        View teaser = find(cards, "Local team wins the cup");
+        while (!teaser.hasOnClickListeners()) {
+            teaser = (View) teaser.getParent();
+        }
+        teaser.performClick();
+        Intent toLogin = AppStart.nextStarted(kiosk, 10000);
+        LoginBuyActivity login = (LoginBuyActivity) AppStart.start(toLogin);
+        LoginTest.signIn(login, "secret");
+        shadowOf(kiosk).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        SpreadActivity reader = (SpreadActivity) AppStart.start(AppStart.nextStarted(kiosk, 10000));
+        assertNull(shadowOf(reader).getNextStartedActivity());
+        Method download = DownloadService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        download.setAccessible(true);
+        download.invoke(Robolectric.buildService(DownloadService.class).create().get(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        Activity article = AppStart.start(AppStart.nextStarted(reader, 10000));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Local team wins the cup", article.getTitle().toString());
+        teaser.performClick();
+        assertEquals(DynamicArticleActivity.class.getName(), AppStart.nextStarted(kiosk, 10000).getComponent().getClassName());
     }
 
     /** An empty kiosk file leaves the kiosk without pages and its spinner off. */
