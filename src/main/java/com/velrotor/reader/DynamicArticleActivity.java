@@ -28,6 +28,8 @@ import com.velrotor.reader.fragments.helper.TaskPoolController;
 import com.velrotor.reader.model.FileType;
 import com.velrotor.reader.model.content.Article;
 import com.velrotor.reader.model.content.Image;
+import com.velrotor.reader.model.content.templatepackage.TemplateManifest;
+import com.velrotor.reader.model.content.templatepackage.TemplateSet;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.DownloadArticleImagesTask;
 import com.velrotor.reader.ui.ShareDialog;
@@ -35,12 +37,18 @@ import com.velrotor.reader.utilities.AbstractTracker;
 import com.velrotor.reader.utilities.BookmarkUtility;
 import com.velrotor.reader.utilities.L;
 import com.velrotor.reader.utilities.TrackingUtilities;
+import com.velrotor.reader.utilities.storage.HtmlCache;
 import com.velrotor.reader.view.ImageContainerGallery;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Shows the articles of an edition in a pager, starting at the referenced one: the article HTML,
@@ -52,6 +60,7 @@ public class DynamicArticleActivity extends DynamicActivity implements DownloadI
     private static final int MIN_TEXT_ZOOM = 50;
     private static final int MAX_TEXT_ZOOM = 200;
     private static final int TEXT_ZOOM_STEP = 10;
+    private static final String ARTICLE_TEMPLATE = "article.html";
 
     private ViewPager mPager;
     private List<Article> mArticles;
@@ -61,6 +70,7 @@ public class DynamicArticleActivity extends DynamicActivity implements DownloadI
     private long mArticleShownAt;
     private final List<WebView> mWebViews = new ArrayList<>();
     private final Map<ImageContainer, ImageView> mImageViews = new HashMap<>();
+    private HtmlCache mArticleCache;
 
     @Override
     @SuppressWarnings("unchecked")
@@ -70,6 +80,9 @@ public class DynamicArticleActivity extends DynamicActivity implements DownloadI
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         mPager = (ViewPager) findViewById(R.id.article_pager);
         mTextZoom = ReaderPreferenceUtilities.getPreferencesInt(Keys.TEXT_SIZE, 100);
+        HtmlCache.HtmlCacheParams cacheParams = new HtmlCache.HtmlCacheParams(Application.getAppContext(), "dynamic_article_html");
+        cacheParams.initDiskCacheOnCreate = true;
+        mArticleCache = new HtmlCache(cacheParams);
 
         Intent intent = getIntent();
         mArticleRef = intent.getStringExtra("extra_article_ref");
@@ -245,7 +258,39 @@ public class DynamicArticleActivity extends DynamicActivity implements DownloadI
     }
 
     /**
-     * One page per article: the gallery and the article HTML composed from raw/article_share.
+     * The article composed with the article template of the set that the edition's template
+     * package (the manifest ArticleDataHolder holds) picks for it, kept in the article HTML cache;
+     * null without a package, a manifest or a set that fits.
+     */
+    private String composeFromTemplatePackage(Article article, String pageImage) {
+        TemplateManifest manifest = ArticleDataHolder.getInstance().getTemplateManifest();
+        TemplateSet set = manifest == null ? null : manifest.getTemplateSet(null, Collections.singletonList(article));
+        File template = set == null ? null : new File(set.getPath(), ARTICLE_TEMPLATE);
+        if (template == null || !template.isFile()) {
+            return null;
+        }
+        String key = article.getCatalog().getCustomer() + "_" + article.getCatalog().getCatalog() + "_"
+                + article.getCatalog().getVersion() + "_" + article.getRefID();
+        String html = mArticleCache.get(key);
+        if (html == null) {
+            try {
+                html = ArticleHelpers.composeArticleContentHtml(FileUtils.readFileToString(template, "UTF-8"), article, null, null,
+                        null, pageImage, null, null);
+            } catch (IOException e) {
+                L.w(TAG, "Unable to read " + template, e);
+                return null;
+            }
+            // Kept once the page image is there to show
+            if (pageImage.length() > 0) {
+                mArticleCache.put(key, html);
+            }
+        }
+        return html;
+    }
+
+    /**
+     * One page per article: the gallery and the article HTML composed with the template package,
+     * or else from raw/article_share.
      */
     private class ArticlePagerAdapter extends PagerAdapter {
 
@@ -262,7 +307,10 @@ public class DynamicArticleActivity extends DynamicActivity implements DownloadI
             webView.getSettings().setTextZoom(mTextZoom);
             String pageImagePath = ArticleHelpers.composePageImagePath(article);
             String pageImage = (pageImagePath == null) ? "" : "<img src=\"" + pageImagePath + "\"/>";
-            String html = ArticleHelpers.composeArticleSharingContent(article, null, null, null, pageImage, null, null);
+            String html = composeFromTemplatePackage(article, pageImage);
+            if (html == null) {
+                html = ArticleHelpers.composeArticleSharingContent(article, null, null, null, pageImage, null, null);
+            }
             webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
             mWebViews.add(webView);
             setupGallery(page, article);

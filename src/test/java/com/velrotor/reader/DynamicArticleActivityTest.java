@@ -23,6 +23,7 @@ import android.widget.SearchView;
 
 import com.velrotor.reader.fragments.helper.article.ArticleStatusHelper;
 import com.velrotor.reader.model.content.Provisional;
+import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.Authenticate;
 import com.velrotor.reader.model.network.DownloadManager;
 import com.velrotor.reader.model.network.DownloadService;
@@ -30,11 +31,15 @@ import com.velrotor.reader.ui.BookmarksActivity;
 import com.velrotor.reader.ui.KioskActivity;
 import com.velrotor.reader.ui.LibraryActivity;
 import com.velrotor.reader.utilities.User;
+import com.velrotor.reader.utilities.network.RemoveTemplatePackageTask;
 import com.velrotor.reader.utilities.storage.Storage;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +61,8 @@ import contentserver.ContentServer;
 @RunWith(RobolectricTestRunner.class)
 public class DynamicArticleActivityTest {
 
+    @Rule
+    public TemporaryFolder mTmp = new TemporaryFolder();
     private String mBase;
 
     @Before
@@ -67,7 +74,12 @@ public class DynamicArticleActivityTest {
         ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(storage, 1000, 1000, 1000);
         User.setCredentials("reader@example.com", "secret");
-        Provisional provisional = Provisional.getProvisional("demo", 1003);
+        download(1003);
+    }
+
+    /** Downloads the edition through DownloadManager and DownloadService. */
+    private static void download(int catalog) throws Exception {
+        Provisional provisional = Provisional.getProvisional("demo", catalog);
         assertTrue(new DownloadManager().startDownload(provisional, Authenticate.authenticate(provisional)));
         Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Method onHandleIntent = DownloadService.class.getDeclaredMethod("onHandleIntent", Intent.class);
@@ -112,22 +124,21 @@ public class DynamicArticleActivityTest {
         return activity;
     }
 
-    @Test
-    public void teaserOpensArticleSwipingShowsNextWhichIsBookmarkedListedAndOpensFromItsCard() throws Exception {
+    /** The kiosk as the app's start opens it. */
+    private KioskActivity startKiosk() throws Exception {
         Intent next = AppStart.nextStarted(Robolectric.buildActivity(SplashScreenActivity.class).setup().get(), 10000);
         AppStart.pointAt(mBase);
         KioskActivity kiosk = (KioskActivity) AppStart.start(next);
         KioskActivityTest.waitForKiosk(kiosk);
-        RecyclerView cards = (RecyclerView) KioskActivityTest.pager(kiosk).getRegisteredFragment(1).getView().findViewById(R.id.kiosk_content_recycler_view);
-        cards.measure(View.MeasureSpec.makeMeasureSpec(768, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        cards.layout(0, 0, 768, 8000);
-        View teaser = KioskActivityTest.find(cards, "Local team wins the cup");
-        while (!teaser.hasOnClickListeners()) {
-            teaser = (View) teaser.getParent();
-        }
-        teaser.performClick();
+        return kiosk;
+    }
+
+    @Test
+    public void teaserOpensArticleSwipingShowsNextWhichIsBookmarkedListedAndOpensFromItsCard() throws Exception {
+        KioskActivity kiosk = startKiosk();
+        KioskActivityTest.teaser(kiosk, "Local team wins the cup").performClick();
         DynamicArticleActivity activity = opened(kiosk);
-        assertTrue(shown(activity).startsWith("Local team wins the cup |Front page Local team wins the cup"));
+        assertTrue(shown(activity).startsWith("Local team wins the cup |Demo Daily"));
         ViewPager pager = (ViewPager) activity.findViewById(R.id.article_pager);
         Gallery gallery = (Gallery) pager.getChildAt(0).findViewById(R.id.article_gallery);
         assertNotNull(((ImageView) gallery.getAdapter().getItem(0)).getDrawable());
@@ -146,6 +157,32 @@ public class DynamicArticleActivityTest {
         assertTrue(listed.contains("|" + title + "|"));
         list.getChildAt(0).findViewById(R.id.bookmark_card).performClick();
         assertEquals(shown, shown(opened(bookmarks)));
+    }
+
+    /**
+     * From the start, a teaser's article is composed with the edition's template package; a new
+     * package that a later download brings shows the next time; without a package the article
+     * shows the plain page.
+     */
+    @Test
+    public void articleShowsTheTemplatePackageThenItsUpdateAndWithoutOneThePlainPage() throws Exception {
+        KioskActivity kiosk = startKiosk();
+        View teaser = KioskActivityTest.teaser(kiosk, "Local team wins the cup");
+        teaser.performClick();
+        assertTrue(shown(opened(kiosk)).startsWith("Local team wins the cup |Demo Daily 14 December 2026 Local team wins the cup Local team wins"));
+
+        File content = mTmp.newFolder();
+        FileUtils.copyDirectory(new File("stubs/content"), content);
+        FileUtils.writeStringToFile(new File(content, "templates/demo.json"), "{\"zip_url\":\"http://localhost:8089/templates/demo.zip\",\"hash\":\"2\"}", "UTF-8");
+        FileUtils.writeStringToFile(new File(content, "templates/demo/default/article.html"), "<p>Evening template</p><h1>[TITLE]</h1>", "UTF-8");
+        AppStart.pointAt(ContentServer.start(0, content));
+        download(1002);
+        teaser.performClick();
+        assertEquals("Local team wins the cup |Evening template Local team wins the cup", shown(opened(kiosk)).trim());
+
+        new RemoveTemplatePackageTask("demo", DatabaseHelper.getDatabaseHelper().getCatalog("demo", 1003).getFolderId()).execute();
+        teaser.performClick();
+        assertTrue(shown(opened(kiosk)).startsWith("Local team wins the cup |Front page Local team wins the cup"));
     }
 
     @Test

@@ -166,13 +166,7 @@ public class KioskActivityTest {
     public void teaserOpensItsArticleThroughSignInAndDownload() throws Exception {
         ShadowStatFs.registerStats(Storage.getInstance().getFile(null), 1000, 1000, 1000);
         KioskActivity kiosk = startKiosk();
-        RecyclerView cards = (RecyclerView) pager(kiosk).getRegisteredFragment(1).getView().findViewById(R.id.kiosk_content_recycler_view);
-        cards.measure(View.MeasureSpec.makeMeasureSpec(768, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        cards.layout(0, 0, 768, 8000);
-        View teaser = find(cards, "Local team wins the cup");
-        while (!teaser.hasOnClickListeners()) {
-            teaser = (View) teaser.getParent();
-        }
+        View teaser = teaser(kiosk, "Local team wins the cup");
         teaser.performClick();
         Intent toLogin = AppStart.nextStarted(kiosk, 10000);
         LoginBuyActivity login = (LoginBuyActivity) AppStart.start(toLogin);
@@ -217,6 +211,18 @@ public class KioskActivityTest {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The clickable card of the teaser with the title, on the kiosk's first date tab. */
+    static View teaser(KioskActivity kiosk, String title) {
+        RecyclerView cards = (RecyclerView) pager(kiosk).getRegisteredFragment(1).getView().findViewById(R.id.kiosk_content_recycler_view);
+        cards.measure(View.MeasureSpec.makeMeasureSpec(768, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        cards.layout(0, 0, 768, 8000);
+        View teaser = find(cards, title);
+        while (!teaser.hasOnClickListeners()) {
+            teaser = (View) teaser.getParent();
+        }
+        return teaser;
     }
 
     static KioskFragmentPagerAdapter pager(KioskActivity kiosk) {

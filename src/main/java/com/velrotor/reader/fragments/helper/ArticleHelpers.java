@@ -89,7 +89,6 @@ public final class ArticleHelpers {
                                                     String imagePath,
                                                     String adPath,
                                                     String videoHTML) {
-        Context context = Application.getAppContext();
         Resources vr = Application.getVR();
         // If the template cannot be read, the result is an empty string, with the error logged at
         // debug level.
@@ -99,6 +98,25 @@ public final class ArticleHelpers {
         } catch (IOException e) {
             L.d(TAG, vr.getString(R.string.log_error_reading_data));
         }
+        return composeArticleContentHtml(htmlContent, article, section, caption, imageHTML, imagePath, adPath, videoHTML);
+    }
+
+    /**
+     * Compose article html content from a template's text (a template set's article template),
+     * filling the placeholders as for the raw templates.
+     *
+     * @return Composed html content
+     */
+    public static String composeArticleContentHtml(String htmlContent,
+                                                   Article article,
+                                                   Section section,
+                                                   String caption,
+                                                   String imageHTML,
+                                                   String imagePath,
+                                                   String adPath,
+                                                   String videoHTML) {
+        Context context = Application.getAppContext();
+        Resources vr = Application.getVR();
         int sectionColor = Section.getSectionColor(context);
         String appName = vr.getString(R.string.share_article_app_name, vr.getString(R.string.app_name));
         String authors = getBylines(article);

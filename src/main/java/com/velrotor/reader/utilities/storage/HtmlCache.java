@@ -36,6 +36,30 @@ public class HtmlCache {
     }
 
     /**
+     * The HTML kept under the key, or null.
+     */
+    public String get(String key) {
+        File file = new File(mDirectory, key);
+        try {
+            return file.isFile() ? FileUtils.readFileToString(file, "UTF-8") : null;
+        } catch (IOException e) {
+            L.w(TAG, "Unable to read " + file, e);
+            return null;
+        }
+    }
+
+    /**
+     * Keeps the HTML under the key.
+     */
+    public void put(String key, String html) {
+        try {
+            FileUtils.writeStringToFile(new File(mDirectory, key), html, "UTF-8");
+        } catch (IOException e) {
+            L.w(TAG, "Unable to write " + key + " to " + mDirectory, e);
+        }
+    }
+
+    /**
      * Nothing is held open between calls.
      */
     public void close() {
