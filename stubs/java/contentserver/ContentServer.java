@@ -29,7 +29,8 @@ import java.util.zip.ZipOutputStream;
  * <p>
  * A small HTTP server on localhost over a content folder (stubs/content). Files are served as
  * they are, except that "http://localhost:8089" in text files becomes this server's address, so
- * tests may run it on any port. A directory is served zipped when "dir.zip" is asked for.
+ * tests may run it on any port. A directory is served zipped when "dir.zip" is asked for. A
+ * pull.json comes only when its id is greater than last_id, else "{}" (no new message).
  * Computed from the folder: the kiosk list by date (/kiosk), archive search (/search), sharing
  * tokens (/share/token; a shared link /share/customer/catalog/refid?token= checks it). Plain stand-ins: sign-in (/authenticate) and validation (/validate)
  * accept the "email password" lines of users.txt; the order update (/update_order) refuses.
@@ -135,6 +136,9 @@ public final class ContentServer {
             File file = new File(sDir, path).getCanonicalFile();
             if (!file.getPath().startsWith(sDir.getCanonicalPath())) {
                 send(exchange, 403, "Forbidden");
+            } else if (file.isFile() && path.endsWith("/pull.json")
+                    && parse(text(file).replaceAll("(?s).*\"id\"\\s*:\\s*(\\d+).*", "$1"), 0) <= parse(query.get("last_id"), 0)) {
+                send(exchange, 200, "{}"); // no message newer than the app's last one
             } else if (file.isFile()) {
                 byte[] body = Files.readAllBytes(file.toPath());
                 if (!new String(body, 0, Math.min(body.length, 8000), StandardCharsets.ISO_8859_1).contains("\0")) {

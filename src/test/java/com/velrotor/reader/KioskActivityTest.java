@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -192,6 +193,22 @@ public class KioskActivityTest {
         KioskActivity kiosk = startKiosk();
         assertNull(pager(kiosk));
         assertFalse(kiosk.findViewById(R.id.kiosk_download_progress_bar).isShown());
+    }
+
+    /** The pull message pops up at the first start only; a newer pull.json pops up at the next start. */
+    @Test
+    public void pullMessageShowsOnceUntilANewerOne() throws Exception {
+        AppStart.runTasksInLine();
+        assertEquals("Welcome to the demo edition", pulled(startKiosk()));
+        assertNull(pulled(startKiosk()));
+        write("demo/pull.json", "{\"id\":2,\"message\":\"Extra edition out\"}");
+        assertEquals("Extra edition out", pulled(startKiosk()));
+    }
+
+    /** The message of the kiosk's pull popup, or null without one. */
+    private static String pulled(KioskActivity kiosk) {
+        DialogFragment popup = (DialogFragment) kiosk.getFragmentManager().findFragmentByTag("PULL_NOTIFICATION");
+        return popup == null ? null : ((TextView) popup.getDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     private KioskActivity startKiosk() throws Exception {
