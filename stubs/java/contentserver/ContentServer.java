@@ -130,7 +130,7 @@ public final class ContentServer {
             String[] parts = path.split("/");
             String token = token(parts[2], parts[4]);
             send(exchange, token != null && token.equals(query.get("token")) ? 200 : 403, token != null && token.equals(query.get("token"))
-                    ? "<html><body><h1>" + element(text(new File(sDir, parts[2] + "/" + parts[3] + "/catalog.xml")).replaceAll("(?s).*<refid>"
+                    ? "<html><body><h1>" + element(text(new File(sDir, parts[2] + "/" + parts[3] + "/catalog.xml")).replaceFirst("(?s).*?<refid>"
                     + Pattern.quote(parts[4]) + "</refid>", ""), "title") + "</h1></body></html>" : "Invalid token");
         } else {
             File file = new File(sDir, path).getCanonicalFile();

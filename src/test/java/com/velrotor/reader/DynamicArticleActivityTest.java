@@ -35,6 +35,7 @@ import com.velrotor.reader.utilities.network.RemoveTemplatePackageTask;
 import com.velrotor.reader.utilities.storage.Storage;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.URL;
 
 import contentserver.ContentServer;
 
@@ -200,7 +202,7 @@ public class DynamicArticleActivityTest {
     }
 
     @Test
-    public void shareOffersTheTargetsAndSendsTheLinkWithTheServersToken() {
+    public void shareOffersTheTargetsAndSendsTheLinkWithTheServersToken() throws Exception {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
         for (String app : new String[] {"com.twitter.android", "com.android.mms"}) {
             ResolveInfo target = new ResolveInfo();
@@ -211,7 +213,7 @@ public class DynamicArticleActivityTest {
             target.nonLocalizedLabel = app;
             shadowOf(Application.getAppContext().getPackageManager()).addResolveInfoForIntent(send, target);
         }
-        DynamicArticleActivity activity = open("1003-a3");
+        DynamicArticleActivity activity = open("1003-a1"); // it has a hit zone too
         shadowOf(activity).clickMenuItem(R.id.action_share);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -220,6 +222,8 @@ public class DynamicArticleActivityTest {
         shadowOf(dialog).clickOnItem(1);
         String link = shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
         System.out.println(link);
-        assertEquals("http://localhost:8089/share/demo/1003/1003-a3?token=" + Integer.toHexString("demo/1003-a3".hashCode()), link);
+        assertEquals("http://localhost:8089/share/demo/1003/1003-a1?token=" + Integer.toHexString("demo/1003-a1".hashCode()), link);
+        String page = IOUtils.toString(new URL(link.replace("http://localhost:8089", mBase)), "UTF-8");
+        assertTrue(page.contains("<h1>Local team wins the cup</h1>"));
     }
 }
