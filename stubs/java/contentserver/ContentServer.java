@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -171,7 +172,7 @@ public final class ContentServer {
 
     /**
      * The items of customer/kiosk.xml (newest first): no date gives all, a date gives those
-     * published on or before it, and bias=future those after it.
+     * published on or before it and up to a year after it, and bias=future those after it.
      */
     private static String kiosk(Map<String, String> query) throws IOException {
         String xml = text(new File(sDir, query.get("customer") + "/kiosk.xml"));
@@ -181,7 +182,7 @@ public final class ContentServer {
         StringBuffer out = new StringBuffer();
         while (item.find()) {
             String published = element(item.group(), "published");
-            boolean keep = date.isEmpty() || (future ? published.compareTo(date) > 0 : published.compareTo(date) <= 0);
+            boolean keep = date.isEmpty() || (future ? published.compareTo(date) > 0 : published.compareTo(LocalDate.parse(date).plusYears(1).toString()) <= 0);
             item.appendReplacement(out, keep ? Matcher.quoteReplacement(item.group()) : "");
         }
         item.appendTail(out);

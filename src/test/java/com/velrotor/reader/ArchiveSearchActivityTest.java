@@ -1,11 +1,13 @@
 package com.velrotor.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.inputmethod.EditorInfo;
@@ -17,9 +19,12 @@ import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.ui.LoginBuyActivity;
 import com.velrotor.reader.ui.kioskcontent.KioskFragmentPagerAdapter;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -36,6 +42,8 @@ import contentserver.ContentServer;
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveSearchActivityTest {
 
+    @Rule
+    public TemporaryFolder mTmp = new TemporaryFolder();
     private ArchiveSearchActivity mActivity;
     private String mBase;
 
@@ -89,9 +97,22 @@ public class ArchiveSearchActivityTest {
         assertEquals(mActivity.getString(R.string.search_no_results), message());
     }
 
-    /** The kiosk's drawer opens the search; the archive grid's date picker stops at the oldest edition's date. */
+    /**
+     * The kiosk's drawer opens the search; the archive grid's date picker stops at the oldest edition's date,
+     * and a day without an edition shows the next one (an edition 1000 two days before 1001 makes the gap).
+     */
     @Test
-    public void drawerOpensSearchAndArchivePickerStopsAtOldestDate() throws Exception {
+    public void drawerOpensSearchAndArchivePickerStopsAtOldestDateAndShowsTheNextEdition() throws Exception {
+        File content = mTmp.newFolder();
+        FileUtils.copyDirectory(new File("stubs/content"), content);
+        File kioskXml = new File(content, "demo/kiosk.xml");
+        String xml = FileUtils.readFileToString(kioskXml, "UTF-8");
+        String item = xml.substring(xml.lastIndexOf("  <item>"), xml.indexOf("</items>"));
+        FileUtils.writeStringToFile(kioskXml, xml.replace("</items>", item.replace("1001", "1000").replace("2026-12-12", "2026-12-10") + "</items>"), "UTF-8");
+        File structure = new File(content, "structure.xml");
+        FileUtils.writeStringToFile(structure, FileUtils.readFileToString(structure, "UTF-8").replace("2026-12-12", "2026-12-10"), "UTF-8");
+        mBase = ContentServer.start(0, content);
+        AppStart.pointAt(mBase);
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent next = AppStart.nextStarted(splash, 10000);
         AppStart.pointAt(mBase); // the splash's app configuration drops the test's URL values
@@ -105,7 +126,11 @@ public class ArchiveSearchActivityTest {
         ((KioskFragmentPagerAdapter) pager.getAdapter()).getRegisteredFragment(pager.getAdapter().getCount() - 1)
                 .getView().findViewById(R.id.archive_fab).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        assertEquals("2026-12-12", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(picker.getDatePicker().getMinDate())));
+        assertEquals("2026-12-10", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(picker.getDatePicker().getMinDate())));
+        picker.updateDate(2026, Calendar.DECEMBER, 11);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(KioskActivityTest.find(kiosk.getWindow().getDecorView(), kiosk.getString(R.string.selected_provisional_not_found, "11 Dec 2026", "12 Dec 2026")));
         // a customer folder without editions gives "" (never null)
         assertEquals("", new ArchiveSearchActivity.GetOldNewestDateFromCustomer("demo", "9",
                 ArchiveSearchActivity.GetOldNewestDateFromCustomer.DateFormatFromStructure.OLDEST_DATE).execute().get());

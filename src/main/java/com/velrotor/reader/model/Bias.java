@@ -1,7 +1,8 @@
 package com.velrotor.reader.model;
 
 /**
- * Which side of a date the kiosk source lists: EMPTY for that date and before, FUTURE for after.
+ * Which side of a date the kiosk source lists: EMPTY for that date and before, plus up to a year
+ * after it, FUTURE for after.
  * toString() is the value put into the kiosk source url.
  */
 public enum Bias {
