@@ -397,8 +397,8 @@ public class InternalDebugActivity extends BaseActivity {
             i.setType(InternalDebugActivity.this.getString(R.string.text_html));
             i.putExtra(Intent.EXTRA_SUBJECT,
                     "Debug data from " + mResources.getString(R.string.app_name));
-            // content is null until the secret info has been shown. Pressing the button before the
-            // swipe unlock passes null to Html.fromHtml.
+            // The button shows only with the secret page, so content has been built when it is
+            // pressed.
             i.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(content));
             try {
                 startActivity(Intent.createChooser(i, "Send mail..."));

@@ -19,6 +19,8 @@ import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.velrotor.reader.AppStart;
 import com.velrotor.reader.InternalDebugActivity;
@@ -103,7 +105,8 @@ public class SettingsTest {
 
     /**
      * With more full editions than the server's configured count, the kiosk suggests auto delete and
-     * its "Show me" opens the settings at the auto-delete choice; the drawer opens them too.
+     * its "Show me" opens the settings at the auto-delete choice; the drawer opens them too. The debug
+     * screen, unlocked by its swipes, mails its page.
      */
     @Test
     public void settingsOpenFromKioskSuggestionAndDrawerWithLicencesAndDebugScreen() throws Exception {
@@ -133,6 +136,20 @@ public class SettingsTest {
         assertEquals(InternalDebugActivity.class.getName(), debug.getComponent().getClassName());
         InternalDebugActivity screen = Robolectric.buildActivity(InternalDebugActivity.class, debug).setup().get();
         assertTrue(((android.widget.TextView) screen.findViewById(R.id.version)).getText().toString().startsWith("Version 2.2.0 (15)"));
+        // the unlock: flings up, up, down, down, left, right, left, right on the overlay
+        View overlay = screen.findViewById(R.id.internal_overlay);
+        for (char swipe : "UUDDLRLR".toCharArray()) {
+            float dx = swipe == 'L' ? -200 : swipe == 'R' ? 200 : 0;
+            float dy = swipe == 'U' ? -200 : swipe == 'D' ? 200 : 0;
+            overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
+            overlay.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100 + dx / 2, 300 + dy / 2, 0));
+            overlay.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100 + dx, 300 + dy, 0));
+        }
+        View mail = screen.findViewById(R.id.button);
+        assertTrue(mail.isShown());
+        mail.performClick();
+        Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT); // in the chooser
+        assertTrue(send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Generic version tag:"));
     }
 
     /** Sign out shows who is signed in (a subscription number too), then clears the credentials. */
