@@ -52,7 +52,8 @@ public abstract class DynamicActivity extends AppCompatActivity {
             @Override
             protected void onPostExecute(Boolean templateLoaded) {
                 L.d(TAG, "Catalog data loaded, template manifest: " + templateLoaded);
-                if (!isFinishing()) {
+                // After a rotation the retained fragment belongs to the new activity, which loads for itself.
+                if (mRetainFragment.getActivity() == DynamicActivity.this && !isFinishing()) {
                     onDataLoaded(templateLoaded);
                 }
             }
