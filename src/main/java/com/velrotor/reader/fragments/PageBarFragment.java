@@ -236,6 +236,9 @@ public class PageBarFragment extends Fragment implements PostUpdater {
         super.onStart();
         // Restore the saved showing state once the view is attached to its parent
         showHideClickListener.setShowing(getView(), savedShowingState);
+        if (savedShowingState) {
+            initAdapter();
+        }
     }
 
     @Override
