@@ -1,5 +1,6 @@
 package com.velrotor.reader.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -143,7 +144,11 @@ public class RssDetailFragment extends Fragment implements View.OnTouchListener 
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 mLinkedClicked = true;
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                view.getContext().startActivity(intent);
+                try {
+                    view.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    L.e(TAG, e.getMessage(), e);
+                }
                 return true;
             }
         });
