@@ -52,6 +52,7 @@ public class DownloadImageTask extends AsyncTask<Void, Pair<ImageContainer, Bitm
     protected Void doInBackground(Void... params) {
         Storage storage = Storage.getInstance();
         InputStream in = null;
+        Response response = null;
 
         String localLocation = imageContainer.getLocalLocation(this.file);
         boolean debug = Application.getVR().getBoolean(R.bool.debug);
@@ -61,7 +62,6 @@ public class DownloadImageTask extends AsyncTask<Void, Pair<ImageContainer, Bitm
         boolean aquireOnlineLocation = (localLocation == null);
         if (aquireOnlineLocation) {
             // Download page image
-            Response response = null;
             try {
                 String onlineLocation = getOnlineLocation();
                 if (onlineLocation != null && onlineLocation.length() > 0) {
@@ -70,10 +70,6 @@ public class DownloadImageTask extends AsyncTask<Void, Pair<ImageContainer, Bitm
                 }
             } catch (IOException e) {
                 L.w(TAG, e.getMessage(), e);
-            } finally {
-                // The response is closed in finally before the stream is decoded below, so `in`
-                // may be unreadable by then.
-                Utils.closeResponse(response);
             }
         } else {
             if (!storage.doesFileExists(localLocation)) {
@@ -105,6 +101,7 @@ public class DownloadImageTask extends AsyncTask<Void, Pair<ImageContainer, Bitm
 
         } finally {
             Utils.closeQuietly(in);
+            Utils.closeResponse(response);
         }
         return null;
     }
