@@ -443,11 +443,11 @@ public class Article extends Zone implements Container, SearchResult {
         boolean wordActive = false;
         int currentWordIndex = 0;
 
-        // Walks the text one character at a time. A hit opens its span at its start index and
-        // closes it once as many characters as the hit word has been copied.
+        // Walks the text one character at a time. A hit outside an open span opens its span at its
+        // start index and closes it once as many characters as the hit word has been copied.
         for (int i = 0; i < text.length(); i++) {
             String word = indexes.get(i);
-            if (word != null) {
+            if (word != null && !wordActive) {
                 markedUpText.append("<span class=\"search_hit\">");
                 currentWord = word;
                 wordActive = true;
@@ -478,6 +478,9 @@ public class Article extends Zone implements Container, SearchResult {
         SparseArray<String> indexes = new SparseArray<>();
 
         for (String word : query) {
+            if (word.isEmpty()) {
+                continue;
+            }
             boolean firstTime = true;
             int index = 0;
 
