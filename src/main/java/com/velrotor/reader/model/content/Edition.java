@@ -248,7 +248,7 @@ public class Edition implements ImageContainer, Serializable, KioskSelectable {
         if (id != null ? !id.equals(edition.id) : edition.id != null) return false;
         if (image != null ? !image.equals(edition.image) : edition.image != null) return false;
         if (name != null ? !name.equals(edition.name) : edition.name != null) return false;
-        if (parent != null ? !parent.equals(edition.parent) : edition.parent != null) return false;
+        if (parent != null ? edition.parent == null || !(parent.id != null ? parent.id.equals(edition.parent.id) : edition.parent.id == null) : edition.parent != null) return false;
         if (provisional != null ? !provisional.equals(edition.provisional) : edition.provisional != null)
             return false;
         if (catalog != null ? !catalog.equals(edition.catalog) : edition.catalog != null)
@@ -268,13 +268,13 @@ public class Edition implements ImageContainer, Serializable, KioskSelectable {
         result = 31 * result + (name != null ? name.hashCode() : 0);
         result = 31 * result + (customer != null ? customer.hashCode() : 0);
         result = 31 * result + (image != null ? image.hashCode() : 0);
-        result = 31 * result + (parent != null ? parent.hashCode() : 0);
+        result = 31 * result + (parent != null && parent.id != null ? parent.id.hashCode() : 0);
         result = 31 * result + (catalog != null ? catalog.hashCode() : 0);
         return result;
     }
 
     @Override
     public int compareTo(Object another) {
-        return name.compareTo(((Edition)another).name);
+        return getTitle().compareTo(((Edition)another).getTitle());
     }
 }
