@@ -68,9 +68,9 @@ public class RSSItem implements RSSListItem {
 
 		RSSListItem that = (RSSListItem) o;
 
-		// Compares the raw published field with the other item's formatted getPublished, so two
-		// equal RSSItems can differ here.
-		if (published != null ? !published.equals(that.getPublished()) : that.getPublished() != null) return false;
+		// Another RSSItem is compared by its raw published field; other items by getPublished.
+		String thatPublished = that instanceof RSSItem ? ((RSSItem) that).published : that.getPublished();
+		if (published != null ? !published.equals(thatPublished) : thatPublished != null) return false;
 		if (title != null ? !title.equals(that.getTitle()) : that.getTitle() != null) return false;
 		if (url != null ? !url.equals(that.getUrl()) : that.getUrl() != null) return false;
 
