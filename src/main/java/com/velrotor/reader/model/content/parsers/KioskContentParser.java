@@ -196,6 +196,8 @@ public class KioskContentParser {
                 inTitle = true;
             } else if ("catalog".equals(localName)) {
                 inCatalog = true;
+            } else if ("generated".equals(localName)) {
+                inGenerated = true;
             } else if ("published".equals(localName)) {
                 inPublished = true;
             } else if ("width".equals(localName)) {
@@ -277,6 +279,8 @@ public class KioskContentParser {
                 inTitle = false;
             } else if ("catalog".equals(localName)) {
                 inCatalog = false;
+            } else if ("generated".equals(localName)) {
+                inGenerated = false;
             } else if ("published".equals(localName)) {
                 inPublished = false;
             } else if ("width".equals(localName)) {
