@@ -426,9 +426,11 @@ public class DBOpenHelper extends SQLiteOpenHelper {
         String[] HITZONES_COLUMNS = {"catalogID", "refid", "path", "page"};
         Cursor cursor = null;
         try {
-            cursor = database.query("hitzones", HITZONES_COLUMNS, null, null, null, null, null);
-            database.execSQL("DROP TABLE hitzones");
+            // The cursor fetches its rows only as it moves, so it reads the old table under a new
+            // name, which is dropped once its rows are copied.
+            database.execSQL("ALTER TABLE hitzones RENAME TO hitzones_old");
             database.execSQL("CREATE TABLE IF NOT EXISTS hitzones(catalogID int, refid text, path text, page int, z_position int, FOREIGN KEY(catalogID) REFERENCES catalogs(catalogID) ON DELETE CASCADE, UNIQUE (catalogID, refid, path, page))");
+            cursor = database.query("hitzones_old", HITZONES_COLUMNS, null, null, null, null, null);
             // An empty hitzones table leaves moveToFirst false, and nothing is inserted.
             if (cursor.moveToFirst()) {
                 do {
@@ -443,6 +445,8 @@ public class DBOpenHelper extends SQLiteOpenHelper {
                     database.insert("hitzones", null, initialValues);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
+            database.execSQL("DROP TABLE hitzones_old");
         } finally {
             // The cursor is closed even if the drop, create or an insert throws.
             if (cursor != null) {
