@@ -1576,8 +1576,8 @@ public final class DatabaseHelper
 				{
 					cursor.close();
 				}
-				String where = "refid = ?";
-				String[] whereArgs = new String[] {bookmark.getRefID()};
+				String where = "refid = ? AND catalogID IN (SELECT catalogID FROM catalogs WHERE catalog = ? AND customer = ?)";
+				String[] whereArgs = new String[] {bookmark.getRefID(), ""+bookmark.getCatalog(), bookmark.getCustomer()};
 				cursor = db.query("articles", ARTICLE_COLUMNS, where, whereArgs,null,null,"page ASC","1");
 
 				if (cursor.moveToFirst()) 
