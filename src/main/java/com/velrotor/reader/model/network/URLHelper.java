@@ -102,11 +102,11 @@ public final class URLHelper {
         if (query != null) {
             String[] pairs = query.split("&");
             for (String pair : pairs) {
-                // A pair without "=" gives -1 here, which makes substring throw
-                // StringIndexOutOfBoundsException. For "a=1&b=2" the result is {a=1, b=2}.
+                // A pair without "=" gives -1 here and is kept as a key with an empty value.
+                // For "a=1&b=2" the result is {a=1, b=2}.
                 int idx = pair.indexOf("=");
                 try {
-                    queryPairs.put(URLDecoder.decode(pair.substring(0, idx), Charsets.UTF_8.name()), URLDecoder.decode(pair.substring(idx + 1), Charsets.UTF_8.name()));
+                    queryPairs.put(URLDecoder.decode(idx < 0 ? pair : pair.substring(0, idx), Charsets.UTF_8.name()), idx < 0 ? "" : URLDecoder.decode(pair.substring(idx + 1), Charsets.UTF_8.name()));
                 } catch (UnsupportedEncodingException e) {
                     L.d(TAG, "unsupported encoding", e);
                 }
