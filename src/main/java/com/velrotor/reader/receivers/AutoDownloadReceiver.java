@@ -47,6 +47,9 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver {
     // Hours to do auto download
     public static final int[] HOURS = { 0, 1, 2, 3, 4, 5, 6 };
 
+    // Set by startDownload to tell whether the last auto download was actually started.
+    private boolean autoDownloadStarted;
+
     public AutoDownloadReceiver() {
         // No-argument constructor used when the system instantiates the receiver from a broadcast.
         super();
@@ -125,17 +128,17 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver {
                     try {
                         List<Provisional> provisionals = Provisional.getProvisionals();
                         // Only the first provisional in the list is considered; an empty list
-                        // would throw here.
-                        Provisional provisional = provisionals.get(0);
+                        // means there is nothing to download.
+                        Provisional provisional = provisionals.isEmpty() ? null : provisionals.get(0);
                         // Is provisional from today?
-                        if (isProvisionalFromToday(provisional)) {
+                        if (provisional != null && isProvisionalFromToday(provisional)) {
                             final Catalog catalog = DatabaseHelper.getDatabaseHelper()
                                     .getCatalog(provisional.getCustomer(), provisional.getCatalog());
                             // Is already downloaded?
                             if (catalog == null || !catalog.checkPagesExists()) {
                                 L.d(TAG, "Starting auto download of provisional " + provisional);
                                 startDownload(provisional);
-                                issueDownloading = true;
+                                issueDownloading = autoDownloadStarted;
                             }
                         }
                     } catch (IOException e) {
@@ -205,6 +208,7 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver {
     }
 
     private void startDownload(Provisional provisional) {
+        autoDownloadStarted = false;
         try {
             // Authenticate
             AuthenticateResponse authenticateResponse = Authenticate.authenticate(provisional);
@@ -215,6 +219,7 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver {
             } else {
                 // Start download
                 boolean downloadStarted = new DownloadManager().startDownload(provisional, authenticateResponse, true);
+                autoDownloadStarted = downloadStarted;
                 if (!downloadStarted) {
                     L.e(TAG, "Could not start auto download of provisional " + provisional.toString());
                 }
