@@ -121,14 +121,22 @@ public class GCMIntentService extends IntentService {
                 }
             } else if (uri.startsWith("package=")) {
                 String[] splittedUri = uri.split("=");
-                String packageName = splittedUri[1];
-                notifyIntent.setPackage(packageName);
+                if (splittedUri.length > 1) {
+                    String packageName = splittedUri[1];
+                    notifyIntent.setPackage(packageName);
+                } else {
+                    L.e(TAG, "Package is missing in deep link");
+                }
             } else if (uri.startsWith("S.")) {
                 String[] splittedUri = uri.split("=");
-                String extraKey = splittedUri[0];
-                extraKey = extraKey.substring("S.".length(), extraKey.length());
-                String extraValue = splittedUri[1];
-                notifyIntent.putExtra(extraKey, extraValue);
+                if (splittedUri.length > 1) {
+                    String extraKey = splittedUri[0];
+                    extraKey = extraKey.substring("S.".length(), extraKey.length());
+                    String extraValue = splittedUri[1];
+                    notifyIntent.putExtra(extraKey, extraValue);
+                } else {
+                    L.e(TAG, "Extra value is missing in deep link");
+                }
             }
         }
     }
