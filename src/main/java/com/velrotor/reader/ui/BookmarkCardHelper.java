@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.model.content.Article;
@@ -62,9 +62,10 @@ public class BookmarkCardHelper {
                 String subTitle = article.getSubtitle();
                 if (subTitle != null && subTitle.length() > 0) {
                     mHolder.mSubTitleTextView.setText(article.getSubtitle());
+                    mHolder.mSubTitleTextView.setVisibility(View.VISIBLE);
                 } else {
-                    // The subtitle view is only ever hidden here and never shown again, so a
-                    // reused holder stays hidden.
+                    // The subtitle view is hidden here and shown again when a reused holder gets
+                    // an article with a subtitle.
                     mHolder.mSubTitleTextView.setVisibility(View.GONE);
                 }
             }
@@ -149,7 +150,7 @@ public class BookmarkCardHelper {
                         Glide
                             .with(Application.getAppContext())
                             .load(imageLocalPath)
-                            .into(new SimpleTarget<GlideDrawable>() {
+                            .into(new ViewTarget<ImageView, GlideDrawable>(imageView) {
                                 @Override
                                 public void onResourceReady(GlideDrawable drawable, GlideAnimation<? super GlideDrawable> anim) {
                                     imageView.setImageDrawable(drawable);
