@@ -101,6 +101,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Response;
@@ -846,7 +847,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
                         for (Future<Integer> future : futureList) {
                             dataMask |= future.get();
                         }
-                    } catch (InterruptedException | CancellationException | ExecutionException e) {
+                    } catch (InterruptedException | CancellationException | ExecutionException | RejectedExecutionException e) {
                         L.e(TAG, e.getMessage(), e);
                     }
                 }
@@ -1968,6 +1969,10 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
 
         if (mCredentialsClient != null && mCredentialsClient.isConnected()) {
             mCredentialsClient.disconnect();
+        }
+
+        if (mTaskExecutor != null) {
+            mTaskExecutor.shutdown();
         }
 
         super.onDestroy();
