@@ -340,7 +340,11 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
-                    // Query is too short to search, so clear the results
+                    // Query is too short to search, so stop any search in flight and clear the results
+                    if (mSearchTask != null && (mSearchTask.getStatus() == AsyncTask.Status.RUNNING || mSearchTask.getStatus() == AsyncTask.Status.PENDING)) {
+                        mSearchTask.cancel(true);
+                        setSpinnerState(false);
+                    }
                     if (getStateOfLibrary() == StateOfLibrary.SEARCHING) {
                         // This is only done while searching, because the search fragment may not
                         // exist in other states.
