@@ -324,8 +324,8 @@ public class LoginFragment extends Fragment implements TextView.OnEditorActionLi
     }
 
     /**
-     * Unlike the authenticate path, there is no detached-fragment check and no null check on the
-     * response.
+     * Unlike the authenticate path, there is no null check on the response, and only the failure
+     * branch checks for a detached fragment.
      */
     protected void handleValidateUserResponse(final ValidationResponse validationReponse, String username, String password) {
         TrackingUtilities.getTracker().trackLogin(mProvisional, AbstractTracker.LoginMethod.Subscription, validationReponse.isValidationSucceeded());
@@ -374,7 +374,7 @@ public class LoginFragment extends Fragment implements TextView.OnEditorActionLi
                     Toast.makeText(Application.getAppContext(), notificationMessageString.toString(), Toast.LENGTH_LONG).show();
                 }
             }
-        } else {
+        } else if (getActivity() != null) {
             showAuthError(validationReponse.getMessage());
             showForgottenPasswordButton();
             setSpinnerState(false);
