@@ -65,6 +65,7 @@ public class RssDetailActivity extends BaseActivity {
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    trackRssClosed(mPager.getCurrentItem());
                     finish();
                 }
             });
