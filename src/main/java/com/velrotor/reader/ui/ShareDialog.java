@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.text.Html;
 import android.text.Spanned;
 import android.widget.ArrayAdapter;
@@ -35,9 +36,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import okhttp3.Response;
 
@@ -128,6 +126,10 @@ public class ShareDialog {
             @Override
             protected void onPostExecute(String sharingLink) {
                 mLink = sharingLink;
+                if (mActivity.isFinishing()
+                        || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && mActivity.isDestroyed())) {
+                    return;
+                }
                 initiateChooserDialog();
             };
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -185,14 +187,14 @@ public class ShareDialog {
                     String first = "";
                     String second = "";
                     try {
-                        // The cast assumes getApplicationLabel returns a String; a styled
-                        // CharSequence label would throw ClassCastException.
-                        first = (String) packageManager.getApplicationLabel(
+                        // getApplicationLabel may return any CharSequence, so it is converted
+                        // to a String.
+                        first = packageManager.getApplicationLabel(
                                 packageManager.getApplicationInfo(lhs.activityInfo.packageName,
-                                        0));
-                        second = (String) packageManager.getApplicationLabel(
+                                        0)).toString();
+                        second = packageManager.getApplicationLabel(
                                 packageManager.getApplicationInfo(rhs.activityInfo.packageName,
-                                        0));
+                                        0)).toString();
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -282,45 +284,14 @@ public class ShareDialog {
     }
 
     /**
-     * Fills subject, HTML and text extras for an article mail. This blocks the calling thread (the
-     * UI click handler) for up to 20 seconds while a fresh share link is fetched.
+     * Fills subject, HTML and text extras for an article mail, with the link fetched before the
+     * chooser was shown.
      */
     private static void styleArticleHTML(Intent sendIntent) {
         final Resources resources = Application.getVR();
-        AsyncTask<Void, Void, String> mTask = new AsyncTask<Void, Void, String>() {
-            @Override
-            protected String doInBackground(Void... params) {
-                Context context = mActivity.getApplicationContext();
-                SharedPreferences sharedPreferences = context.getSharedPreferences("reader_preferences", Context.MODE_PRIVATE);
-                String uniqueID = sharedPreferences.getString("preference_unique_id", null);
-
-                String getTokenUrl = resources.getString(R.string.url_social_sharing_generate_token, mArticle.getCustomer(), mArticle.getRefID(), uniqueID);
-                String token = null;
-                Response response = null;
-                try {
-                    response = URLHelper.getHttpResponse(getTokenUrl);
-                    token = StreamHandling.getContent(response.body().byteStream());
-                } catch (IOException e) {
-                    L.e(TAG, context.getString(R.string.log_error_fetching_sharing_token, getTokenUrl));
-                } finally {
-                    Utils.closeResponse(response);
-                }
-
-                String shareHostname = resources.getString(R.string.share_hostname);
-
-                Object[] args = { shareHostname, mArticle.getCustomer(), mArticle.getCatalogNumber(), mArticle.getRefID(), token };
-                return resources.getString(R.string.url_social_sharing_send_token, args);
-            }
-
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
-        String shareLink = "";
-        try {
-            // On timeout, interruption or failure the link stays "" and the mail is still sent
-            // without a URL.
-            shareLink = mTask.get(20, TimeUnit.SECONDS);
-        } catch (InterruptedException | ExecutionException | TimeoutException e) {
-            L.e(TAG, e.getMessage(), e);
-        }
+        // The link is "" when no network was available, and the mail is then still sent without
+        // a URL.
+        String shareLink = mLink;
 
         // Without a catalog, the publication title and date are replaced by "".
         String publicationTitle = (mArticle.getCatalog() != null) ? mArticle.getCatalog().getTitle() : "";
