@@ -275,7 +275,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             // When mobile downloads are allowed, asking first makes no sense. The box is only
             // unchecked on screen; the stored value is kept for later.
             showDialogPreferenceMobileSettings.setEnabled(false);
+            boolean persistent = showDialogPreferenceMobileSettings.isPersistent();
+            showDialogPreferenceMobileSettings.setPersistent(false);
             showDialogPreferenceMobileSettings.setChecked(false);
+            showDialogPreferenceMobileSettings.setPersistent(persistent);
         } else {
             showDialogPreferenceMobileSettings.setEnabled(true);
             // Restores the stored choice. It defaults to true, so the dialog is shown unless the
