@@ -110,7 +110,7 @@ public class GridKioskAdapter extends RecyclerView.Adapter<GridKioskAdapter.Grid
     @Override
     public int getItemViewType (int position) {
         int itemViewType;
-        if (mDemoProvisional != null && position == mSpanCount + 1) {
+        if (mDemoProvisional != null && position == Math.min(mSpanCount + 1, mListOfProvisionals.size() + mSpanCount)) {
             itemViewType = DEMO_CARD_VIEW;
         } else if (position < getItemCount() - 1) {
             itemViewType = CARD_VIEW_WITH_CONTENT;
