@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.util.SparseArray;
 
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
@@ -49,6 +50,7 @@ public class KioskFragmentPagerAdapter extends RegisteringFragmentStatePagerAdap
     protected KioskActivity mActivity;
     protected Edition mStructureElement;
     private int mIndexOfCurrentKioskFeed = 0;
+    private final SparseArray<ArrayList> mRssItemsByProvisionalIndex = new SparseArray<>();
 
     public KioskFragmentPagerAdapter(FragmentManager fm, String customer, String folder, List<Provisional> provisionals, boolean hasTeasers, List<FullRSS> listOfFullRss,
                                      List<YoutubeContentItem> listOfYouTubeContentItems, String supplementPrefix, String supplemenTabStripTitle,
@@ -181,10 +183,15 @@ public class KioskFragmentPagerAdapter extends RegisteringFragmentStatePagerAdap
                 mProvisionalCutoffDate = provisionalPublishedDate;
             }
 
-            // This removes the matched items from mListOfRssItems. Each RSS item therefore goes to
-            // the first content page built whose date is on or before its own, and getItem is not
-            // idempotent. Building the pages in another order spreads the items differently.
-            ArrayList ingestedRssItemsOfTheDay = getRssFromDateOrNewer(mListOfRssItems, provisionalPublishedDate);
+            // The first build of a page removes the matched items from mListOfRssItems and keeps
+            // them for that page, so later builds of the same page get the same items. Each RSS
+            // item therefore goes to the first content page built whose date is on or before its
+            // own. Building the pages in another order spreads the items differently.
+            ArrayList ingestedRssItemsOfTheDay = mRssItemsByProvisionalIndex.get(provisionalIndex);
+            if (ingestedRssItemsOfTheDay == null) {
+                ingestedRssItemsOfTheDay = getRssFromDateOrNewer(mListOfRssItems, provisionalPublishedDate);
+                mRssItemsByProvisionalIndex.put(provisionalIndex, ingestedRssItemsOfTheDay);
+            }
             ArrayList youtubeMenuItemsOfTheDay=getYouTubeFromDate(mListOfYoutubeItems,provisionalPublishedDate,provisionalIndex == 0);
 
             kioskContentFragment = getKioskContentFragment(provisional,ingestedRssItemsOfTheDay,youtubeMenuItemsOfTheDay,provisionalIndex == 0, mDemoProvisional);
