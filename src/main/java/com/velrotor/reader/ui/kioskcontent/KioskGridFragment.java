@@ -168,12 +168,14 @@ public class KioskGridFragment extends Fragment implements KioskFragmentPagerAda
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                     try {
                         mMinDate = dateFormat.parse(result);
-                        // Index 0 is used as the newest publication; this needs mProvisionals to
-                        // be filled and sorted before the task finishes.
-                        mMaxDate = dateFormat.parse(mProvisionals.get(0).getPublished());
-                        // Setting the hour to 23 moves the maximum to late on the newest day, so
-                        // choosing that day in the picker passes the range check.
-                        mMaxDate.setHours(23);
+                        // Index 0 is used as the newest publication when mProvisionals is
+                        // already filled and sorted before the task finishes.
+                        if (!mProvisionals.isEmpty()) {
+                            mMaxDate = dateFormat.parse(mProvisionals.get(0).getPublished());
+                            // Setting the hour to 23 moves the maximum to late on the newest day, so
+                            // choosing that day in the picker passes the range check.
+                            mMaxDate.setHours(23);
+                        }
                     } catch (ParseException e) {
                         L.e(TAG, e.getMessage(), e);
                     }
@@ -381,6 +383,9 @@ public class KioskGridFragment extends Fragment implements KioskFragmentPagerAda
                         Snackbar.make(mKioskActivity.findViewById(R.id.main_content), errorMessage, Snackbar.LENGTH_LONG).show();
                         mShowErrorMessage = false;
                     }
+                } else {
+                    mKioskActivity.setSpinnerState(false);
+                    Toast.makeText(Application.getAppContext(), R.string.unable_to_pick_date, Toast.LENGTH_LONG).show();
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
