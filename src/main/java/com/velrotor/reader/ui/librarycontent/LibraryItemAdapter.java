@@ -131,11 +131,13 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryItemAdapter.
 
         if (holder.mReadProgressBar != null) {
             holder.mReadProgressBar.setMax(catalog.getPages());
-            // The bookmark page is set only when positive. A recycled holder with a bookmark of 0
-            // keeps the previous item's read progress.
+            // The bookmark page is set only when positive. Otherwise the read progress is reset to
+            // 0 so a recycled holder does not keep the previous item's progress.
             int bookMarkPage = catalog.getBookmark(Catalog.Bookmark.Page);
             if (bookMarkPage > 0) {
                 holder.mReadProgressBar.setProgress(bookMarkPage);
+            } else {
+                holder.mReadProgressBar.setProgress(0);
             }
         }
 
@@ -290,7 +292,8 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryItemAdapter.
                         // Activity.isDestroyed exists only from API 17. Below that the load always
                         // runs. From API 17 on it is skipped once the activity is gone, since the
                         // task can finish after the screen is closed.
-                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !mActivity.isDestroyed()) {
+                        if (holder.mCatalog == catalog.getCatalog()
+                                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !mActivity.isDestroyed())) {
                             Glide.with(mActivity).load(pathToImage).override(catalog.getWidth(), catalog.getHeight()).placeholder(R.drawable.card_cover_placeholder).into(holder.mFronterPageImageView);
                         }
                     }
