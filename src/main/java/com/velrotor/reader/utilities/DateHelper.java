@@ -18,15 +18,15 @@ public final class DateHelper {
     }
 
     /**
-     * Returns the current time formatted as yyyy-MM-dd-hh.mm.ss (2008-08-31-09.11.49).
+     * Returns the current time formatted as yyyy-MM-dd-HH.mm.ss (2008-08-31-09.11.49).
      *
      * @return Current time as string
      */
     public static String getCurrentTimeString() {
         Calendar calendar = Calendar.getInstance();
         Date algorithmDate = calendar.getTime();
-        // "hh" is the 12-hour clock with no AM/PM marker, so 09.11.49 and 21.11.49 print the same.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-hh.mm.ss");
+        // "HH" is the 24-hour clock, so 09.11.49 and 21.11.49 print differently.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss");
         return sdf.format(algorithmDate);
     }
 
