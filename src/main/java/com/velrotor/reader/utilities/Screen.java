@@ -186,9 +186,9 @@ public final class Screen {
     public static int calculateDensitySize(Context context, int size) {
         DisplayMetrics metrics = Application.getVR().getDisplayMetrics();
         int dpi = metrics.densityDpi;
-        // Integer division happens before the multiply, so 240 dpi over 160 gives 1, not 1.5; 480
+        // The scale is computed in floating point, so 240 dpi over 160 gives 1.5; 480
         // dpi with size 10 gives 30.
-        return (dpi / DisplayMetrics.DENSITY_DEFAULT) * size;
+        return Math.round((float) dpi / DisplayMetrics.DENSITY_DEFAULT * size);
     }
 
     /**
