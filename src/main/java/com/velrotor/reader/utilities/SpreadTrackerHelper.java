@@ -29,6 +29,7 @@ public class SpreadTrackerHelper {
 
     private final HashMap<Integer, Long> mPageShownTimeMap = new HashMap<>();
     private final HashMap<Integer,Runnable> mStopTrackingPageRunnableMap = new HashMap<>();
+    private final HashMap<Integer,Runnable> mStartTrackingPageRunnableMap = new HashMap<>();
 
     private final Handler mHandler = new Handler();
 
@@ -108,7 +109,12 @@ public class SpreadTrackerHelper {
                 mHandler.removeCallbacks(r);
             }
 
-            mHandler.postDelayed(new Runnable() {
+            Runnable start = mStartTrackingPageRunnableMap.get(page);
+            if (start != null) {
+                mHandler.removeCallbacks(start);
+            }
+
+            start = new Runnable() {
                 @Override
                 public void run() {
                     synchronized (mPageShownTimeMap) {
@@ -119,7 +125,9 @@ public class SpreadTrackerHelper {
                         }
                     }
                 }
-            }, TRACKING_DELAY);
+            };
+            mStartTrackingPageRunnableMap.put(page, start);
+            mHandler.postDelayed(start, TRACKING_DELAY);
         }
     }
 
@@ -131,6 +139,11 @@ public class SpreadTrackerHelper {
             Runnable r = mStopTrackingPageRunnableMap.get(page);
             if (r != null) {
                 mHandler.removeCallbacks(r);
+            }
+
+            Runnable start = mStartTrackingPageRunnableMap.remove(page);
+            if (start != null) {
+                mHandler.removeCallbacks(start);
             }
 
             mStopTrackingPageRunnableMap.put(page, new Runnable() {
