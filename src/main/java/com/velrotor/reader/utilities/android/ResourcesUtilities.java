@@ -126,7 +126,7 @@ public final class ResourcesUtilities {
     public static String convertColor2Html(final int color) {
 
         // convert(cast) the color to hex string
-        final String htmlColor = String.format("%x", color);
+        final String htmlColor = String.format("%08x", color);
 
         // if statement checks alpha
         return (htmlColor.length() == 6) ? ("#" + htmlColor) : ("#" + htmlColor.substring(2));
