@@ -98,9 +98,7 @@ public class UpdateTemplatePackageTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     if (currentTemplatePackage != null) {
-      L.d(TAG, "Removing current template package for " + mCustomer + File.separator + mFolderId + " hash " + currentTemplatePackage.getHash());
-      mDatabaseHelper.deleteTemplatePackage(currentTemplatePackage);
-      wipeTemplatePackageDirectory(TemplatePackage.getDestinationDir(mCustomer, mFolderId));
+      L.d(TAG, "Replacing current template package for " + mCustomer + File.separator + mFolderId + " hash " + currentTemplatePackage.getHash());
     } else {
       L.d(TAG, "Found new template package for " + mCustomer + File.separator + mFolderId);
     }
@@ -120,6 +118,10 @@ public class UpdateTemplatePackageTask extends AsyncTask<Void, Void, Boolean> {
       if (fileSize <= 0) {
         L.e(TAG, "Download failed, bytes=0");
         return updated;
+      }
+      if (currentTemplatePackage != null) {
+        mDatabaseHelper.deleteTemplatePackage(currentTemplatePackage);
+        wipeTemplatePackageDirectory(TemplatePackage.getDestinationDir(mCustomer, mFolderId));
       }
       handleDownloadedFile(filename);
       clearCache();
