@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.DynamicArticleActivity;
 import com.velrotor.reader.R;
@@ -184,12 +184,12 @@ public class LibraryCardSearchAdapter extends RecyclerView.Adapter<LibraryCardSe
                     @Override
                     public void run() {
 
-                        // Uses the application context and a SimpleTarget, so the load is not tied
-                        // to this view's lifecycle. A recycled view can therefore still receive an
-                        // image that belongs to an earlier article.
+                        // Uses the application context, so the load is not tied to this view's
+                        // lifecycle; the view target cancels an earlier article's load into a
+                        // recycled view.
                         Glide.with(Application.getAppContext())
                                 .load(imageLocalPath)
-                                .into(new SimpleTarget<GlideDrawable>() {
+                                .into(new ViewTarget<ImageView, GlideDrawable>(imageView) {
                                     @Override
                                     public void onResourceReady(GlideDrawable glideDrawable, GlideAnimation<? super GlideDrawable> glideAnimation) {
                                         imageView.setImageDrawable(glideDrawable);
