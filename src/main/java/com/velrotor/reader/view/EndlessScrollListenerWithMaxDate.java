@@ -42,6 +42,11 @@ public abstract class EndlessScrollListenerWithMaxDate extends RecyclerView.OnSc
         this.mLinearLayoutManager = linearLayoutManager;
         this.mListOfProvisionals = arrayListMagazine;
 
+        if (mListOfProvisionals.isEmpty()) {
+            // Nothing is listed yet, so there is no customer to look the oldest date up for.
+            return;
+        }
+
         String folderId;
 
         if (DebugPrefsUtil.isArchiveShowsProvisionalsFromAllFoldersEnabled()){
@@ -110,11 +115,10 @@ public abstract class EndlessScrollListenerWithMaxDate extends RecyclerView.OnSc
         if (itemCountInTheList - visibleItemCount <= firstVisibleItem + visibleThreshold && !woringThreadRunning) {
             // A load fires only once per item count; until the adapter's count changes, further
             // scrolling near the end does nothing.
-            if( mPreviousTotalAmountOfItems != itemCountInTheList){
+            if( mPreviousTotalAmountOfItems != itemCountInTheList && !mListOfProvisionals.isEmpty()){
 
                 woringThreadRunning = true;
                 mPreviousTotalAmountOfItems = itemCountInTheList;
-                // Throws if the list is empty, since size() - 1 is then -1.
                 Provisional lastProvisionalInList = mListOfProvisionals.get(mListOfProvisionals.size()-1);
 
                 // When the last item is already as old as the oldest known date, nothing older is
