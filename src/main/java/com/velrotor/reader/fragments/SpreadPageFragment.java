@@ -1,5 +1,6 @@
 package com.velrotor.reader.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -212,7 +213,11 @@ public class SpreadPageFragment extends AbstractSpreadFragment {
                 mImageView.showZone(zone);
                 if (zone instanceof Enrichment) {
                     TrackingUtilities.getTracker().trackHotspotClicked(mCatalog, (Enrichment) zone);
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(((Enrichment) zone).getUrl())));
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(((Enrichment) zone).getUrl())));
+                    } catch (ActivityNotFoundException e) {
+                        L.e(TAG, e.getMessage(), e);
+                    }
                 } else {
                     Intent intent = new Intent().setClassName(getActivity(), "com.velrotor.reader.DynamicArticleActivity");
                     intent.putExtra("extra_customer", mCatalog.getCustomer());

@@ -1,6 +1,7 @@
 package com.velrotor.reader.ui;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -56,7 +57,11 @@ public class WebActivity extends BaseActivity {
     }
 
     public static void startExternalBrowser(Activity activity, String url) {
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            L.e(TAG, e.getMessage(), e);
+        }
     }
 
     @Override
