@@ -412,20 +412,20 @@ public class GoogleTagManagerTracker extends AbstractTracker {
     }
 
     @Override
-    public void trackZoom(Catalog catalog, boolean spreadVerticalToolbar, int page, int x, int y,
+    public void trackZoom(Catalog catalog, boolean isSpread, int page, int x, int y,
                           int width, int height, int centerX, int centerY, int zoomLevel,
-                          ZoomMethod fastUltraExperiment) {
+                          ZoomMethod zoomMethod) {
         Map<String, Object> dataLayerMap = DataLayer.mapOf(
                 "vl_value_publication", getPublicationContext(catalog),
                 "vl_value_page", getPageContext(catalog, page));
         // The bounding box is sent as one comma-separated string, for example x=10, y=20,
         // width=300, height=400 gives "10,20,300,400".
         dataLayerMap.put("vl_value_zoom_bounding_box",  x + "," + y + "," + width + "," + height);
-        dataLayerMap.put("vl_value_zoom_on_spread", spreadVerticalToolbar);
+        dataLayerMap.put("vl_value_zoom_on_spread", isSpread);
         // The center is sent as "x,y", for example "160,220".
         dataLayerMap.put("vl_value_zoom_center",  centerX + "," + centerY );
         dataLayerMap.put("vl_value_zoom_factor", zoomLevel);
-        dataLayerMap.put("vl_value_zoom_method", fastUltraExperiment.getText());
+        dataLayerMap.put("vl_value_zoom_method", zoomMethod.getText());
         getDataLayer().pushEvent("vl_event_zoom", dataLayerMap);
     }
 
