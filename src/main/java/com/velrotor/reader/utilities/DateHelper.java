@@ -24,33 +24,33 @@ public final class DateHelper {
      */
     public static String getCurrentTimeString() {
         Calendar calendar = Calendar.getInstance();
-        Date algorithmDate = calendar.getTime();
+        Date date = calendar.getTime();
         // "HH" is the 24-hour clock, so 09.11.49 and 21.11.49 print differently.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss");
-        return sdf.format(algorithmDate);
+        return sdf.format(date);
     }
 
     public static String getTodaysDate() {
         Calendar calendar = Calendar.getInstance();
-        Date algorithmDate = calendar.getTime();
+        Date date = calendar.getTime();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        return sdf.format(algorithmDate);
+        return sdf.format(date);
     }
 
     public static String getYesterdaysDate() {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_MONTH, -1);
-        Date algorithmDate = calendar.getTime();
+        Date date = calendar.getTime();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        return sdf.format(algorithmDate);
+        return sdf.format(date);
     }
 
     public static String getTomorrowsDate() {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_MONTH, +1);
-        Date algorithmDate = calendar.getTime();
+        Date date = calendar.getTime();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        return sdf.format(algorithmDate);
+        return sdf.format(date);
     }
 
     /**
