@@ -883,8 +883,8 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
                         if (contentFragment != null && mResources.getString(R.string.tomorrow).equals(contentFragment.getTitle())) {
                             // Special check to see if we should have tomorrow tab - if published is today we should not.
                             String today = DateHelper.getTodaysDate();
-                            Provisional dayAfterTomorrowIssue = mListOfProvisionals.get(0);
-                            if (today.equals(dayAfterTomorrowIssue.getPublished())) {
+                            Provisional firstIssue = mListOfProvisionals.get(0);
+                            if (today.equals(firstIssue.getPublished())) {
                                 L.d(TAG, "Recreating adapter due to wrong Tomorrow title in tab");
                                 recreateAdapter(smoothScrollToCurrentItem);
                             }
