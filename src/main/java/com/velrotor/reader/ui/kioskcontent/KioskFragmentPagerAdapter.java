@@ -314,22 +314,22 @@ public class KioskFragmentPagerAdapter extends RegisteringFragmentStatePagerAdap
         // the simple kiosk. The cap is then limited by the provisional count, and the supplement
         // and region picker pages are added on top. Example: big screen, teasers, 4 provisionals,
         // supplement, picker gives 4+1+1 = 6.
-        int onlyShowTodayTab = 3;
+        int tabCount = 3;
 
         // IF we have Teasers on our home page
         // THEN big screens show up to 5 tabs, else up to 3.
-        onlyShowTodayTab = mHasTeasers ? 5 : onlyShowTodayTab;
+        tabCount = mHasTeasers ? 5 : tabCount;
         // With no provisionals and no extra pages the count is 0, and getItem is never asked for
         // the archive page.
-        onlyShowTodayTab = mShowSimpleKiosk? 1 : (Screen.isBigScreen() ? onlyShowTodayTab : 3);
+        tabCount = mShowSimpleKiosk? 1 : (Screen.isBigScreen() ? tabCount : 3);
 
         // Limit the number of tabs to the size of the provisional list.
         int sizeOfProvisionalList = mProvisionals.size();
-        onlyShowTodayTab = onlyShowTodayTab < sizeOfProvisionalList ? onlyShowTodayTab : sizeOfProvisionalList;
-        onlyShowTodayTab = mHaveSupplementTab ? ++onlyShowTodayTab : onlyShowTodayTab;
-        onlyShowTodayTab = mRegionPickerEnable ? ++onlyShowTodayTab : onlyShowTodayTab;
+        tabCount = tabCount < sizeOfProvisionalList ? tabCount : sizeOfProvisionalList;
+        tabCount = mHaveSupplementTab ? ++tabCount : tabCount;
+        tabCount = mRegionPickerEnable ? ++tabCount : tabCount;
 
-        return onlyShowTodayTab;
+        return tabCount;
     }
 
     @Override
