@@ -118,18 +118,18 @@ public class BookmarkCardHelper {
 
             Image image = null;
             if (article.getLandscapeImages() != null && article.getLandscapeImages().size() > 0) {
-                image = (Image) article.getLandscapeImages().get(0);
+                image = article.getLandscapeImages().get(0);
             }
 
             if (image == null) {
                 if (article.getSquareImages() != null && article.getSquareImages().size() > 0) {
-                    image = (Image) article.getSquareImages().get(0);
+                    image = article.getSquareImages().get(0);
                 }
             }
 
             if (image == null) {
                 if (article.getPortraitImages() != null && article.getPortraitImages().size() > 0) {
-                    image = (Image) article.getPortraitImages().get(0);
+                    image = article.getPortraitImages().get(0);
                 }
             }
 

@@ -22,8 +22,8 @@ public class SystemUtil {
 
         final boolean isBigScreen = Screen.isBigScreen();
 
-        lowMemory = (isBigScreen && heapSize <= (long) (Application.getVR().getInteger(R.integer.small_heap)))
-                || heapSize < (long) (Application.getVR().getInteger(R.integer.very_small_heap));
+        lowMemory = (isBigScreen && heapSize <= Application.getVR().getInteger(R.integer.small_heap))
+                || heapSize < Application.getVR().getInteger(R.integer.very_small_heap);
 
 
         return lowMemory;
@@ -37,7 +37,7 @@ public class SystemUtil {
         boolean isBelow;
         final long heapSize = Runtime.getRuntime().maxMemory();
 
-        isBelow = heapSize <= (long) (Application.getVR().getInteger(R.integer.large_heap));
+        isBelow = heapSize <= Application.getVR().getInteger(R.integer.large_heap);
 
         return isBelow;
     }
