@@ -246,7 +246,7 @@ public class SpreadRecyclingImageView extends PhotoView {
     private void handleMatrixChanged(RectF rect) {
         // Matrix changes during a pinch, or at zoom up to 1.5, never start tile loads. Below that
         // zoom the plain drawable is shown.
-        if (mTileGrid == null || mZoomScale <= 1.5f || isScaling()) {
+        if (mTileGrid == null || mZoomScale <= TILE_GENERATION_SCALE_THRESHOLD || isScaling()) {
             return;
         }
         long currentTimeMillis = System.currentTimeMillis();
