@@ -1907,7 +1907,7 @@ public final class DatabaseHelper
 		ContentValues cv = new ContentValues();
 		cv.put("customer", catalog.getCustomer());
 		cv.put("catalog", catalog.getCatalog());
-		cv.put("status", 190);
+		cv.put("status", DownloadInfo.STATUS_PENDING);
 		cv.put("deleted", 0);
 		cv.put("auto_download", (autoDownload ? 1 : 0));
 		cv.put("numfailed", 0);
@@ -1985,7 +1985,7 @@ public final class DatabaseHelper
 		cv.put("control", control);
 		if (control == 0)
 		{
-			cv.put("status", 190);
+			cv.put("status", DownloadInfo.STATUS_PENDING);
 		}
 		if (db.update("downloads", cv, "id = ?", whereArgs) <= 0)
 		{

@@ -203,8 +203,8 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryItemAdapter.
         if (downloadInfo != null) {
             // Status 192 counts as actively downloading and 200 as finished. Any status other than
             // 200 shows the progress bar with a play or pause button.
-            holder.mIsDownloading = downloadInfo.mStatus == 192;
-            if (downloadInfo.mStatus != 200) {
+            holder.mIsDownloading = downloadInfo.mStatus == DownloadInfo.STATUS_RUNNING;
+            if (downloadInfo.mStatus != DownloadInfo.STATUS_SUCCESS) {
                 // Byte counts are cast to int for the ProgressBar. Both are cast the same way, so
                 // the ratio holds while each stays below Integer.MAX_VALUE.
                 setupDownloadProgress(holder, (int) downloadInfo.mCurrentBytes, (int) downloadInfo.mTotalBytes);
@@ -482,7 +482,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryItemAdapter.
 
         // No download info, or a finished one, means a new download that needs authentication
         // first. Anything else is resumed without authenticating.
-        if (downloadInfo == null || downloadInfo.mStatus == 200) {
+        if (downloadInfo == null || downloadInfo.mStatus == DownloadInfo.STATUS_SUCCESS) {
             try {
                 AuthenticateResponse authResponse = Authenticate.authenticate(catalog);
                 // A null response and a response carrying an error are both reported as failure,
