@@ -12,6 +12,7 @@ import android.net.Uri;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.SplashScreenActivity;
+import com.velrotor.reader.activityhelper.Keys;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.utilities.L;
 import com.velrotor.reader.utilities.android.NotificationHelper;
@@ -96,8 +97,7 @@ public class GCMIntentService extends IntentService {
                 Notification notification = NotificationHelper.createNotification(this, R.drawable.ic_stat_logo,
                         resources.getString(R.string.notification_headline), message, message, System.currentTimeMillis(), pendingIntent).build();
                 // The fixed id means each new message replaces the previous notification.
-                int messageId = 1337;
-                notificationManager.notify(messageId, notification);
+                notificationManager.notify(Keys.GOOGLE_CLOUD_NOTIFICATION_ID, notification);
             }
         }
 

@@ -53,6 +53,7 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.R;
+import com.velrotor.reader.activityhelper.Keys;
 import com.velrotor.reader.activityhelper.ArticleDataHolder;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.fragments.dialogs.AlertDialogFragment;
@@ -1888,7 +1889,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
 
             // Cancel pending notification
             NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(1337);
+            notificationManager.cancel(Keys.GOOGLE_CLOUD_NOTIFICATION_ID);
         }
     }
 
