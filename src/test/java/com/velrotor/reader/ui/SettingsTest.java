@@ -202,6 +202,25 @@ public class SettingsTest {
         assertTrue(DatabaseHelper.getDatabaseHelper().getCatalog("demo", 1003).checkPagesExists());
     }
 
+    /** An alarm firing while the kiosk lists no editions downloads nothing and still sets the next alarm. */
+    @Test
+    public void autoDownloadAlarmWithEmptyKioskSchedulesNextAlarm() throws Exception {
+        FileUtils.writeStringToFile(new File(mFolder.getRoot(), "content/demo/kiosk.xml"), "<items></items>", "UTF-8");
+        User.setCredentials("reader@example.com", "secret");
+        PreferenceFragment fragment = open(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
+        ((CheckBoxPreference) fragment.findPreference("com.velrotor.reader.use_auto_download")).setChecked(true);
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        AutoDownloadReceiver.cancelAlarms(RuntimeEnvironment.getApplication());
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        new AutoDownloadReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(AutoDownloadReceiver.AUTO_DOWNLOAD));
+        ShadowLooper.idleMainLooper();
+        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+    }
+
     /** Auto delete after 1 day, run by the start, removes an older edition and keeps a locked one. */
     @Test
     public void autoDeleteRemovesOldUnlockedEditionsOnly() throws Exception {
