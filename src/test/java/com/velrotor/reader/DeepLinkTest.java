@@ -59,4 +59,12 @@ public class DeepLinkTest {
         assertEquals(SettingsActivity.class.getName(), follow(screen, "velrotor://view?name=settings&toast=Welcome").getComponent().getClassName());
         assertEquals("Welcome", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
+
+    /** An empty pair in a view link's query is passed over: the named screen opens and shows its toast. */
+    @Test
+    public void viewLinkWithEmptyQueryPairOpensNamedScreen() throws Exception {
+        BaseActivity screen = Robolectric.buildActivity(WebActivity.class).setup().get();
+        assertEquals(SettingsActivity.class.getName(), follow(screen, "velrotor://view?name=settings&&toast=Welcome").getComponent().getClassName());
+        assertEquals("Welcome", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }
