@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.velrotor.reader.model.content.AbstractCatalogData;
 import com.velrotor.reader.model.content.Article;
 import com.velrotor.reader.model.content.Bookmark;
@@ -21,8 +24,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.List;
 
 /**
@@ -140,5 +145,30 @@ public class DatabaseHelperTest {
         HitZone again = new HitZone(mCatalog, "a1", "0,0 100,0 100,100", 2, 2);
         assertEquals(-1, mDb.insertContainer(again));
         assertNotNull(mDb.getCatalog("demo", 1002));
+    }
+
+    /** The version 14 step keeps every hitzone of an older database, more rows than one cursor window holds. */
+    @Test
+    public void upgradeToVersionFourteenKeepsHitzones() throws Exception {
+        SQLiteDatabase old = SQLiteDatabase.create(null);
+        try {
+            old.setForeignKeyConstraintsEnabled(true);
+            old.execSQL("CREATE TABLE catalogs(catalogID INTEGER PRIMARY KEY AUTOINCREMENT, catalog int)");
+            old.execSQL("INSERT INTO catalogs(catalog) VALUES (1001)");
+            old.execSQL("CREATE TABLE hitzones(catalogID int, refid text, path text, page int)");
+            String path = new String(new char[200]).replace("\0", "100,200 ");
+            old.beginTransaction();
+            for (int i = 0; i < 3000; i++) {
+                old.execSQL("INSERT INTO hitzones VALUES (1, ?, ?, 1)", new Object[]{"a" + i, path});
+            }
+            old.setTransactionSuccessful();
+            old.endTransaction();
+            Method step = DBOpenHelper.class.getDeclaredMethod("upgradeToVersionFourteen", SQLiteDatabase.class);
+            step.setAccessible(true);
+            step.invoke(new DBOpenHelper(RuntimeEnvironment.getApplication(), null, null, DBOpenHelper.DATABASE_VERSION_CURRENT), old);
+            assertEquals(3000, DatabaseUtils.queryNumEntries(old, "hitzones"));
+        } finally {
+            old.close();
+        }
     }
 }
