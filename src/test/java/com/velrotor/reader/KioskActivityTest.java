@@ -2,12 +2,16 @@ package com.velrotor.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -18,15 +22,18 @@ import android.widget.TextView;
 
 import com.velrotor.reader.model.FileType;
 import com.velrotor.reader.model.content.Catalog;
+import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.DownloadManager;
 import com.velrotor.reader.model.network.DownloadService;
 import com.velrotor.reader.ui.KioskActivity;
+import com.velrotor.reader.ui.LibraryActivity;
 import com.velrotor.reader.ui.LoginBuyActivity;
 import com.velrotor.reader.utilities.User;
 import com.velrotor.reader.utilities.network.OkHttpClientFactory;
 import com.velrotor.reader.utilities.storage.Storage;
 import com.velrotor.reader.ui.kioskcontent.KioskFragmentPagerAdapter;
+import com.velrotor.reader.ui.kioskcontent.KioskGridFragment;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -38,7 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -48,6 +57,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Executor;
 
 import contentserver.ContentServer;
 
@@ -203,6 +213,70 @@ public class KioskActivityTest {
         assertNull(pulled(startKiosk()));
         write("demo/pull.json", "{\"id\":2,\"message\":\"Extra edition out\"}");
         assertEquals("Extra edition out", pulled(startKiosk()));
+    }
+
+    /** An archive grid whose kiosk list comes back empty shows the demo card and its loading row. */
+    @Test
+    public void emptyArchiveGridShowsDemoCard() throws Exception {
+        KioskActivity kiosk = startKiosk();
+        Provisional demo = Provisional.getProvisional("demo", 1003);
+        write("demo/kiosk.xml", "<items></items>");
+        OkHttpClientFactory.getInstance().cache().evictAll();
+        AppStart.runTasksInLine();
+        KioskGridFragment grid = KioskGridFragment.newInstance("demo", true, demo);
+        kiosk.getSupportFragmentManager().beginTransaction().add(R.id.kiosk_fragment_placeholder, grid).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView cards = (RecyclerView) grid.getView().findViewById(R.id.archive_recycler_view);
+        cards.measure(View.MeasureSpec.makeMeasureSpec(768, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        cards.layout(0, 0, 768, 2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[3, 2]", types(cards).toString());
+        assertNotNull(cards.getChildAt(0).findViewById(R.id.demo_issue_card_view));
+    }
+
+    /** Started offline, the kiosk opens the library and finishes; its load, run after the destroy, ends quietly. */
+    @Test
+    public void offlineStartFinishesAndItsLoadEndsAfterDestroy() throws Exception {
+        final List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                queued.add(command);
+            }
+        });
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ActivityController<KioskActivity> controller = Robolectric.buildActivity(KioskActivity.class).create();
+        assertTrue(controller.get().isFinishing());
+        assertEquals(LibraryActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        controller.destroy();
+        for (int i = 0; i < queued.size(); i++) {
+            queued.get(i).run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A date page that the pager drops and builds again still has its RSS card. */
+    @Test
+    public void rebuiltDatePageKeepsItsRssCard() throws Exception {
+        KioskActivity kiosk = startKiosk();
+        ViewPager pages = (ViewPager) kiosk.findViewById(R.id.kiosk_view_pager);
+        pages.setOffscreenPageLimit(1);
+        pages.setCurrentItem(3, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(pager(kiosk).getRegisteredFragment(1));
+        pages.setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView cards = (RecyclerView) pager(kiosk).getRegisteredFragment(1).getView().findViewById(R.id.kiosk_content_recycler_view);
+        assertEquals("[1, 8, 4, 5, 2, 7]", types(cards).toString());
+    }
+
+    /** The view types of a card list's items. */
+    private static List<Integer> types(RecyclerView cards) {
+        List<Integer> types = new ArrayList<>();
+        for (int i = 0; i < cards.getAdapter().getItemCount(); i++) {
+            types.add(cards.getAdapter().getItemViewType(i));
+        }
+        return types;
     }
 
     /** The message of the kiosk's pull popup, or null without one. */
