@@ -1,6 +1,7 @@
 package com.velrotor.reader.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,26 @@ public class RssYoutubeTest {
         ShadowLooper.idleMainLooper();
         WebView page = (WebView) again.findViewById(R.id.web_view);
         assertEquals(110, page.getSettings().getTextZoom());
+    }
+
+    /** In the detail, a link that no installed app opens neither crashes nor closes the screen. */
+    @Test
+    public void detailLinkThatNoAppOpensKeepsTheDetailOpen() {
+        User.setCredentials("reader@example.com", "secret");
+        RssActivity rss = openRss();
+        ViewPager pager = (ViewPager) rss.findViewById(R.id.rss_view_pager);
+        RecyclerView list = (RecyclerView) pager.getChildAt(0).findViewById(R.id.rss_content_recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        RssDetailActivity detail = Robolectric.buildActivity(RssDetailActivity.class, shadowOf(rss).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        WebView page = (WebView) detail.findViewById(R.id.web_view);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:editor@example.com"));
+        ShadowLooper.idleMainLooper();
+        assertFalse(detail.isFinishing());
     }
 
     /** Offline, items without a stored copy are left out; an empty feed shows the empty state. */
