@@ -163,18 +163,26 @@ public class DynamicArticleActivityTest {
 
     /**
      * From the start, a teaser's article is composed with the edition's template package; a new
-     * package that a later download brings shows the next time; without a package the article
-     * shows the plain page.
+     * package that a later download cannot fetch leaves it, one that it brings shows the next time;
+     * without a package the article shows the plain page.
      */
     @Test
     public void articleShowsTheTemplatePackageThenItsUpdateAndWithoutOneThePlainPage() throws Exception {
         KioskActivity kiosk = startKiosk();
         View teaser = KioskActivityTest.teaser(kiosk, "Local team wins the cup");
         teaser.performClick();
-        assertTrue(shown(opened(kiosk)).startsWith("Local team wins the cup |Demo Daily 14 December 2026 Local team wins the cup Local team wins"));
+        String templated = shown(opened(kiosk));
+        assertTrue(templated.startsWith("Local team wins the cup |Demo Daily 14 December 2026 Local team wins the cup Local team wins"));
 
+        // An update whose zip cannot be fetched keeps the current templates.
         File content = mTmp.newFolder();
         FileUtils.copyDirectory(new File("stubs/content"), content);
+        FileUtils.writeStringToFile(new File(content, "templates/demo.json"), "{\"zip_url\":\"http://localhost:8089/templates/gone.zip\",\"hash\":\"2\"}", "UTF-8");
+        AppStart.pointAt(ContentServer.start(0, content));
+        download(1001);
+        teaser.performClick();
+        assertEquals(templated, shown(opened(kiosk)));
+
         FileUtils.writeStringToFile(new File(content, "templates/demo.json"), "{\"zip_url\":\"http://localhost:8089/templates/demo.zip\",\"hash\":\"2\"}", "UTF-8");
         FileUtils.writeStringToFile(new File(content, "templates/demo/default/article.html"), "<p>Evening template</p><h1>[TITLE]</h1>", "UTF-8");
         AppStart.pointAt(ContentServer.start(0, content));
