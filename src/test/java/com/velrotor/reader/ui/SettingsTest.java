@@ -239,4 +239,19 @@ public class SettingsTest {
         assertNull(db.getCatalog("demo", 1001));
         assertNotNull(db.getCatalog("demo", 1002));
     }
+
+    /** With "ask first" on, turning mobile downloads on and off again checks it again and keeps its stored choice. */
+    @Test
+    public void askFirstKeepsItsStoredChoiceThroughMobileDownloadsOnAndOff() {
+        PreferenceFragment fragment = open(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
+        CheckBoxPreference mobile = (CheckBoxPreference) fragment.findPreference("download_on_mobile_network");
+        CheckBoxPreference askFirst = (CheckBoxPreference) fragment.findPreference("see_mobile_network_dialog");
+        assertTrue(askFirst.isChecked());
+        mobile.getOnPreferenceChangeListener().onPreferenceChange(mobile, true);
+        assertFalse(askFirst.isEnabled());
+        mobile.getOnPreferenceChangeListener().onPreferenceChange(mobile, false);
+        assertTrue(askFirst.isChecked());
+        assertTrue(fragment.getActivity().getSharedPreferences("reader_preferences", Context.MODE_PRIVATE)
+                .getBoolean("see_mobile_network_dialog", false));
+    }
 }
