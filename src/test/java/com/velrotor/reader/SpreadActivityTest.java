@@ -2,6 +2,7 @@ package com.velrotor.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,6 +24,7 @@ import com.velrotor.reader.adapters.SpreadAdapter;
 import com.velrotor.reader.layout.PageBarHorizontalScrollView;
 import com.velrotor.reader.model.FileType;
 import com.velrotor.reader.model.content.Catalog;
+import com.velrotor.reader.model.content.PageImageContainer;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.DownloadService;
 import com.velrotor.reader.ui.LibraryActivity;
@@ -184,5 +186,31 @@ public class SpreadActivityTest {
         idle();
         // A white page of the edition's page size
         assertEquals(catalog.getWidth(), drawn(viewer).getIntrinsicWidth());
+    }
+
+    /** The page bar open when the reader turns to landscape is still filled with the edition's pages. */
+    @Test
+    public void openPageBarKeepsItsPagesWhenTheReaderTurns() throws Exception {
+        LibraryTest.download(1001);
+        ActivityController<LibraryActivity> libraryScreen = LibraryTest.open("library", LibraryActivity.class);
+        LibraryActivity library = libraryScreen.get();
+        RecyclerView grid = LibraryTest.list(library, R.id.library_recycler_view);
+        grid.getChildAt(grid.getChildCount() - 1).findViewById(R.id.library_item_frontpage_feedback_overlay).performClick();
+        Intent opened = AppStart.nextStarted(library, 3000);
+        libraryScreen.pause().stop();
+        ActivityController<SpreadActivity> controller = Robolectric.buildActivity(SpreadActivity.class, opened).setup();
+        View galleryBar = controller.get().getFragmentManager().findFragmentById(R.id.page_bar_container).getView();
+        galleryBar.performClick();
+        idle();
+        int items = ((ImageContainerGallery) galleryBar.findViewById(R.id.pages)).getAdapter().getCount();
+        assertNotEquals(0, items);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        SpreadActivity turned = controller.recreate().get();
+        idle();
+        ImageContainerGallery gallery = (ImageContainerGallery) turned.findViewById(R.id.pages);
+        assertNotNull(gallery.getAdapter());
+        assertEquals(items, gallery.getAdapter().getCount());
+        assertEquals(1, ((PageImageContainer) gallery.getAdapter().getItem(0)).getPageNumber()[0]);
     }
 }
