@@ -35,10 +35,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
 
 import contentserver.ContentServer;
 
@@ -242,5 +246,30 @@ public class LibraryTest {
         controller.pause();
         assertEquals(1, DatabaseHelper.getDatabaseHelper().getBookmarkedArticles().size());
         assertEquals("1001-a1", DatabaseHelper.getDatabaseHelper().getBookmarkedArticles().get(0).getRefID());
+    }
+
+    /** Shortening the query below three letters while its search still runs leaves no hits and no spinner. */
+    @Test
+    public void shortenedQueryDropsTheSearchStillRunning() throws Exception {
+        download(1001, 1002);
+        LibraryActivity library = open("library", LibraryActivity.class).get();
+        final List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                queued.add(command);
+            }
+        });
+        SearchView search = (SearchView) library.findViewById(R.id.search_button_library);
+        search.setIconified(false);
+        idle();
+        search.setQuery("harbour", false);
+        search.setQuery("ha", false);
+        for (Runnable task : queued) {
+            task.run();
+        }
+        idle();
+        assertEquals(0, list(library, R.id.library_search_recycler_view).getAdapter().getItemCount());
+        assertFalse(library.findViewById(R.id.library_deleting_progress_bar).isShown());
     }
 }
