@@ -157,8 +157,9 @@ public final class DateHelper {
     cal.set(Calendar.YEAR, year);
     cal.set(Calendar.MONTH, month - 1);
     cal.set(Calendar.DAY_OF_MONTH, day);
-    // The time zone is set after the fields, so the fields are resolved in the device zone and the
-    // same instant is then shown in Copenhagen time.
+    // The fields are resolved in the device zone (getTime computes the instant) before the time
+    // zone is set, so the same instant is then shown in Copenhagen time.
+    cal.getTime();
     cal.setTimeZone(TimeZone.getTimeZone("Europe/Copenhagen"));
     return cal;
   }
