@@ -63,7 +63,7 @@ import contentserver.ContentServer;
 
 /**
  * The kiosk as the app's start opens it, over a copy of stubs/content whose editions are dated
- * today, five and six days ago.
+ * today, five and six days ago, and whose feed and playlist items are dated today and yesterday.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KioskActivityTest {
@@ -85,6 +85,10 @@ public class KioskActivityTest {
             xml = xml.replaceAll("(<catalog>100" + (3 - i) + "</catalog><published>)[-0-9]+", "$1" + day(days[i]));
         }
         write("demo/kiosk.xml", xml);
+        // The feed's and the playlist's items of the sample's last two days move along to today and yesterday.
+        for (String feed : new String[] {"rss.xml", "youtube/demo_playlist.json"}) {
+            write(feed, read(feed).replace("2026-12-14", day(0)).replace("2026-12-13", day(-1)));
+        }
         mBase = ContentServer.start(0, mContent);
         AppStart.pointAt(mBase);
         OkHttpClientFactory.getInstance().cache().evictAll();
