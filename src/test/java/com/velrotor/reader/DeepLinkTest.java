@@ -47,6 +47,10 @@ public class DeepLinkTest {
         assertEquals(LoginBuyActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(1002, ((Provisional) login.getSerializableExtra("catalog_id_key")).getCatalog());
         assertEquals(2, login.getIntExtra("com.velrotor.reader.action.PAGE_TO_OPEN_ON_START", 0));
+        // The target in the link's extras: an article ref with one slash names no page
+        screen.handleDeepLinking(new Intent(Intent.ACTION_VIEW, Uri.parse("velrotor://open"))
+                .putExtra("argument", "open").putExtra("catalog", "1002").putExtra("article", "1002/a2"));
+        assertEquals(1002, ((Provisional) AppStart.nextStarted(screen, 3000).getSerializableExtra("catalog_id_key")).getCatalog());
         User.setCredentials("reader@example.com", "secret");
         assertEquals(SpreadActivity.class.getName(), follow(screen, "velrotor://open?catalog=1002").getComponent().getClassName());
     }

@@ -376,11 +376,10 @@ public class IntentHandler {
     private void getUriTargetPageFromRefID() {
         if (uriTargetArticleRefID != null) {
             // Takes the text between the first and last slash, e.g. "abc/12/xyz" gives page "12".
-            // With one slash the start is past the end and substring throws; with no slash the
-            // page is left unchanged.
+            // With one slash or none the page is left unchanged.
             int pageStart = uriTargetArticleRefID.indexOf('/') + 1;
             int pageEnd = uriTargetArticleRefID.lastIndexOf('/');
-            if (pageStart > 0 && pageEnd > 0) {
+            if (pageStart > 0 && pageEnd >= pageStart) {
                 uriTargetPage = uriTargetArticleRefID.substring(pageStart, pageEnd);
             }
         }
