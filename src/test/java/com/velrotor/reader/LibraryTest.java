@@ -173,6 +173,14 @@ public class LibraryTest {
         search.setQuery("\"reopens after storm\"", false);
         idle();
         assertEquals(1, hits.getAdapter().getItemCount());
+        // The same hit bound again keeps its text, as does a card bound before it is laid out
+        list(library, R.id.library_search_recycler_view);
+        idle();
+        assertTrue(hits.getChildAt(0).findViewById(R.id.library_content_text).isShown());
+        RecyclerView.ViewHolder ahead = hits.getAdapter().createViewHolder(hits, hits.getAdapter().getItemViewType(0));
+        hits.getAdapter().bindViewHolder(ahead, 0);
+        idle();
+        assertEquals(View.VISIBLE, ahead.itemView.findViewById(R.id.library_content_text).getVisibility());
         search.setQuery("weather", false);
         idle();
         assertEquals(2, hits.getAdapter().getItemCount());
@@ -234,6 +242,11 @@ public class LibraryTest {
         System.out.println(shown);
         assertTrue(shown.startsWith("Morning - 13 December 2026|Weather for the week|")
                 && shown.indexOf("|Morning - 12 December 2026|Harbour reopens after storm|") > 0);
+        // A card bound before it is laid out shows its text too
+        RecyclerView.ViewHolder ahead = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
+        list.getAdapter().bindViewHolder(ahead, 0);
+        idle();
+        assertEquals(View.VISIBLE, ahead.itemView.findViewById(R.id.bookmark_content_text).getVisibility());
 
         list.getChildAt(0).findViewById(R.id.bookmark_card).performClick();
         assertEquals(DynamicArticleActivity.class.getName(), shadowOf(bookmarks).getNextStartedActivity().getComponent().getClassName());

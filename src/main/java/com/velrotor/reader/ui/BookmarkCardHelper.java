@@ -90,10 +90,10 @@ public class BookmarkCardHelper {
                     // Keeps at most 1199 characters; the end index is exclusive.
                     spannedContent = (Spanned) spannedContent.subSequence(0, maxTextSize - 1);
                 }
-                int textViewHeight = textView.getHeight();
+                // A view not laid out yet, or gone, has no height: its layout's fixed height counts
+                int textViewHeight = Math.max(textView.getHeight(), textView.getLayoutParams().height);
                 int textViewLineHeight = textView.getLineHeight();
-                // How many whole lines fit; the height is 0 before layout, so the view is then
-                // hidden instead.
+                // How many whole lines fit; with none the view is hidden instead.
                 int textViewNrOfLines = textViewHeight / textViewLineHeight;
                 if (textViewNrOfLines > 0) {
                     // Skips resetting identical text so a rebind does not relayout.

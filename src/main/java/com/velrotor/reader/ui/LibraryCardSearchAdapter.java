@@ -221,17 +221,18 @@ public class LibraryCardSearchAdapter extends RecyclerView.Adapter<LibraryCardSe
                     result = (Spanned) result.subSequence(0, MAX_TEXT_LENGTH - 1);
                 }
 
-                int viewHeight = textView.getHeight();
+                // A view not laid out yet, or gone, has no height: its layout's fixed height counts
+                int viewHeight = Math.max(textView.getHeight(), textView.getLayoutParams().height);
                 int lineHeight = textView.getLineHeight();
-                // Fits the text to the view's current height: a 300 px view with 40 px lines gives
-                // 7 lines. Before layout the height is 0, which gives 0 lines and hides the view.
+                // Fits the text to the view's height: a 300 px view with 40 px lines gives 7 lines.
                 int maxLines = viewHeight / lineHeight;
-                // Hidden when no full line fits, and also when the text equals what is already
-                // shown.
-                if (maxLines > 0 && !textView.getText().equals(result)) {
+                // Hidden when no full line fits; a text equal to what is already shown is kept.
+                if (maxLines > 0) {
                     textView.setVisibility(View.VISIBLE);
                     textView.setMaxLines(maxLines);
-                    textView.setText(result);
+                    if (!textView.getText().equals(result)) {
+                        textView.setText(result);
+                    }
                 } else {
                     textView.setVisibility(View.GONE);
                 }
