@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.SearchView;
 
 import com.velrotor.reader.fragments.helper.article.ArticleStatusHelper;
+import com.velrotor.reader.model.content.Catalog;
 import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.Authenticate;
@@ -50,9 +51,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import contentserver.ContentServer;
 
@@ -193,6 +198,37 @@ public class DynamicArticleActivityTest {
         new RemoveTemplatePackageTask("demo", DatabaseHelper.getDatabaseHelper().getCatalog("demo", 1003).getFolderId()).execute();
         teaser.performClick();
         assertTrue(shown(opened(kiosk)).startsWith("Local team wins the cup |Front page Local team wins the cup"));
+    }
+
+    /** A package whose zip breaks off is not taken as installed: the next download fetches it again. */
+    @Test
+    public void templatePackageThatBreaksOffIsFetchedAgain() throws Exception {
+        // The database outlives a test: editions 1001 and 1002 are downloaded afresh
+        for (int catalog : new int[] {1001, 1002}) {
+            Catalog stored = DatabaseHelper.getDatabaseHelper().getCatalog("demo", catalog);
+            if (stored != null) {
+                new DownloadManager().deleteDownload(stored);
+            }
+        }
+        File content = mTmp.newFolder();
+        FileUtils.copyDirectory(new File("stubs/content"), content);
+        FileUtils.writeStringToFile(new File(content, "templates/demo/default/article.html"), "<p>Evening template</p><h1>[TITLE]</h1>", "UTF-8");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        zip.putNextEntry(new ZipEntry("manifest"));
+        zip.write(FileUtils.readFileToByteArray(new File(content, "templates/demo/manifest")));
+        zip.putNextEntry(new ZipEntry("default/article.html"));
+        int cut = bytes.size() + 4;
+        zip.write(FileUtils.readFileToByteArray(new File(content, "templates/demo/default/article.html")));
+        zip.close();
+        FileUtils.writeByteArrayToFile(new File(content, "templates/cut.zip"), Arrays.copyOf(bytes.toByteArray(), cut));
+        FileUtils.writeStringToFile(new File(content, "templates/demo.json"), "{\"zip_url\":\"http://localhost:8089/templates/cut.zip\",\"hash\":\"2\"}", "UTF-8");
+        AppStart.pointAt(ContentServer.start(0, content));
+        download(1001);
+
+        FileUtils.writeStringToFile(new File(content, "templates/demo.json"), "{\"zip_url\":\"http://localhost:8089/templates/demo.zip\",\"hash\":\"2\"}", "UTF-8");
+        download(1002);
+        assertEquals("Local team wins the cup |Evening template Local team wins the cup", shown(open("1003-a1")).trim());
     }
 
     @Test

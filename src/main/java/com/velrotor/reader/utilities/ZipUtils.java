@@ -24,7 +24,8 @@ public final class ZipUtils {
 
     /**
      * Extracts every entry of the stream below destinationDir, keeping the relative paths. Entries that
-     * would land outside destinationDir are skipped. The stream is closed.
+     * would land outside destinationDir are skipped. The stream is closed. A read or write failure
+     * throws, as the archive is then only partly unpacked.
      */
     public static void unzip(InputStream in, File destinationDir) {
         ZipInputStream zip = new ZipInputStream(in);
@@ -47,7 +48,7 @@ public final class ZipUtils {
                 }
             }
         } catch (IOException e) {
-            L.e(TAG, "Unable to unzip into " + destinationDir, e);
+            throw new RuntimeException("Unable to unzip into " + destinationDir, e);
         } finally {
             Utils.closeQuietly(zip);
         }
