@@ -163,7 +163,7 @@ public abstract class BaseActivity extends AppCompatActivity
         return -1;
     }
 
-    protected int getNavDrawerItem() {
+    public int getNavDrawerItem() {
         return mNavDrawerItemId;
     }
 

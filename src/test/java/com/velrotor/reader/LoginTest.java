@@ -27,7 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Executor;
 
 import contentserver.ContentServer;
 
@@ -104,6 +107,16 @@ public class LoginTest {
         User.clearCredentials();
         BaseActivity screen = Robolectric.buildActivity(WebActivity.class).setup().get();
         View link = screen.findViewById(R.id.nav_drawer_item_link);
+        // The click does not wait for the check: with no answer yet it returns at once
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+            }
+        });
+        long clicked = System.currentTimeMillis();
+        link.performClick();
+        assertTrue(System.currentTimeMillis() - clicked < 5000);
+        AppStart.runTasksInLine();
         link.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -115,5 +128,6 @@ public class LoginTest {
         link.performClick();
         Intent page = AppStart.nextStarted(screen, 3000);
         assertEquals(string(R.string.link_to_navdrawer_item), page.getDataString());
+        assertTrue(screen.isFinishing());
     }
 }

@@ -20,11 +20,8 @@ import com.velrotor.reader.activityhelper.ValidateUser;
 import com.velrotor.reader.activityhelper.ValidationResponse;
 import com.velrotor.reader.ui.LoginBuyActivity;
 import com.velrotor.reader.utilities.ActivityUtility;
-import com.velrotor.reader.utilities.L;
 import com.velrotor.reader.utilities.NetworksUtility;
 import com.velrotor.reader.utilities.User;
-
-import java.util.concurrent.TimeUnit;
 
 /**
  * Base drawer item: reads target activity, validation and offline flags from layout attributes and
@@ -92,8 +89,9 @@ public class NavDrawerItemLayout extends LinearLayout {
     }
 
     /**
-     * Returns whether the activity was started. Validated items need a network and a successful
-     * check; otherwise a toast is shown and false is returned.
+     * Returns whether the activity was started. Validated items need a network, else a toast is
+     * shown; their check runs in the background and starts the activity itself, so they return
+     * false.
      */
     public boolean handleNavDrawerClick(BaseActivity baseActivity){
         boolean activityStarted = true;
@@ -125,11 +123,9 @@ public class NavDrawerItemLayout extends LinearLayout {
     }
 
     /**
-     * Starts validation on the thread pool, then blocks the caller for up to 10 seconds for the
-     * result; a timeout or error yields false.
+     * Starts validation on the thread pool without waiting for it; the activity is not started yet.
      */
     protected boolean executeValidateUser(){
-        boolean validated = false;
         ValidateUser mValidateUser = new ValidateUser(
                 User.getUsername(),
                 User.getPassword(),
@@ -137,26 +133,24 @@ public class NavDrawerItemLayout extends LinearLayout {
                 User.getVoucher(),
                 new ValidateUser.ValidateUserResponse() {
                     @Override public void onResponse(ValidationResponse response) {
-                        // The callback also starts the activity on success, separate from the
-                        // blocking result returned below.
+                        // The callback starts the activity on success.
                         handleValidateUserResponse(response);
                     }
                 }
         );
 
         mValidateUser.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        try {
-            ValidationResponse validationResponse = mValidateUser.get(10, TimeUnit.SECONDS);
-            validated = validationResponse.isValidationSucceeded();
-        } catch (Exception e) {
-            L.w(TAG, e.getMessage());
-        }
-        return validated;
+        return false;
     }
 
     protected void handleValidateUserResponse(ValidationResponse response){
         if (response.isValidationSucceeded()){
             startActivity();
+            // The click returned before the check, so a root item closes the screen here, as
+            // BaseActivity does
+            if (mRootActivity && mBaseActivity.getNavDrawerItem() != R.id.nav_drawer_item_start) {
+                mBaseActivity.finish();
+            }
         } else if (response.getStatus() == ValidationResponse.ValidationStatus.NONE) {
             handleValidationNoAccess();
         } else {
