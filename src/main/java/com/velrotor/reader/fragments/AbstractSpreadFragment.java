@@ -21,7 +21,10 @@ public abstract class AbstractSpreadFragment extends Fragment implements SpreadF
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        handlePossibleVisibilityChange(isVisibleToUser);
+        // Before resume the fragment does not show yet; onResume reports it then
+        if (isResumed()) {
+            handlePossibleVisibilityChange(isVisibleToUser);
+        }
     }
 
     @Override
