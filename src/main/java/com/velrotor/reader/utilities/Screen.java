@@ -44,10 +44,8 @@ public final class Screen {
         // Masking keeps only the size bits of screenLayout, dropping the long/notch and direction
         // flags.
         final int layout = config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-        // NORMAL counts as large here, so only SMALL and undefined sizes return false.
         return layout == Configuration.SCREENLAYOUT_SIZE_LARGE
-                || layout == Configuration.SCREENLAYOUT_SIZE_XLARGE
-                || layout == Configuration.SCREENLAYOUT_SIZE_NORMAL;
+                || layout == Configuration.SCREENLAYOUT_SIZE_XLARGE;
     }
 
     /**
