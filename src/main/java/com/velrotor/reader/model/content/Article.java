@@ -218,8 +218,8 @@ public class Article extends Zone implements Container, SearchResult {
         Article other = (Article) o;
 
         // Two articles are equal if either their row id or their refID matches. For example, an
-        // unsaved copy with the same refID equals the stored one.
-        return articleID == other.articleID || refID.equals(other.refID);
+        // unsaved copy (row id -1) with the same refID equals the stored one.
+        return (articleID != -1 && articleID == other.articleID) || refID.equals(other.refID);
     }
 
     // Implementing the Container interface
