@@ -126,6 +126,8 @@ public class RssYoutubeTest {
         for (int i = 0; i < 100 && !storage.doesFileExists("rss/items/rss-0002.html"); i++) {
             Thread.sleep(50); // the copies are stored by a worker thread
         }
+        // the server stays up, so the offline start's background save must not fetch the copy again
+        assertTrue(new File(mContent, "help.html").delete());
         assertTrue(storage.deleteFile("rss/items/rss-0002.html"));
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
